@@ -1,0 +1,172 @@
+package unnamed;
+
+/**
+ * Menu panel holding a label, a text field or a shop item.
+ */
+public final class MenuItem extends Panel {
+
+	public int action;
+	private int flags;
+	public ScrollingLabel label;
+	public TextField textField;
+	public ShopItem icon;
+
+	public static String textFieldValue;
+
+	public static MenuItem createTextField(String aTitle, String aPrompt, int actionFlags, int maxChars, String initialValue, boolean filterNumbers) {
+		final MenuItem tc = new MenuItem(aTitle);
+		tc.textField = new TextField(initialValue, maxChars, filterNumbers);
+		tc.addItem(tc.textField);
+
+		// Text fields always use the fixed key mask 32770, whatever actionFlags holds.
+		tc.setup(actionFlags, 32770);
+		return tc;
+	}
+
+	public static MenuItem createLabel(String title, String label, int action, int keymask, Sprite icon) {
+		final MenuItem tc = new MenuItem(title);
+		if (icon != null) {
+			tc.addItem(new ShopItem(icon));
+		}
+		tc.addItem(tc.label = new ScrollingLabel(label, 4 * 48, 1, (byte) 1));
+
+		tc.setup(action, keymask);
+		return tc;
+	}
+
+	public static MenuItem createPlain(String title, String text, int action) {
+		return createLabel(title, text, action, 24, null);
+	}
+
+	public static MenuItem createWide(String title, String text, int action) {
+		return createLabel(title, text, action, 8448, null);
+	}
+
+	/**
+	 * Label with an icon; the text is chosen from the icon's image id.
+	 * @param icon icon sprite
+	 */
+	public static MenuItem createIcon(String aTitle, Sprite icon) {
+		int strIndex;
+		// Ids below 70 map linearly into the string table (id 31 gives 199, id 40 gives 208). Ids
+		// below 31 would index below 199.
+		if (icon.imageId >= 70) {
+			if (icon.imageId == 94) {
+				strIndex = Input.isFlagSet(85) ? 195 : 194;
+			} else {
+				strIndex = Input.stringIndexFor(icon.imageId, 2);
+			}
+		} else {
+			strIndex = 199 + (icon.imageId - 31);
+		}
+		return createLabel(aTitle, Strings.get(strIndex), 512, 1, icon);
+	}
+
+	public static MenuItem createSpacer() {
+		final MenuItem tc = new MenuItem(null);
+		tc.icon = new ShopItem((byte) 8);
+		tc.addItem(tc.icon);
+
+		tc.setup(3840, 1);
+		// Side effect: building a spacer also switches the canvas mode.
+		GameCanvas.setMode(1);
+		return tc;
+	}
+
+	public static MenuItem createSimple(String action, String label) {
+		return createLabel(action, label, 512, 1, null);
+	}
+
+	public static MenuItem createSimpleAlt(String action, String label) {
+		return createLabel(action, label, 512, 1, null);
+	}
+
+	private MenuItem(String t) {
+		super((byte) 3, t);
+		isVisible = true;
+	}
+
+	// setup layout: place on screen, set keymask
+	private void setup(int action, int keyMask) {
+		this.action = action;
+		this.flags = keyMask;
+		// Layout must run first so the item's size is known before bounds are set.
+		this.layoutItems(GameCanvas.viewHeight);
+		final Widget active = findActiveDialog();
+		// While an active dialog is shown (state 1), this panel is placed below the dialog's
+		// current slide position instead of at the view top.
+		if (active != null && active.state == 1) {
+			this.setBounds(0, active.height + active.slidePos, 240, GameCanvas.viewTop + GameCanvas.viewHeight - active.slidePos);
+		} else {
+			this.setBounds(0, GameCanvas.viewTop, 240, GameCanvas.viewHeight);
+		}
+		this.state = 1;
+		this.slideTarget = 0;
+		this.canClose();
+		// set flag that UI is busy
+		Input.busy = true;
+	}
+
+	public final boolean handleKey(int key) {
+		if (!isEnabled()) {
+			return false;
+		}
+		if (key == 0) {
+			MenuScreen.menuMode = 0;
+			if (icon != null && icon.handleSelect()) {
+				return false;
+			}
+		}
+
+		// key 5 is replaced by the lowest allowed key bit
+		if (key == 5) {
+			// Only the mask bits kept by 0xfe0601f2 are considered. If none of those are set, the
+			// full key mask is used instead.
+			int mask = this.flags & 0xfe0601f2;
+			if (mask == 0) {
+				mask = this.flags;
+			}
+			key = DrawUtil.lowestBitIndex(mask);
+		}
+		// keep the text field's value
+		if (textField != null && key == 15) {
+			// The value is stored statically before the action is posted, so the handler can read
+			// it after this item closes.
+			textFieldValue = textField.getText();
+		}
+		if (action == 4608 && key == 13) {
+			ListNode.clear();
+		}
+		if (action == 4608 && key == 8) {
+			new MenuScreen(121);
+		}
+
+		// The item is marked closed before posting action plus key. The action is then reset to
+		// 256, so a repeat key press does not post the original action again.
+		state = 0;
+		GameCanvas.postAction(action + key);
+		this.action = 256;
+		GameCanvas.refreshMenus();
+		GameCanvas.requestRedraw();
+		return true;
+	}
+
+	public final void update() {
+		super.update();
+		// Child items only tick once sliding has finished.
+		if (this.slideTarget == slidePos) {
+			for (Base item = this.firstItem; item != null; item = item.next) {
+				item.tick();
+			}
+		}
+	}
+
+	public final boolean canClose() {
+		if (state == 0) {
+			return false;
+		}
+		this.setKeyMask(flags);
+		return true;
+	}
+
+}

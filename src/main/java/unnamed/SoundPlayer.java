@@ -1,0 +1,298 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays one sound at a time through currentPlayer and answers the player events that report when
+ * the audio device is lost, regained, or a clip ends.
+ */
+public final class SoundPlayer implements PlayerListener {
+    public static boolean enabled = true;
+    private static SoundPlayer instance;
+    private static boolean pending = false;
+    private static long resumeTime = 0;
+
+    private static short[] playerIndexMap;
+
+    private static Player[] players;
+    private static int[] dataOffsets;
+    private static short[] mimeTypeIndex;
+    private static short count;
+    private static boolean musicOn = false;
+    private static boolean sfxOn = false;
+    private static int loopCount1 = 60;
+    private static int loopCount2 = 60;
+    private static byte[] types;
+    private static boolean[] loopFlags;
+    private static int playingIndex = -1;
+    private static int watchedIndex = -1;
+    private static final String[] mimeTypes = {
+        "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi",
+        "audio/x-tone-seq", "audio/amr", "audio/x-smaf", "audio/qcelp",
+        "audio/x-pmd"
+    };
+    private static long[] retryTimes;
+    private static Player currentPlayer = null;
+
+    private SoundPlayer() { instance = this; }
+
+    /**
+     * Remembers that playback was cut off, so that resumeAfterDelay can restart the looping sound
+     * once the device is back.
+     */
+    private static void onDeviceUnavailable() {
+        enabled = false;
+        pending = true;
+    }
+
+    private static void onDeviceAvailable() {
+        // resumeAfterDelay waits until more than one second after the device comes back before it
+        // restarts anything.
+        resumeTime = System.currentTimeMillis() + 1000L;
+        enabled = true;
+
+        for (int i = 0; i < count; ++i) {
+            int idx = mapIndex(i);
+            if (players[idx] == null) continue;
+            try {
+                players[idx].prefetch();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private static boolean isResumeDue() {
+        if (!enabled) return false;
+        long now = System.currentTimeMillis();
+        return now > resumeTime;
+    }
+
+    private static void stopCurrent() {
+        releaseCurrent();
+    }
+
+    /**
+     * Acts only when the sound playing now has the given type. Passing true stops it, and passing
+     * false replays it, but only if it was looping.
+     */
+    private static void restartIfLooping(boolean stop, byte type) {
+        if (playingIndex < 0 || type != types[playingIndex]) return;
+        if (stop) {
+            stopCurrent();
+        } else if (loopFlags[playingIndex]) {
+            // Type 2 uses loopCount2 and type 1 uses loopCount1. playWith receives this value but
+            // does not read it.
+            int loopCount = (type == 2) ? loopCount2 : (type == 1) ? loopCount1 : 0;
+            playWith(playingIndex, true, false, type, loopCount);
+        }
+    }
+
+    public static void setMusicOn(boolean on) {
+        if (musicOn != on) {
+            musicOn = on;
+            restartIfLooping(on, (byte) 1);
+        }
+    }
+
+    public static void setSfxOn(boolean on) {
+        if (sfxOn != on) {
+            sfxOn = on;
+            restartIfLooping(on, (byte) 2);
+        }
+    }
+
+    public static void stopAll() {
+        // Each pass releases the same currentPlayer, so after the first pass the loop does nothing
+        // more.
+        for (int i = 0; i < count; ++i) stopCurrent();
+        watchedIndex = -1;
+        playingIndex = -1;
+    }
+
+    public final synchronized void playerUpdate(Player player, String event, Object data) {
+        if (event.equals("deviceUnavailable")) {
+            onDeviceUnavailable();
+            return;
+        }
+        if (event.equals("deviceAvailable")) {
+            onDeviceAvailable();
+            return;
+        }
+        // Only the sound recorded in watchedIndex is followed. When a clip that does not loop
+        // reaches its end, that player is released.
+        if (watchedIndex >= 0 && event.equals("endOfMedia")) {
+            int idx = mapIndex(watchedIndex);
+            if (player == players[idx] && !loopFlags[watchedIndex]) {
+                stopCurrent();
+            }
+        }
+    }
+
+    private static synchronized void playWith(int i, boolean loop, boolean bumpGen, byte type, int loopCount) {
+        // Nothing starts unless GameCanvas.paused2 is set. The bumpGen and loopCount parameters
+        // are not read.
+        if (!GameCanvas.paused2) return;
+        startPlayer(i, loop, type);
+    }
+
+    private static synchronized void stopOne(int i) {
+        stopCurrent();
+    }
+
+    /**
+     * The previous player is released first, so at most one Player is open at any time. If
+     * building or starting the new one fails, the error is swallowed, but the sound is still
+     * recorded as playing.
+     */
+    private static synchronized void startPlayer(int i, boolean loop, byte type) {
+        releaseCurrent();
+        Player p = null;
+        currentPlayer = p = buildPlayer(i);
+        try {
+            p.realize();
+            p.prefetch();
+            p.setMediaTime(0L);
+            // A loop count of -1 makes the player repeat without end.
+            if (loop) p.setLoopCount(-1);
+            p.start();
+        } catch (Exception ignored) {
+        }
+        loopFlags[i] = loop;
+        types[i] = type;
+        playingIndex = i;
+    }
+
+    private static synchronized void releaseCurrent() {
+        Player p;
+        if ((p = currentPlayer) == null) return;
+        try {
+            p.stop();
+            p.deallocate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // close runs even when stop or deallocate throws, so the native player is always freed.
+        p.close();
+        currentPlayer = null;
+    }
+
+    /**
+     * Stream layout: an unsigned short count, then that many short slot indices; then an unsigned
+     * short slot count, and for each slot an unsigned short data offset followed by an unsigned
+     * byte MIME index.
+     */
+    public static void load(DataInputStream dis) throws IOException {
+        count = (short) dis.readUnsignedShort();
+        playerIndexMap = new short[count];
+        retryTimes = new long[count];
+        for (int i = 0; i < count; ++i) {
+            playerIndexMap[i] = dis.readShort();
+            retryTimes[i] = 0;
+        }
+
+        int n;
+        dataOffsets = new int[n = dis.readUnsignedShort()];
+        mimeTypeIndex = new short[n];
+        for (int i = 0; i < n; ++i) {
+            dataOffsets[i] = dis.readUnsignedShort();
+            mimeTypeIndex[i] = (short) dis.readUnsignedByte();
+        }
+        players = new Player[n];
+        types = new byte[count];
+        loopFlags = new boolean[count];
+        // The constructor stores itself in instance, which later becomes the listener for players
+        // built by createPlayer.
+        new SoundPlayer();
+    }
+
+    /**
+     * Builds a player only the first time a slot is used and reuses it after that. On failure the
+     * slot stays null.
+     */
+    private static final void createPlayer(int i) {
+        int p = mapIndex(i);
+        if (players[p] != null) return;
+        try {
+            if (!AppLoader.useByteArrays()) {
+                players[p] = Manager.createPlayer(
+                    AppLoader.openStream(dataOffsets[p]), mimeTypes[mimeTypeIndex[p]]);
+            } else {
+                players[p] = Manager.createPlayer(
+                    new ByteArrayInputStream(AppLoader.readBytes(dataOffsets[p])),
+                    mimeTypes[mimeTypeIndex[p]]);
+            }
+            players[p].realize();
+            players[p].addPlayerListener(instance);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Unlike createPlayer, this always returns a fresh, unshared player with no listener attached.
+     * It returns null if creation fails.
+     */
+    private static final Player buildPlayer(int i) {
+        Player p = null;
+        int q = mapIndex(i);
+        try {
+            if (!AppLoader.useByteArrays()) {
+                p = Manager.createPlayer(
+                    AppLoader.openStream(dataOffsets[q]), mimeTypes[mimeTypeIndex[q]]);
+            } else {
+                p = Manager.createPlayer(
+                    new ByteArrayInputStream(AppLoader.readBytes(dataOffsets[q])),
+                    mimeTypes[mimeTypeIndex[q]]);
+            }
+            p.realize();
+        } catch (Exception ignored) {
+        }
+        return p;
+    }
+
+    public static void prefetchIfSingle() {
+        // Prefetching happens only when the table holds exactly one slot.
+        if (players.length == 1) prefetchPlayer(0);
+    }
+
+    private static synchronized void prefetchPlayer(int i) {
+        createPlayer(i);
+        try {
+            players[mapIndex(i)].prefetch();
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Maps a sound id to its slot in the player table; -1 for negative ids.
+    private static final int mapIndex(int i) {
+        if (i < 0) return -1;
+        short q;
+        return q = playerIndexMap[i];
+    }
+
+    public static void stopAndReset() { stopAll(); }
+
+    public static void stopEach() { for (int i = 0; i < count; ++i) stopOne(i); }
+
+    public static void resumeAfterDelay() {
+        // pending is cleared before the replay, so each loss of the device leads to at most one
+        // restart.
+        if (pending && isResumeDue()) {
+            pending = false;
+            if (watchedIndex >= 0 && loopFlags[watchedIndex]) {
+                byte type = types[watchedIndex];
+                int loopCount = (type == 2) ? loopCount2 : (type == 1) ? loopCount1 : 0;
+                playWith(watchedIndex, loopFlags[watchedIndex], false, type, loopCount);
+            }
+        }
+    }
+
+    public static void playSound(int i, boolean loop) {
+        playWith(i, loop, musicOn, (byte) 1, loopCount1);
+    }
+}
