@@ -17,7 +17,7 @@ public final class DrawUtil {
     public static int nextRandom(int bound) {
         // Math.abs(Integer.MIN_VALUE) stays negative, so on that one input the result can be
         // negative.
-        return Math.abs(Input.nextInt()) % bound;
+        return Math.abs(rng.nextInt()) % bound;
     }
 
     public static int clamp(int min, int value, int max) {
@@ -292,10 +292,10 @@ public final class DrawUtil {
         int angle = degrees % 360;
         // Uses a quarter-wave table indexed 0 to 90 and mirrors it into the other quadrants. A
         // negative degrees value gives a negative index.
-        if (angle <= 90) return Tables.prefixSums[angle];
-        if (angle <= 180) return Tables.prefixSums[180 - angle];
-        if (angle <= 270) return -Tables.prefixSums[angle - 180];
-        return -Tables.prefixSums[360 - angle];
+        if (angle <= 90) return Tables.GLYPH_TABLE_PREFIX_SUMS[angle];
+        if (angle <= 180) return Tables.GLYPH_TABLE_PREFIX_SUMS[180 - angle];
+        if (angle <= 270) return -Tables.GLYPH_TABLE_PREFIX_SUMS[angle - 180];
+        return -Tables.GLYPH_TABLE_PREFIX_SUMS[360 - angle];
     }
 
     public static int cosDegrees(int degrees) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.DataOutputStream;
 
+import vallevel.Framework;
+
 public final class GameCanvas extends InputHandler {
     private static int keySequence; // typed key sequence, 4 bits per key
     public static long lastUpdate; // time of last key press (ms)
@@ -42,9 +44,9 @@ public final class GameCanvas extends InputHandler {
     public final void onTick() {
         display = new Widget();
         this.started = false;
-        GameScreen.pendingDialog = null;
-        lineHeight = Graphics.getFontHeight(0);
-        fontHeight = Graphics.getFontHeight(1);
+        GameScreen.statusLines = null;
+        lineHeight = Graphics.fontHeight(0);
+        fontHeight = Graphics.fontHeight(1);
         paused2 = false;
         applySound();
         Sprite.reset();
@@ -53,8 +55,8 @@ public final class GameCanvas extends InputHandler {
 
     /** Save game state. */
     public final void onPause() {
-        if (GameScreen.activeRoot != null) {
-            GameScreen.clearCache();
+        if (GameScreen.player != null) {
+            GameScreen.clearAllText();
             GameScreen.saveLevel();
             GameScreen.saveGame();
         }
@@ -80,7 +82,7 @@ public final class GameCanvas extends InputHandler {
                 if (code > 0) {
                     Graphics.setMark(code, -1);
                 } else {
-                    AppLoader.open(Math.abs(code), null);
+                    AppLoader.writeRecord(Math.abs(code), null);
                 }
             }
             return 0;
@@ -104,7 +106,7 @@ public final class GameCanvas extends InputHandler {
         // Any error in the frame update is swallowed, so frameCount is not advanced for a failed
         // frame.
         try {
-            loadAverage = Math.abs(Input.sample());
+            loadAverage = Math.abs(DrawUtil.rng.nextInt());
             if (hasQueue) {
                 drainQueue();
             }
@@ -147,13 +149,13 @@ public final class GameCanvas extends InputHandler {
                 g.clipRect(0, 0, 240, 320);
                 String text = Strings.get(385);
                 int pad = DrawUtil.getRowHeight(0);
-                int w = pad * 2 + Graphics.getStringWidth(0, text);
+                int w = pad * 2 + Graphics.stringWidth(0, text);
                 int h = lineHeight + pad * 2;
                 int x = (240 - w) / 2;
                 int y = (320 - h) / 2;
                 DrawUtil.drawFrame(g, x, y, w, h, 0);
                 g.setFont(0);
-                g.anchor = 1;
+                g.textStyle = 1;
                 g.drawString(text, x + pad, y + pad, 20);
 
                 return;
@@ -178,8 +180,8 @@ public final class GameCanvas extends InputHandler {
         // other pair returns unchanged.
         if (target == 1860) {
             if (paletteId == 1) {
-                from = Tables.paletteLight;
-                to = Tables.paletteDark;
+                from = Tables.primaryColors;
+                to = Tables.secondaryColors;
             }
         } else if (target == 1862) {
             if (paletteId == 2) {
@@ -215,7 +217,7 @@ public final class GameCanvas extends InputHandler {
     public final boolean isBlocked(Graphics g) {
         if (g != null) {
             g.color = 0x800060;
-            g.style = 1;
+            g.textStyle = 1;
             g.fillRect(0, 0, 240, 320);
             g.setFont(0);
             DrawUtil.drawWrappedText(g, Strings.get(140), 120, 160, 0, 230, 3);
@@ -226,7 +228,7 @@ public final class GameCanvas extends InputHandler {
     /** Start screen 0 when no panel 5 and no active root exist, then reset input state. */
     public final void onEnd() {
         try {
-            if (display.findPanel(5) == null && GameScreen.activeRoot == null) {
+            if (display.find(5) == null && GameScreen.player == null) {
                 setScreen(0);
             }
             dropExpired();
@@ -330,13 +332,13 @@ public final class GameCanvas extends InputHandler {
                 showMessage("burrow ability is " + toggleText(GameScreen.isFlag(0)));
             } else if (matchKey12(2708)) {
                 // Set fire level from charge.
-                Sprite.fireLevel = 500 * GameScreen.charge / 64;
+                Sprite.fireLevel = 500 * GameScreen.power / 64;
                 showMessage("hamster has FIRE!!!");
             } else if (matchKey12(2713)) {
                 if (GameScreen.unlockedStage > 0) {
                     GameScreen.stage = Math.max(GameScreen.stage, GameScreen.unlockedStage);
-                    GameScreen.handleCommand(-254);
-                } else if (GameScreen.mode == 1 && Sprite.mainSprite != null) {
+                    GameScreen.setEntry(-254);
+                } else if (GameScreen.cursorMode == 1 && Sprite.mainSprite != null) {
                     Sprite.mainSprite.restart();
                 }
             }
@@ -460,14 +462,14 @@ public final class GameCanvas extends InputHandler {
             return;
         }
         int pad = DrawUtil.getRowHeight(3);
-        int w = pad * 2 + Graphics.getStringWidth(1, message);
-        int h = Graphics.getFontHeight(1) + pad * 2;
+        int w = pad * 2 + Graphics.stringWidth(1, message);
+        int h = Graphics.fontHeight(1) + pad * 2;
         int x = (240 - w) / 2;
         int y = (320 - h) / 2;
         DrawUtil.drawFrame(g, x, y, w, h, 3);
         g.clipOffset = 0;
         g.setFont(1);
-        g.anchor = 2;
+        g.textStyle = 2;
         y += pad;
         y += Graphics.getLineGap(1);
         g.drawString(message, x + w / 2, y, 17);
@@ -482,6 +484,17 @@ public final class GameCanvas extends InputHandler {
     /** Forward to SoundPlayer.playSound, flagging whether the id is 0. */
     public static void setScreen(int screenId) {
         SoundPlayer.playSound(screenId, screenId == 0);
+    }
+
+    /** Leaves play for the title world, behind the dialog just opened. */
+    public static void exitToMenu() {
+        GameScreen.saveAndClose();
+        GameScreen.enterScreen(0, true);
+    }
+
+    /** Paints a frame now rather than at the next update. */
+    public static void requestRedraw() {
+        Framework.canvas.refresh();
     }
 
     /** Apply sound enable flags from pause state. */

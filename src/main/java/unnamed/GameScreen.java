@@ -106,6 +106,10 @@ public final class GameScreen extends Widget {
     public static Sprite probeSkip;
     public static boolean probeEdit;
     public static int loadedState;
+    public static int stage;
+    public static boolean immortal;
+    public static int unlockedStage;
+    public static int maxStage;
 
     public GameScreen() {
         super((byte) 0);
@@ -221,24 +225,24 @@ public final class GameScreen extends Widget {
             // Each screen has four transition entries: packed cells, tile set, preset table (-1
             // for none), and variant.
             int var2 = 4 * screen;
-            cells = AppLoader.unpack(Tables.transitions[var2 + 0]);
+            cells = AppLoader.unpack(Tables.levelPairs[var2 + 0]);
             short var3;
-            presets = (var3 = Tables.transitions[var2 + 2]) != -1 ? CharWidthTable.widths[var3] : null;
-            short var4 = Tables.transitions[var2 + 1];
-            tileKinds = Tables.widthTable[var4];
-            variant = Tables.transitions[var2 + 3];
+            presets = (var3 = Tables.levelPairs[var2 + 2]) != -1 ? CharWidthTable.widths[var3] : null;
+            short var4 = Tables.levelPairs[var2 + 1];
+            tileKinds = Tables.widthTables[var4];
+            variant = Tables.levelPairs[var2 + 3];
             // Each tile set has eight code entries: base image, tile range, kind range, two
             // parameters, and style.
             int var5 = 8 * var4;
-            tileA = tileB = Tables.codeTable[var5 + 0];
+            tileA = tileB = Tables.frameData[var5 + 0];
             cellSize = Graphics.imageWidth(tileA);
-            minTile = Tables.codeTable[var5 + 1];
-            maxTile = Tables.codeTable[var5 + 2];
-            minKind = Tables.codeTable[var5 + 3];
-            maxKind = Tables.codeTable[var5 + 4];
-            paramP = Tables.codeTable[var5 + 5];
-            paramQ = Tables.codeTable[var5 + 6];
-            styleIndex = Tables.codeTable[var5 + 7];
+            minTile = Tables.frameData[var5 + 1];
+            maxTile = Tables.frameData[var5 + 2];
+            minKind = Tables.frameData[var5 + 3];
+            maxKind = Tables.frameData[var5 + 4];
+            paramP = Tables.frameData[var5 + 5];
+            paramQ = Tables.frameData[var5 + 6];
+            styleIndex = Tables.frameData[var5 + 7];
             mapWidth = cells[0];
             mapHeight = cells[1];
             // The first two unpacked bytes are the width and height. The rest shifts down by 2 and
@@ -255,7 +259,7 @@ public final class GameScreen extends Widget {
                 int var8;
                 // Style entries come in groups of seven. Image slot 5 of each of the three stripes
                 // is queued when positive.
-                if ((var8 = Tables.frameData[styleIndex + (7 * var7 + 5)]) > 0) {
+                if ((var8 = Tables.layoutData[styleIndex + (7 * var7 + 5)]) > 0) {
                     GameCanvas.queueKey(var8);
                 }
             }
@@ -412,7 +416,7 @@ public final class GameScreen extends Widget {
                         if ((var12 != 2 || screen == -1) && var13 != 0) {
                             int var14 = (var4 - camX / cellSize) * cellSize - camX % cellSize;
                             paintBackground(var1);
-                            var1.fontMode = -1;
+                            var1.textStyle = -1;
                             int var15 = (var6 - camY / cellSize) * cellSize - camY % cellSize;
 
                             for(int var16 = var6; var16 <= var7; ++var16) {
@@ -468,8 +472,8 @@ public final class GameScreen extends Widget {
             DrawUtil.clearScreen(var1);
             int var22 = GameCanvas.frameCount / 2 % 3;
             if (screen == -1 && cursorMode == 1) {
-                paintCursor(var1, busy);
-                if (!busy) {
+                paintCursor(var1, displayBlocked);
+                if (!displayBlocked) {
                     if (camX > 0) {
                         var1.drawImage(1087, 5 - var22, 160, 6);
                     }
@@ -487,8 +491,8 @@ public final class GameScreen extends Widget {
                     }
                 }
             } else if (screen == -1 && cursorMode == 2) {
-                paintCursor(var1, busy);
-                if (!busy && pageList.size() > 1) {
+                paintCursor(var1, displayBlocked);
+                if (!displayBlocked && pageList.size() > 1) {
                     var1.drawImage(1087, 5 - var22, 160, 6);
                     var1.drawImage(1088, 235 + var22, 160, 10);
                 }
@@ -511,7 +515,7 @@ public final class GameScreen extends Widget {
     }
 
     private static void drawText(Graphics var0, String var1, int var2, int var3, int var4) {
-        var0.drawText(var1, var2, var3, var4);
+        var0.drawString(var1, var2, var3, var4);
     }
 
     private void paintCounters(Graphics var1) {
@@ -525,7 +529,7 @@ public final class GameScreen extends Widget {
 
         int var2 = GameCanvas.lineHeight;
         var1.setFont(0);
-        var1.fontMode = 0;
+        var1.textStyle = 0;
         if (screen == 1) {
             return;
         }
@@ -538,7 +542,7 @@ public final class GameScreen extends Widget {
             return;
         }
 
-        if (busy) {
+        if (displayBlocked) {
             return;
         }
 
@@ -732,7 +736,7 @@ public final class GameScreen extends Widget {
                 setScroll(focusSprite.posX, focusSprite.posY);
             }
 
-            if (focusSprite == player && !busy && GameCanvas.frameDelta > 100L && fadeImage == null) {
+            if (focusSprite == player && !displayBlocked && GameCanvas.frameDelta > 100L && fadeImage == null) {
                 player.interact();
             }
         }
@@ -743,7 +747,7 @@ public final class GameScreen extends Widget {
 
         viewTargetX = DrawUtil.stepToward(viewTargetX, scrollX, 100);
         viewTargetY = DrawUtil.stepToward(viewTargetY, scrollY, 100);
-        if (busy && screen != 0) {
+        if (displayBlocked && screen != 0) {
             return;
         }
 
@@ -773,7 +777,7 @@ public final class GameScreen extends Widget {
             String var2 = Strings.get(375);
             MenuItem.createLabel(Strings.get(374), var2, 3584, 1, null);
             if (DemoManager.demoEnabled && !DemoManager.usePlayLimit) {
-                DemoManager.notifyLevelDone();
+                DemoManager.haltTiming();
             }
 
             GameCanvas.setScreen(2);
@@ -891,10 +895,10 @@ public final class GameScreen extends Widget {
                                             break;
                                         }
 
-                                        if (var12 >= 0 && var12 < Tables.patternRows.length) {
-                                            var13 = Tables.patternRows[var12];
+                                        if (var12 >= 0 && var12 < Tables.rectLists.length) {
+                                            var13 = Tables.rectLists[var12];
                                         } else {
-                                            var13 = Tables.blankRow;
+                                            var13 = Tables.emptyBytes;
                                         }
                                     } else {
                                         switch(probeMode) {
@@ -1068,7 +1072,7 @@ public final class GameScreen extends Widget {
     }
 
     public final boolean handleBack() {
-        if (busy) {
+        if (displayBlocked) {
             return false;
         }
 
@@ -1080,11 +1084,11 @@ public final class GameScreen extends Widget {
         }
 
         if (screen == -1) {
-            if (cursorMode == 2 && DrawUtil.isPressed()) {
+            if (cursorMode == 2 && DrawUtil.readDirection()) {
                 cyclePlacement(DrawUtil.dirX);
             }
 
-            if (cursorMode == 1 && DrawUtil.isPressed()) {
+            if (cursorMode == 1 && DrawUtil.readDirection()) {
                 if (selectedPage != null) {
                     cursorX += DrawUtil.dirX;
                     cursorY += DrawUtil.dirY;
@@ -1105,14 +1109,14 @@ public final class GameScreen extends Widget {
             canClose();
         }
 
-        if ((screen != -1 || cursorMode == 0) && player != null && focusSprite == player && !busy) {
+        if ((screen != -1 || cursorMode == 0) && player != null && focusSprite == player && !displayBlocked) {
             player.interact();
         }
 
         return true;
     }
 
-    public final boolean handleCommand(int var1) {
+    public final boolean handleKey(int var1) {
         GameCanvas.processQueue();
         if (state == 1) {
             return false;
@@ -1157,7 +1161,7 @@ public final class GameScreen extends Widget {
             // With no coins collected, the game restarts from the title. Otherwise the player
             // respawns on screen 1.
             if (coins == 0) {
-                AppLoader.fetch(170, null);
+                AppLoader.writeRecord(170, null);
                 resetGameState();
                 enterScreen(0, true);
                 new MenuScreen(120);
@@ -1452,13 +1456,13 @@ public final class GameScreen extends Widget {
     private static void drawStripe(Graphics var0, int var1, int var2) {
         int var3;
         // A non-positive image at offset 5 hides this stripe.
-        if ((var3 = Tables.frameData[var2 + 5]) <= 0) {
+        if ((var3 = Tables.layoutData[var2 + 5]) <= 0) {
             return;
         }
 
         int var4 = Graphics.imageHeight(var3);
-        int var5 = Tables.frameData[var2 + 4];
-        int var6 = Tables.frameData[var2 + 0];
+        int var5 = Tables.layoutData[var2 + 4];
+        int var6 = Tables.layoutData[var2 + 0];
         int var7;
         if (var5 == -1) {
             var7 = 320 - var4;
@@ -1469,22 +1473,22 @@ public final class GameScreen extends Widget {
         }
 
         int var8;
-        if ((var8 = Tables.frameData[var2 + 2]) != -1) {
+        if ((var8 = Tables.layoutData[var2 + 2]) != -1) {
             var0.color = var8;
             var0.fillRect(0, 0, 240, var7 - 0);
         }
 
-        int var9 = Graphics.imageWidth(var3) + Tables.frameData[var2 + 6];
+        int var9 = Graphics.imageWidth(var3) + Tables.layoutData[var2 + 6];
 
         // Horizontal scroll is divided by the stripe's speed factor and wrapped by the image width
         // plus spacing, giving the parallax.
-        for(int var10 = 0 - var1 / Tables.frameData[var2 + 1] % var9; var10 < 240; var10 += var9) {
+        for(int var10 = 0 - var1 / Tables.layoutData[var2 + 1] % var9; var10 < 240; var10 += var9) {
             var0.drawImage(var3, var10, var7, 20);
         }
 
         int var11;
         int var12;
-        if ((var11 = Tables.frameData[var2 + 3]) != -1 && (var12 = var7 + var4) < 320) {
+        if ((var11 = Tables.layoutData[var2 + 3]) != -1 && (var12 = var7 + var4) < 320) {
             var0.color = var11;
             var0.fillRect(0, var12, 240, 320 - var12);
         }
@@ -1492,8 +1496,8 @@ public final class GameScreen extends Widget {
     }
 
     private static void drawSky(Graphics var0, int var1) {
-        if (styleIndex < 0 || Tables.frameData[styleIndex + 5] == 0) {
-            var0.color = styleIndex >= 0 ? Tables.frameData[styleIndex + 21] : 0;
+        if (styleIndex < 0 || Tables.layoutData[styleIndex + 5] == 0) {
+            var0.color = styleIndex >= 0 ? Tables.layoutData[styleIndex + 21] : 0;
             var0.fillRect(0, 0, 240, 320);
             return;
         }
@@ -1552,7 +1556,7 @@ public final class GameScreen extends Widget {
             var1 = (320 - statusHeight) / 2 + statusPad / 2;
             var2 = GameCanvas.lineHeight + statusPad;
             var3 = 0;
-            var0.fontMode = 0;
+            var0.textStyle = 0;
             // Using elapsed ticks as the character budget reveals centered text as it goes. Boxed
             // text uses a large budget and is shown all at once.
             var4 = statusElapsed;
@@ -1564,16 +1568,16 @@ public final class GameScreen extends Widget {
             var1 = var6 + DrawUtil.getRowHeight(3);
             var2 = GameCanvas.fontHeight;
             var3 = 1;
-            var0.fontMode = 2;
+            var0.textStyle = 2;
             var4 = 99999;
         }
 
         var0.setFont(var3);
-        int var7 = var1 + Graphics.lineHeight(var3);
+        int var7 = var1 + Graphics.getLineGap(var3);
 
         // centered text is revealed one character per tick
         for(int var8 = 0; var8 < statusLines.length && var4 > 0; ++var8) {
-            int var9 = (240 - Graphics.textWidth(var3, statusLines[var8])) / 2;
+            int var9 = (240 - Graphics.stringWidth(var3, statusLines[var8])) / 2;
             int var10 = statusLines[var8].length();
             var0.drawSubstring(statusLines[var8], 0, Math.min(var4, var10), var9, var7, 20);
             var4 -= var10;
@@ -1866,7 +1870,7 @@ public final class GameScreen extends Widget {
     }
 
     private static void drawCellGlyphs(Graphics var0, int var1, int var2, int var3, int var4, int var5) {
-        byte[] var6 = Tables.cellOffsets[var3];
+        byte[] var6 = Tables.cornerIndices[var3];
         int var7 = cellSize / 2;
         int var8 = 0;
 
@@ -2529,7 +2533,7 @@ public final class GameScreen extends Widget {
     }
 
     public static void resetGameState() {
-        AppLoader.fetch(167, null);
+        AppLoader.writeRecord(167, null);
 
         // Slots 168 to 204 cover the edit map (168) and one slot per screen, from 169 + (screen -
         // 1). Queuing their negatives here comes before the -9999 marker.
@@ -2586,9 +2590,9 @@ public final class GameScreen extends Widget {
         int var3 = GameCanvas.lineHeight;
         DrawUtil.fillTiled(var0, var1, 0, 0, 240, var3, 0, 0);
         DrawUtil.clearScreen(var0);
-        var0.fontMode = 0;
+        var0.textStyle = 0;
         var0.setFont(0);
-        var0.drawText(Strings.get(var2), 120, 0, 17);
+        var0.drawString(Strings.get(var2), 120, 0, 17);
         var0.color = 13041831;
         var0.fillRect(0, var3++, 240, 1);
         var0.color = 16737474;
@@ -2723,7 +2727,7 @@ public final class GameScreen extends Widget {
         // Each key from 70 upward owns three consecutive entries in pairTable. For example, key 72
         // with index 1 reads entry (72-70)*3+1 = 7. An index outside the table gives 0.
         int var2 = (var0 - 70) * 3 + var1;
-        return var2 >= 0 && var2 < Tables.pairTable.length ? Tables.pairTable[var2] : 0;
+        return var2 >= 0 && var2 < Tables.idTriples.length ? Tables.idTriples[var2] : 0;
     }
 
     private static Placement selectedPlacement() {
@@ -2800,22 +2804,22 @@ public final class GameScreen extends Widget {
             case 0:
             case 2:
                 if (var0 == 0) {
-                    return Tables.shiftA;
+                    return Tables.stripRects;
                 }
                 break;
             case 1:
             case 3:
                 if (var0 == 0) {
-                    return Tables.shiftB;
+                    return Tables.cellRects;
                 }
                 break;
             case 8:
                 if (var0 == 0) {
-                    return Tables.shiftC;
+                    return Tables.iconRect;
                 }
                 break;
             case 9:
-                return Tables.shiftC;
+                return Tables.iconRect;
             default:
                 break;
         }

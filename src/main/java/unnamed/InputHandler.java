@@ -233,7 +233,7 @@ public abstract class InputHandler {
 	}
 
 	public void copyBytes(byte[] dest, int offset, int size, int unused, int resourceId) {
-		byte[] src = AppLoader.readResource(resourceId);
+		byte[] src = AppLoader.readRecord(resourceId);
 		System.arraycopy(src, 0, dest, offset, Math.min(src.length, size));
 	}
 }

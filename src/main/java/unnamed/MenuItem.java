@@ -50,14 +50,14 @@ public final class MenuItem extends Panel {
 		int strIndex;
 		// Ids below 70 map linearly into the string table (id 31 gives 199, id 40 gives 208). Ids
 		// below 31 would index below 199.
-		if (icon.imageId >= 70) {
-			if (icon.imageId == 94) {
-				strIndex = Input.isFlagSet(85) ? 195 : 194;
+		if (icon.key >= 70) {
+			if (icon.key == 94) {
+				strIndex = GameScreen.isUnlocked(85) ? 195 : 194;
 			} else {
-				strIndex = Input.stringIndexFor(icon.imageId, 2);
+				strIndex = GameScreen.lookupCode(icon.key, 2);
 			}
 		} else {
-			strIndex = 199 + (icon.imageId - 31);
+			strIndex = 199 + (icon.key - 31);
 		}
 		return createLabel(aTitle, Strings.get(strIndex), 512, 1, icon);
 	}
@@ -68,8 +68,8 @@ public final class MenuItem extends Panel {
 		tc.addItem(tc.icon);
 
 		tc.setup(3840, 1);
-		// Side effect: building a spacer also switches the canvas mode.
-		GameCanvas.setMode(1);
+		// Side effect: building a spacer also plays sound 1.
+		GameCanvas.setScreen(1);
 		return tc;
 	}
 
@@ -83,7 +83,7 @@ public final class MenuItem extends Panel {
 
 	private MenuItem(String t) {
 		super((byte) 3, t);
-		isVisible = true;
+		hidden = false;
 	}
 
 	// setup layout: place on screen, set keymask
@@ -91,29 +91,29 @@ public final class MenuItem extends Panel {
 		this.action = action;
 		this.flags = keyMask;
 		// Layout must run first so the item's size is known before bounds are set.
-		this.layoutItems(GameCanvas.viewHeight);
+		this.layoutItems(GameCanvas.panelHeight);
 		final Widget active = findActiveDialog();
 		// While an active dialog is shown (state 1), this panel is placed below the dialog's
 		// current slide position instead of at the view top.
 		if (active != null && active.state == 1) {
-			this.setBounds(0, active.height + active.slidePos, 240, GameCanvas.viewTop + GameCanvas.viewHeight - active.slidePos);
+			this.setBounds(0, active.height + active.posY, 240, GameCanvas.padding + GameCanvas.panelHeight - active.posY);
 		} else {
-			this.setBounds(0, GameCanvas.viewTop, 240, GameCanvas.viewHeight);
+			this.setBounds(0, GameCanvas.padding, 240, GameCanvas.panelHeight);
 		}
 		this.state = 1;
-		this.slideTarget = 0;
+		this.offset = 0;
 		this.canClose();
 		// set flag that UI is busy
-		Input.busy = true;
+		displayBlocked = true;
 	}
 
 	public final boolean handleKey(int key) {
-		if (!isEnabled()) {
+		if (!isShown()) {
 			return false;
 		}
 		if (key == 0) {
 			MenuScreen.menuMode = 0;
-			if (icon != null && icon.handleSelect()) {
+			if (icon != null && icon.collect()) {
 				return false;
 			}
 		}
@@ -135,7 +135,7 @@ public final class MenuItem extends Panel {
 			textFieldValue = textField.getText();
 		}
 		if (action == 4608 && key == 13) {
-			ListNode.clear();
+			GameCanvas.dropExpired();
 		}
 		if (action == 4608 && key == 8) {
 			new MenuScreen(121);
@@ -144,9 +144,9 @@ public final class MenuItem extends Panel {
 		// The item is marked closed before posting action plus key. The action is then reset to
 		// 256, so a repeat key press does not post the original action again.
 		state = 0;
-		GameCanvas.postAction(action + key);
+		GameCanvas.tryCommand(action + key);
 		this.action = 256;
-		GameCanvas.refreshMenus();
+		GameCanvas.flushDeferred();
 		GameCanvas.requestRedraw();
 		return true;
 	}
@@ -154,7 +154,7 @@ public final class MenuItem extends Panel {
 	public final void update() {
 		super.update();
 		// Child items only tick once sliding has finished.
-		if (this.slideTarget == slidePos) {
+		if (this.offset == height) {
 			for (Base item = this.firstItem; item != null; item = item.next) {
 				item.tick();
 			}
@@ -165,7 +165,7 @@ public final class MenuItem extends Panel {
 		if (state == 0) {
 			return false;
 		}
-		this.setKeyMask(flags);
+		sendKey(flags);
 		return true;
 	}
 

@@ -83,9 +83,9 @@ public final class MenuPanel extends Widget
         // so a 50-pixel label starts at x = 189.
         int x = i == 0 ? 2 : 240 - w - 1 - 0;
         g.setColor(0);
-        g.textMode = 0;
+        g.textStyle = 0;
         // While the overlay is shown, paint returns here and also skips the queue step below.
-        if (Overlay.shown)
+        if (Panel.helpShown)
           return;
         g.drawString(label, x, 320, 36);
       }
@@ -102,6 +102,6 @@ public final class MenuPanel extends Widget
 
 
   private static void select(byte index) {
-    GameCanvas.selectItem(index);
+    GameCanvas.tryCommand(index);
   }
 }

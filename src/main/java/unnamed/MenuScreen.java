@@ -38,7 +38,7 @@ public final class MenuScreen extends Panel {
         // Menu 120 sits below the banner sprite and fills the rest of the panel area.
         if (menuType == 120) {
             // leave room for the banner at the top
-            int h = GameCanvas.padding + Graphics.spriteHeight(1863);
+            int h = GameCanvas.padding + Graphics.imageHeight(1863);
             setBounds(0, h, 240, GameCanvas.padding + GameCanvas.panelHeight - h);
         } else {
             /* Place below a shown dialog to avoid overlap */
@@ -54,14 +54,14 @@ public final class MenuScreen extends Panel {
         }
         if (menuType == 72) {
             // The font menu's item ids start at 81, so saved font index 2 selects item 83.
-            cursor.selectById(81 + GameScreen.savedFontIndex);
+            cursor.selectById(81 + GameScreen.bonusC);
         }
     }
 
     public final void show() {
         super.show();
         if (cursor.menuType == 97) {
-            OptionMenu.spriteIndex = GameScreen.swapSpriteIndex(-1);
+            OptionMenu.spriteIndex = GameScreen.setPlacementKind(-1);
         }
         if (cursor.menuType == 50) {
             ShopItem.open((byte) 2);
@@ -73,9 +73,9 @@ public final class MenuScreen extends Panel {
             ShopItem.open((byte) 6);
         }
         if (cursor.menuType == 67 || cursor.menuType == 75) {
-            OptionMenu.fontIndex = GameScreen.savedFontIndex;
-            OptionMenu.colorA = GameScreen.savedColorA;
-            OptionMenu.colorB = GameScreen.savedColorB;
+            OptionMenu.fontIndex = GameScreen.bonusC;
+            OptionMenu.colorA = GameScreen.bonusA;
+            OptionMenu.colorB = GameScreen.bonusB;
         }
         if (cursor.menuType == 95) {
             OptionMenu.levelIndex = 0;
@@ -102,7 +102,7 @@ public final class MenuScreen extends Panel {
         if (cursor.menuType == 120) {
             // Banner y scales with the open animation; at half offset it sits at half its final
             // height.
-            int h = (GameCanvas.padding + Graphics.spriteHeight(1863)) * offset / height;
+            int h = (GameCanvas.padding + Graphics.imageHeight(1863)) * offset / height;
             DrawUtil.clearScreen(g);
             g.drawImage(1863, 120, h, 33); // banner
         }
@@ -143,7 +143,7 @@ public final class MenuScreen extends Panel {
         }
         if (keyCode == 15) { // apply settings
             if (cursor.menuType == 97) {
-                GameScreen.swapSpriteIndex(OptionMenu.spriteIndex);
+                GameScreen.setPlacementKind(OptionMenu.spriteIndex);
             }
             if (cursor.menuType == 53) {
                 Sprite.savedNibbles = OptionMenu.nibbles;
@@ -152,18 +152,18 @@ public final class MenuScreen extends Panel {
                 Sprite.savedValue = OptionMenu.value;
             }
             if (cursor.menuType == 73) {
-                GameScreen.savedColorA = OptionMenu.colorA;
-                GameScreen.savedColorB = OptionMenu.colorB;
+                GameScreen.bonusA = OptionMenu.colorA;
+                GameScreen.bonusB = OptionMenu.colorB;
                 OptionMenu.colorA = -1;
             }
             if (cursor.menuType == 75) {
-                GameScreen.savedFontIndex = OptionMenu.fontIndex;
+                GameScreen.bonusC = OptionMenu.fontIndex;
                 OptionMenu.fontIndex = -1;
             }
             if (cursor.menuType == 72) { // font selection
-                GameScreen.savedFontIndex = (byte) (cursor.getSelectedType() - 81);
-                GameScreen.savedColorA = GameScreen.savedFontIndex;
-                GameScreen.savedColorB = GameScreen.savedFontIndex;
+                GameScreen.bonusC = (byte) (cursor.getSelectedType() - 81);
+                GameScreen.bonusA = GameScreen.bonusC;
+                GameScreen.bonusB = GameScreen.bonusC;
             }
             // After applying and saving the settings, the key falls through as Done (5).
             keyCode = 5; // continue as key 5
@@ -208,7 +208,7 @@ public final class MenuScreen extends Panel {
 
             // negative type opens a submenu
             if (keyCode < 0) {
-                if ((-keyCode) == 95 && GameScreen.levels.size() == 0) { // no levels
+                if ((-keyCode) == 95 && GameScreen.itemList.size() == 0) { // no levels
                     MenuItem.createSimple(Strings.get(382), Strings.get(383));
                     dismiss(false);
                 } else {
@@ -233,7 +233,7 @@ public final class MenuScreen extends Panel {
         // cancelled dialogs.
         dismiss(false);
         if (keyCode == 99) {
-            GameScreen.setSprite((Sprite) GameScreen.levels.getAt(OptionMenu.levelIndex));
+            GameScreen.assignSprite((Sprite) GameScreen.itemList.getAt(OptionMenu.levelIndex));
             dismiss(true);
         }
 
@@ -315,9 +315,9 @@ public final class MenuScreen extends Panel {
         if (keyCode == 30) {
             dismiss(true);
             closeDialogs();
-            GameScreen.resumeGame();
+            GameScreen.continueGame();
             GameCanvas.dropExpired();
-            GameScreen.menu.show();
+            GameScreen.instance.show();
         }
 
         if (keyCode == 36) {
@@ -340,8 +340,8 @@ public final class MenuScreen extends Panel {
                 MenuScreen.confirmExit = true;
             }
             dismiss(true);
-            GameScreen.leaveLevel();
-            GameScreen.enterLevel(0, true);
+            GameScreen.saveAndClose();
+            GameScreen.enterScreen(0, true);
             new MenuScreen(120);
             GameCanvas.setScreen(0);
         }
@@ -393,7 +393,7 @@ public final class MenuScreen extends Panel {
         }
 
         if (keyCode == 2063) {
-            Sprite.savedName = MenuItem.inputText;
+            Sprite.savedName = MenuItem.textFieldValue;
             show();
         }
 
@@ -406,7 +406,7 @@ public final class MenuScreen extends Panel {
         }
 
         // Forward to GameScreen for remaining keys
-        if (GameScreen.menu != null && GameScreen.menu.handleKey(keyCode)) {
+        if (GameScreen.instance != null && GameScreen.instance.handleKey(keyCode)) {
             closeDialogs();
             dismiss(true);
             GameCanvas.flushDeferred();
@@ -435,7 +435,7 @@ public final class MenuScreen extends Panel {
             m += "\n" + Strings.get(92);
         }
         MenuItem f = MenuItem.createSimpleAlt(Strings.get((MenuScreen.leftSoftKey ? 29 : 27) + MenuScreen.menuMode), m);
-        f.highlighted = true;
+        f.showArrows = true;
         if (h == 90) {
             MenuScreen.lastAlert = f.label;
         }

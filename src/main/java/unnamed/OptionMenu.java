@@ -48,12 +48,12 @@ public final class OptionMenu extends Base {
         iconA = -1;
         iconB = -1;
         // Flags computed up front, so the entry table below reads as plain conditions.
-        int level = GameScreen.progress >= 2 ? 1 : 0;
-        int completed = GameScreen.progress >= 3 ? 1 : 0;
+        int level = GameScreen.stage >= 2 ? 1 : 0;
+        int completed = GameScreen.stage >= 3 ? 1 : 0;
         // Only the menus of type 120 and 50 offer a "new game" row in place of "continue", and
         // they do so only when there is no saved game.
         int noSavedGame = menuType == 120 || menuType == 50 ? (GameScreen.hasSavedGame() ? 0 : 1) : 0;
-        active = true;
+        stretch = true;
         itemKinds = null;
         entries = new Vector();
         // In demo or upsell mode the main menu gets extra rows before the shared ones. The upsell
@@ -81,13 +81,13 @@ public final class OptionMenu extends Base {
         }
         addEntry(33, 31, 17);
         addEntry(34, 32, 17);
-        if (GameScreen.gameState != 0) addEntry(50, 46, 17);
+        if (GameScreen.screen != 0) addEntry(50, 46, 17);
         addEntry(35, 43, 17);
         addEntry(36, 34, 121);
         addEntry(122, 17, 121);
         addEntry(32, 27, 121);
-        if (GameScreen.gameState == -1) addEntry(79, 51, 121);
-        else if (GameScreen.gameState != 1 && GameScreen.progress > 0) addEntry(80, 52, 121);
+        if (GameScreen.screen == -1) addEntry(79, 51, 121);
+        else if (GameScreen.screen != 1 && GameScreen.stage > 0) addEntry(80, 52, 121);
         addEntry(7, 7, 121);
         addEntry(33, 31, 122);
         addEntry(34, 32, 122);
@@ -108,7 +108,7 @@ public final class OptionMenu extends Base {
         int stage;
         // currentStage() is read once and the value is reused. Stage 14 hides both rows, and a
         // negative stage hides only the second row.
-        if ((stage = GameScreen.currentStage()) != 14) {
+        if ((stage = GameScreen.selectedKind()) != 14) {
             addEntry(95, 73, 126);
             if (stage >= 0) addEntry(96, 74, 126);
         }
@@ -119,7 +119,7 @@ public final class OptionMenu extends Base {
         addEntry(70, 61, 125);
         addEntry(71, 62, 125);
         // One row per player, with ids and text ids rising together from 81 and 63.
-        for (int i = 0; i < GameScreen.playerCount; i++) {
+        for (int i = 0; i < Tables.ITEM_COUNT; i++) {
             addEntry(81 + i, 63 + i, 72);
         }
         // The Vector is frozen into an array and then dropped. From here on, rows are reached only
@@ -254,7 +254,7 @@ public final class OptionMenu extends Base {
             hasExtra = true;
         }
         if (id >= 76 && id <= 77) {
-            extraWidth = (Graphics.imageWidth(1122) + 4) * GameScreen.playerCount;
+            extraWidth = (Graphics.imageWidth(1122) + 4) * Tables.ITEM_COUNT;
             hasExtra = true;
         }
         if (id == 78) {
@@ -362,7 +362,7 @@ public final class OptionMenu extends Base {
             } else if (value == 98) {
                 gfx.drawImage(1152 + spriteIndex, offset + 10, y, 6);
             } else if (value >= 76 && value <= 77) {
-                paintSpriteRow(gfx, offset, top, value == 76 ? 0 : Tables.entryCount, value == 76 ? colorA : colorB);
+                paintSpriteRow(gfx, offset, top, value == 76 ? 0 : Tables.ITEM_COUNT, value == 76 ? colorA : colorB);
             } else if (value == 78) {
                 gfx.drawImage(1142 + fontIndex, offset + 10, y, 6);
             } else if (value == 99) paintMapItem(gfx, offset, top);
@@ -371,17 +371,17 @@ public final class OptionMenu extends Base {
 
     private void paintMapItem(Graphics gfx, int x, int y) {
         Sprite sprite;
-        if ((sprite = (Sprite) GameScreen.levels.get(levelIndex)) == null) return;
+        if ((sprite = (Sprite) GameScreen.itemList.getAt(levelIndex)) == null) return;
         // The 96×96 preview is centred in the row, with a counter such as "3/7" above it and the
         // name below it.
         int previewX = x + (width - 96) / 2;
         int previewY = y + (rowHeight - 96) / 2;
         gfx.setFont(1);
         gfx.textStyle = 3;
-        gfx.drawString(new StringBuffer().append("").append(levelIndex + 1).append("/").append(GameScreen.levels.size()).toString(), previewX + 48, previewY - 4, 33);
+        gfx.drawString(new StringBuffer().append("").append(levelIndex + 1).append("/").append(GameScreen.itemList.size()).toString(), previewX + 48, previewY - 4, 33);
 
-        GameScreen.drawPreviewLayer(gfx, previewX, previewY, GameScreen.previewBackground, GameScreen.previewFrame());
-        GameScreen.drawPreviewLayer(gfx, previewX, previewY, GameScreen.previewForeground, 0);
+        GameScreen.drawQuad(gfx, previewX, previewY, GameScreen.tileB, GameScreen.selectedValue());
+        GameScreen.drawQuad(gfx, previewX, previewY, GameScreen.tileA, 0);
         sprite.draw(gfx, previewX + 48, previewY + 96 - 12);
         gfx.setFont(0);
         gfx.textStyle = 0;
@@ -420,7 +420,7 @@ public final class OptionMenu extends Base {
         int j = base + 1122;
         int drawY = y + (rowHeight - h) / 2;
         x += 2;
-        for (int i = 0; i < GameScreen.playerCount; i++) {
+        for (int i = 0; i < Tables.ITEM_COUNT; i++) {
             gfx.drawImage(j, x, drawY, 20);
             gfx.color = 7471206;
             gfx.drawRect(x - 1, drawY - 1, w + 2, h + 2);
@@ -496,20 +496,20 @@ public final class OptionMenu extends Base {
                 OptionMenu.value = (OptionMenu.value + DrawUtil.dirX + 10) % 10;
             }
             if (value == 98) {
-                spriteIndex = (spriteIndex + DrawUtil.dirX + GameScreen.playerCount) % GameScreen.playerCount;
+                spriteIndex = (spriteIndex + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
             }
             if (value == 76) {
-                colorA = (colorA + DrawUtil.dirX + GameScreen.playerCount) % GameScreen.playerCount;
+                colorA = (colorA + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
             }
             if (value == 77) {
-                colorB = (colorB + DrawUtil.dirX + GameScreen.playerCount) % GameScreen.playerCount;
+                colorB = (colorB + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
             }
             if (value == 78) {
-                fontIndex = (fontIndex + DrawUtil.dirX + GameScreen.playerCount) % GameScreen.playerCount;
+                fontIndex = (fontIndex + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
             }
             if (value == 99) {
                 // An empty level list would divide by zero here.
-                levelIndex = (levelIndex + DrawUtil.dirX + GameScreen.levels.size()) % GameScreen.levels.size();
+                levelIndex = (levelIndex + DrawUtil.dirX + GameScreen.itemList.size()) % GameScreen.itemList.size();
             }
         }
         return true;
@@ -527,8 +527,9 @@ public final class OptionMenu extends Base {
         return items[selected][0];
     }
 
-    public final void setVisibleHeight(int height) {
+    public final void stretchTo(int height) {
         // The visible height is rounded down to whole rows and never exceeds the content height.
         visibleHeight = Math.min(contentHeight, height / rowHeight * rowHeight);
+        this.height = visibleHeight;
     }
 }

@@ -142,7 +142,7 @@ public class Panel extends Widget {
             int cx = posX + width / 2;
             DrawUtil.clearScreen(g);
             g.setFont(0);
-            g.colorIndex = 0;
+            g.textStyle = 0;
             g.drawString(title, cx, posY, 3);
 
             // Animated arrow indicators on sides of title
@@ -166,7 +166,7 @@ public class Panel extends Widget {
                 key = 110;
             }
             if (key >= 0) {
-                GameCanvas.selectItem(key);
+                GameCanvas.tryCommand(key);
                 return true;
             }
         }

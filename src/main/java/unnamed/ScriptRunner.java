@@ -25,7 +25,7 @@ public final class ScriptRunner {
         currentScript = index;
         scriptPos = 0;
         GameCanvas.dropExpired();
-        GameScreen.refreshUi();
+        GameCanvas.flushDeferred();
         return;
     }
 
@@ -60,7 +60,7 @@ public final class ScriptRunner {
                 // acting, a sprite is in focus, a dialog is open or the game is paused. A later
                 // call resumes from the same scriptPos.
                 if (activeSprite != null && (activeSprite.state != 0 && activeSprite.state != 8 || activeSprite.pendingText != null)
-                        || Sprite.focusTarget != null || GameScreen.activeDialog != null || GameScreen.paused) {
+                        || Sprite.focusTarget != null || Widget.findActiveDialog() != null || InputHandler.paused) {
                     break;
                 }
 
@@ -72,7 +72,7 @@ public final class ScriptRunner {
                 // through the narrator and returns. Opcode 0 and the end of the script are reached
                 // only after the last line is shown.
                 if (pendingStrings != null && ++stringIndex < pendingStrings.length) {
-                    activeSprite = GameScreen.narrator;
+                    activeSprite = GameScreen.focusSprite;
                     activeSprite.say(pendingStrings[stringIndex]);
                     break;
                 }
@@ -82,7 +82,7 @@ public final class ScriptRunner {
                 // reaches state 0 or 8 and no sprite is in focus. This blocks the caller until the
                 // animation settles.
                 while ((activeSprite != null && activeSprite.state != 0 && activeSprite.state != 8) || Sprite.focusTarget != null) {
-                    GameScreen.display.runFrame();
+                    GameCanvas.display.updateBusy();
                 }
 
                 if (waitMode == 1) {
@@ -90,7 +90,7 @@ public final class ScriptRunner {
                         pendingStrings = loadStrings(stringCount);
                     }
                     if (pendingStrings != null && ++stringIndex < pendingStrings.length) {
-                        activeSprite = GameScreen.narrator;
+                        activeSprite = GameScreen.focusSprite;
                         activeSprite.say(pendingStrings[stringIndex]);
                         break;
                     }
@@ -104,7 +104,7 @@ public final class ScriptRunner {
                     stringCount = 0;
                 }
 
-                GameScreen.refreshUi();
+                GameCanvas.flushDeferred();
 
                 // Mode 1 falls back to mode 0 after one settled step, so later steps go back to
                 // pausing at each dialog line.
@@ -122,7 +122,7 @@ public final class ScriptRunner {
                     // Focus changes only when no wait is in progress, except for target 30, which
                     // is always focused.
                     if (waitMode == 0 || n == 30) {
-                        GameScreen.focusSprite(script[scriptPos]);
+                        GameScreen.selectSprite(script[scriptPos]);
                     }
 
                     pendingStrings = null;
@@ -131,7 +131,7 @@ public final class ScriptRunner {
                 }
                 case 1: {
                     if (waitMode == 0) {
-                        Sprite sprite = GameScreen.focusSprite(script[scriptPos]);
+                        Sprite sprite = GameScreen.selectSprite(script[scriptPos]);
                         // The operand is the string index, not a count. loadStrings splits that
                         // one string into lines, and line 0 is shown here. Loading at line 58 then
                         // goes on from stringIndex 0.
@@ -156,14 +156,14 @@ public final class ScriptRunner {
                 }
                 case 2: { // sound
                     if (GameCanvas.soundOn && waitMode == 0) {
-                        GameScreen.playSound(Strings.get(script[scriptPos]), false);
+                        SoundPlayer.playSound(script[scriptPos], false);
                     }
                     scriptPos++;
                     break;
                 }
                 case 3: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.findSprite(script[scriptPos])) != null) {
+                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
                         sprite.setAction(script[scriptPos + 1]);
                         activeSprite = sprite;
                         stringCount = 0;
@@ -174,21 +174,21 @@ public final class ScriptRunner {
                 }
                 case 4: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.findSprite(script[scriptPos])) != null) {
+                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
                         sprite.moveTo(script[scriptPos + 1], script[scriptPos + 2], 0);
                     }
                     scriptPos += 3;
                     break;
                 }
                 case 5: {
-                    GameScreen.activateEvent(script[scriptPos++]);
+                    GameScreen.wakeSprite(script[scriptPos++]);
                     break;
 
                 }
                 case 6: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.findActor(script[scriptPos])) != null) {
-                        Sprite other = GameScreen.findSprite(script[scriptPos + 1]);
+                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
+                        Sprite other = GameScreen.getSprite(script[scriptPos + 1]);
                         sprite.state = 3;
                         sprite.stateTimer = 0;
                         Sprite.focusTarget = other;
@@ -208,13 +208,13 @@ public final class ScriptRunner {
                     break;
                 }
                 case 8: {
-                    GameScreen.completeTask(script[scriptPos]);
+                    GameScreen.setFlag(script[scriptPos]);
                     scriptPos++;
                     break;
                 }
                 case 9: { // remove sprite
                     Sprite sprite;
-                    if ((sprite = GameScreen.findSprite(script[scriptPos])) != null) {
+                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
                         sprite.remove();
                     }
                     scriptPos++;
@@ -223,7 +223,7 @@ public final class ScriptRunner {
                 case 10: {
                     Sprite sprite;
                     // This always acts on sprite 41. The operand is only the delay amount.
-                    if ((sprite = GameScreen.findSprite(41)) != null) {
+                    if ((sprite = GameScreen.getSprite(41)) != null) {
                         sprite.delay(script[scriptPos]);
                     }
                     scriptPos++;
@@ -231,8 +231,8 @@ public final class ScriptRunner {
                 }
                 case 11: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.findActor(script[scriptPos])) != null) {
-                        Sprite sprite2 = Sprite.spawn(script[scriptPos + 1], sprite.x, sprite.y, 264);
+                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
+                        Sprite sprite2 = Sprite.spawn(script[scriptPos + 1], sprite.posX, sprite.posY, 264);
                         sprite.stopMoving();
                         sprite.state = 4;
                         sprite.stateTimer = 17;
@@ -246,11 +246,11 @@ public final class ScriptRunner {
                 case 12: {
                     // spriteList is a circular list with a sentinel head. Walking starts at
                     // head.next and stops on returning to the head.
-                    Sprite sprite = (Sprite) ((ListNode) GameScreen.spriteList).next;
-                    while (sprite != GameScreen.spriteList) {
+                    Sprite sprite = (Sprite) ((ListNode) GameScreen.mapSprites).next;
+                    while (sprite != GameScreen.mapSprites) {
                         // Types 30 to 38 inclusive get the closing action sequence, and the player
                         // always gets it too.
-                        if (sprite.type >= 30 && sprite.type <= 38) {
+                        if (sprite.key >= 30 && sprite.key <= 38) {
                             finishSequence(sprite);
                         }
                         sprite = (Sprite) sprite.next;
@@ -261,7 +261,7 @@ public final class ScriptRunner {
                 }
                 case 13: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.findSprite(script[scriptPos])) != null) {
+                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
                         // This opcode consumes no operand, so scriptPos stays on the sprite id,
                         // which the next switch then reads as an opcode.
                         MenuItem.createIcon(Strings.get(97), sprite);
@@ -270,35 +270,35 @@ public final class ScriptRunner {
                     break;
                 }
                 case 14: {
-                    GameScreen.questStage = script[scriptPos];
+                    GameScreen.stage = script[scriptPos];
                     // Any stage above 1 fires event 11 and adjusts the status by -254. Stage 6
                     // also switches the phase to 3.
-                    if (GameScreen.questStage > 1) {
-                        GameScreen.activateEvent(11);
-                        GameScreen.adjustStatus(-254);
+                    if (GameScreen.stage > 1) {
+                        GameScreen.wakeSprite(11);
+                        GameScreen.setEntry(-254);
                     }
-                    if (GameScreen.questStage == 6) {
-                        GameScreen.setPhase(3);
+                    if (GameScreen.stage == 6) {
+                        GameScreen.startStory(3);
                     }
                     scriptPos++;
                     break;
                 }
                 case 15: {
-                    GameScreen.questGoal = script[scriptPos++];
+                    GameScreen.coins = script[scriptPos++];
                     break;
                 }
                 case 16: {
-                    GameScreen.questCounter = script[scriptPos++];
+                    GameScreen.keys = script[scriptPos++];
                     break;
                 }
                 case 17: {
                     short type;
                     // The item is granted only if no sprite of that type exists yet, so repeating
                     // the opcode gives no duplicate.
-                    if (GameScreen.findSprite(type = script[scriptPos++]) == null) {
+                    if (GameScreen.getSprite(type = script[scriptPos++]) == null) {
                         Sprite sprite = Sprite.fromType(type);
-                        GameScreen.inventory.add(sprite);
-                        GameScreen.registerItem(sprite.type);
+                        GameScreen.itemList.append2(sprite);
+                        GameScreen.setUnlocked(sprite.key);
                         MenuItem.createIcon(Strings.get(96), sprite);
                         waitMode = 0;
                     }
@@ -311,7 +311,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 19: {
-                    GameScreen.setCombatEnabled(true);
+                    GameScreen.setFlag(1);
                     waitMode = 0;
                     break;
                 }
@@ -375,19 +375,19 @@ public final class ScriptRunner {
         // Only scenes 2 to 36 are tracked in the visited bitmask, which keeps the shift within the
         // 64-bit long.
         if (scene >= 2 && scene < 2 + 35) {
-            GameScreen.visitedScenes |= 1L << scene;
+            GameScreen.visitedMask |= 1L << scene;
         }
 
         final boolean reload1 = (flags & 1) != 0;
         final boolean reload2 = (flags & 2) != 0;
         // Type-8 sprites are unloaded only when the flag is set and the scene is already marked
         // cleared.
-        final boolean unload8 = (flags & 8) != 0 && (GameScreen.clearedScenes & (1L << scene)) != 0;
+        final boolean unload8 = (flags & 8) != 0 && (GameScreen.doneMask & (1L << scene)) != 0;
 
         {
-            Sprite sprite = (Sprite) ((ListNode) GameScreen.spriteList).next;
-            while (sprite != GameScreen.spriteList) {
-                final int si = sprite.type;
+            Sprite sprite = (Sprite) ((ListNode) GameScreen.mapSprites).next;
+            while (sprite != GameScreen.mapSprites) {
+                final int si = sprite.key;
                 switch (si) {
                     case 52:
                     case 53:

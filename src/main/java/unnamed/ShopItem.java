@@ -11,7 +11,7 @@ public final class ShopItem extends Base {
 
     /** Open the shop item panel. */
     public static void open(byte kind) {
-        Panel panel = (Panel) GameCanvas.display.findPanel(kind);
+        Panel panel = (Panel) GameCanvas.display.find(kind);
         int top = GameCanvas.padding + MenuPanel.createDefault();
         if (panel != null) {
             panel.state = 1;
@@ -46,15 +46,15 @@ public final class ShopItem extends Base {
         int h = 50;
         // Type ids of 70 and up are sized from their level image and label; lower ids keep the
         // fixed 50 by 50 box.
-        if (owner.typeId >= 70) {
-            int level = GameScreen.computeLevel(owner.typeId, 0);
-            w = Math.max(Graphics.getImageWidth(level),
-                    Graphics.getStringWidth(0, owner.getLabel()));
-            h = Graphics.getImageHeight(level);
+        if (owner.key >= 70) {
+            int level = GameScreen.lookupCode(owner.key, 0);
+            w = Math.max(Graphics.imageWidth(level),
+                    Graphics.stringWidth(0, owner.getLabel()));
+            h = Graphics.imageHeight(level);
         }
         this.width = w;
         // Extra room below the image holds one text line plus 12 pixels of margin.
-        this.height = h + GameCanvas.lineHeight + 12;
+        this.prefHeight = h + GameCanvas.lineHeight + 12;
     }
 
     /** Create a shop item by kind. */
@@ -64,33 +64,33 @@ public final class ShopItem extends Base {
         switch (kind) {
             case 2: {
                 // Width of ten "W" glyphs sets a minimum width for the name text.
-                int charW = Graphics.getStringWidth(0, "W") * 10;
-                this.gaugeWidth = Graphics.getImageWidth(1121);
-                this.gaugeHeight = Graphics.getImageHeight(1121);
+                int charW = Graphics.stringWidth(0, "W") * 10;
+                this.gaugeWidth = Graphics.imageWidth(1121);
+                this.gaugeHeight = Graphics.imageHeight(1121);
                 // Gauge area is never shorter than 50 pixels even when image 1121 is smaller.
                 this.gaugeHeight = Math.max(this.gaugeHeight, 50);
                 this.width = Math.max(this.gaugeWidth + 20, charW);
-                this.height = this.gaugeHeight + Graphics.getFontHeight(0);
+                this.prefHeight = this.gaugeHeight + Graphics.fontHeight(0);
                 break;
             }
             case 6:
                 this.width = 160;
                 this.rowHeight = Math.max(GameCanvas.fontHeight,
-                        Graphics.getImageHeight(1103));
+                        Graphics.imageHeight(1103));
                 // Five rows, one for each drawRow call in paint.
-                this.height = this.rowHeight * 5;
+                this.prefHeight = this.rowHeight * 5;
                 break;
             case 8:
-                this.width = Graphics.getStringWidth(0, Strings.get(120));
+                this.width = Graphics.stringWidth(0, Strings.get(120));
                 for (int i = 0; i < 5; i++) {
                     this.width = Math.max(this.width,
-                            Graphics.getStringWidth(0, Strings.get(114 + i)));
+                            Graphics.stringWidth(0, Strings.get(114 + i)));
                 }
                 // Adds to the height left by the base constructor: five text lines plus 6 pixels.
-                this.height += GameCanvas.lineHeight * 5 + 6;
+                this.prefHeight += GameCanvas.lineHeight * 5 + 6;
                 // Same condition as in paint, which draws one extra heading line in this case.
                 if (GameScreen.stage > GameScreen.maxStage && GameScreen.stage >= 2) {
-                    this.height += GameCanvas.lineHeight;
+                    this.prefHeight += GameCanvas.lineHeight;
                 }
                 this.ticks = 0;
                 this.score = 0;
@@ -108,11 +108,11 @@ public final class ShopItem extends Base {
                 if (Sprite.coins >= 10) {
                     Sprite.coins -= 10;
                     score++;
-                    GameScreen.killCount++;
+                    GameScreen.kills++;
                 } else if (Sprite.tokens > 0) {
                     Sprite.tokens--;
                     score++;
-                    GameScreen.killCount++;
+                    GameScreen.kills++;
                 }
             }
         }
@@ -129,7 +129,7 @@ public final class ShopItem extends Base {
         // leaving 7 coins.
         int gained = Sprite.tokens + Sprite.coins / 10;
         this.score += gained;
-        GameScreen.killCount += gained;
+        GameScreen.kills += gained;
         Sprite.tokens = 0;
         Sprite.coins %= 10;
         return true;
@@ -152,15 +152,15 @@ public final class ShopItem extends Base {
                         OptionMenu.nibbles & 0xFF, flicker);
                 y = baseY + gaugeHeight;
                 g.setFont(0);
-                g.anchor = 0;
+                g.textStyle = 0;
                 g.drawString(OptionMenu.name, cx, y, 17);
                 break;
             }
             case 6: {
-                g.anchor = 3;
+                g.textStyle = 3;
                 g.setFont(1);
                 // Only the low 23 bits of gold are kept before their set bits are counted.
-                int gold = GameScreen.gold & 0x7FFFFF;
+                int gold = GameScreen.unlockBits & 0x7FFFFF;
                 int bits = DrawUtil.bitCount(gold);
                 drawRow(g, baseX, baseY, 1103, 369,
                         "" + GameScreen.pageList.size());
@@ -170,30 +170,30 @@ public final class ShopItem extends Base {
                 drawRow(g, baseX, baseY, 1100, 371,
                         "" + Math.min(GameScreen.stage, 5));
                 baseY += rowHeight;
-                drawRow(g, baseX, baseY, 1105, 372, "" + GameScreen.killCount);
+                drawRow(g, baseX, baseY, 1105, 372, "" + GameScreen.kills);
                 baseY += rowHeight;
                 drawRow(g, baseX, baseY, 1104, 373, "" + Sprite.coins);
                 break;
             }
             case 7: {
                 // Label sits one text line plus 6 pixels above the item's bottom offset.
-                int y = baseY + this.posY - GameCanvas.lineHeight - 6;
-                if (owner.typeId >= 70) {
+                int y = baseY + this.height - GameCanvas.lineHeight - 6;
+                if (owner.key >= 70) {
                     owner.paint(g, cx, y);
                 } else {
                     // Owners below type 70 draw an icon whose frame is derived from the type id;
                     // e.g. type 31 gives frame 10.
                     Sprite.drawIcon(g, 601, cx, y - 35,
-                            10 + owner.typeId - 31, 0, 0);
+                            10 + owner.key - 31, 0, 0);
                 }
                 g.setFont(0);
-                g.anchor = 0;
+                g.textStyle = 0;
                 g.drawString(owner.getLabel(), cx, y, 17);
                 break;
             }
             case 8: {
                 g.setFont(0);
-                g.anchor = 0;
+                g.textStyle = 0;
                 // Extra heading line here is the one the kind-8 constructor added height for.
                 if (GameScreen.stage > GameScreen.maxStage && GameScreen.stage >= 2) {
                     g.drawString(Strings.get(113 + GameScreen.stage), cx, baseY, 17);
@@ -203,15 +203,15 @@ public final class ShopItem extends Base {
                     g.drawString(Strings.get(121), cx, baseY, 17);
                 }
                 baseY += GameCanvas.lineHeight * 2;
-                int labelW = Graphics.getImageWidth(1105)
-                        + Graphics.getStringWidth(0, " - 000");
+                int labelW = Graphics.imageWidth(1105)
+                        + Graphics.stringWidth(0, " - 000");
                 // Centers the stat block on a width that fits the icon plus a three-digit value.
                 int left = cx - labelW / 2;
                 drawStat(g, left, baseY, 1104, Sprite.coins);
                 baseY += GameCanvas.lineHeight;
                 drawStat(g, left, baseY, 1105, Sprite.tokens);
                 baseY += GameCanvas.lineHeight + 3;
-                GameScreen.drawStatusBar(g, left - 10, baseY, labelW + 20);
+                GameScreen.drawDoubleLine(g, left - 10, baseY, labelW + 20);
                 baseY += 3;
                 drawStat(g, left, baseY, 1105, this.score);
                 break;
@@ -233,10 +233,10 @@ public final class ShopItem extends Base {
     /** Draw a stat line with icon and value. */
     private static void drawStat(Graphics g, int baseX, int baseY, int icon, int value) {
         baseY += GameCanvas.lineHeight / 2;
-        int iconW = Graphics.getImageWidth(icon);
+        int iconW = Graphics.imageWidth(icon);
         String text = " - " + value;
         g.setFont(0);
-        g.anchor = 3;
+        g.textStyle = 3;
         g.drawImage(icon, baseX, baseY, 6);
         g.drawString(text, baseX + iconW, baseY, 6);
     }

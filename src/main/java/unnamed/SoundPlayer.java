@@ -224,7 +224,7 @@ public final class SoundPlayer implements PlayerListener {
                     AppLoader.openStream(dataOffsets[p]), mimeTypes[mimeTypeIndex[p]]);
             } else {
                 players[p] = Manager.createPlayer(
-                    new ByteArrayInputStream(AppLoader.readBytes(dataOffsets[p])),
+                    new ByteArrayInputStream(AppLoader.readRecord(dataOffsets[p])),
                     mimeTypes[mimeTypeIndex[p]]);
             }
             players[p].realize();
@@ -246,7 +246,7 @@ public final class SoundPlayer implements PlayerListener {
                     AppLoader.openStream(dataOffsets[q]), mimeTypes[mimeTypeIndex[q]]);
             } else {
                 p = Manager.createPlayer(
-                    new ByteArrayInputStream(AppLoader.readBytes(dataOffsets[q])),
+                    new ByteArrayInputStream(AppLoader.readRecord(dataOffsets[q])),
                     mimeTypes[mimeTypeIndex[q]]);
             }
             p.realize();

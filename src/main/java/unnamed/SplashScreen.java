@@ -41,7 +41,7 @@ public final class SplashScreen extends Widget {
         // Checks the started flag, so an unstarted splash never leaves.
         if (started) {
             unlink();
-            GameScreen.enterLevel(0, true);
+            GameScreen.enterScreen(0, true);
             if (DemoManager.demoEnabled) {
                 Panel.helpShown = true;
             }

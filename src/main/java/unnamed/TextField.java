@@ -70,7 +70,7 @@ public final class TextField extends Base {
                     }
                 }
                 if (pass == 1) {
-                    g.colorIndex = i == cursor ? 0 : 1; // color 0 on cursor, 1 otherwise
+                    g.textStyle = i == cursor ? 0 : 1; // color 0 on cursor, 1 otherwise
                     g.drawString(decodeChar(charCodes[i], i), cx, y2, 17);
                 }
                 // next cell
@@ -119,7 +119,7 @@ public final class TextField extends Base {
 
     /** Applies directional input to the cells and returns whether there was any. */
     public final boolean handleInput() {
-        if (!DrawUtil.hasInput()) {
+        if (!DrawUtil.readDirection()) {
             return false;
         }
         // Adding 37 first keeps the result non-negative; code 0 with dirY -1 wraps to 36, which is
