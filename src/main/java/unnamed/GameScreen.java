@@ -816,9 +816,9 @@ public final class GameScreen extends Widget {
                 scrollToSprite(player);
                 snapView();
                 Sprite.heldSprite = player;
-                var0.reset();
-                var0.mode = 4;
-                var0.counter = 17;
+                var0.wake();
+                var0.state = 4;
+                var0.stateTimer = 17;
                 saveGame();
                 saveLevel();
             }
@@ -2687,7 +2687,7 @@ public final class GameScreen extends Widget {
     public static void wakeSprite(int var0) {
         Sprite var1;
         if ((var1 = findSpriteById(var0)) != null) {
-            var1.reset();
+            var1.wake();
         }
 
     }

@@ -187,7 +187,7 @@ public final class ScriptRunner {
                 }
                 case 6: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
+                    if ((sprite = GameScreen.findSpriteById(script[scriptPos])) != null) {
                         Sprite other = GameScreen.getSprite(script[scriptPos + 1]);
                         sprite.state = 3;
                         sprite.stateTimer = 0;
@@ -231,7 +231,7 @@ public final class ScriptRunner {
                 }
                 case 11: {
                     Sprite sprite;
-                    if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
+                    if ((sprite = GameScreen.findSpriteById(script[scriptPos])) != null) {
                         Sprite sprite2 = Sprite.spawn(script[scriptPos + 1], sprite.posX, sprite.posY, 264);
                         sprite.stopMoving();
                         sprite.state = 4;
