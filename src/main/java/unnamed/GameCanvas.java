@@ -28,7 +28,7 @@ public final class GameCanvas extends InputHandler {
     public static int[] pendingKeys = new int[50]; // queued codes
     public static int pendingCount;
     public static boolean showLoading = false; // loading screen
-    public static boolean paused2; // when set, music and sound effects are off
+    public static boolean paused2; // when set, music and sound effects are on
     public static boolean soundOn = true;
     public static boolean started; // initialized flag
     private long lastPoll; // last poll time (ms)

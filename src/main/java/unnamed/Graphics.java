@@ -132,7 +132,7 @@ public final class Graphics {
 		}
 	}
 
-	/** The placeholder of an id: transparent with a grey outline. */
+	/** The placeholder of an id: a dark grey box with a lighter outline. */
 	private static Image image(int id) {
 		Integer key = new Integer(id);
 		Image img = (Image) images.get(key);
@@ -142,7 +142,7 @@ public final class Graphics {
 			int[] argb = new int[w * h];
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					argb[y * w + x] = x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0xFF808080 : 0;
+					argb[y * w + x] = x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0xFF909090 : 0xFF404040;
 				}
 			}
 			img = Image.createRGBImage(argb, w, h, true);

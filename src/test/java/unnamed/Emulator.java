@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import vallevel.Framework;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's headless mode, with the system class
+ * loader so that tests see the game's statics, and plays keys into its canvas.
+ */
+public final class Emulator {
+
+	public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	/** Starts the MIDlet with the shipped descriptor plus the extra descriptor lines given. */
+	public static void start(String extraDescriptorLines) throws Exception {
+		File jad = File.createTempFile("program", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write(new String(AppLoader.readAll(Emulator.class.getResourceAsStream("/program.jad")), "UTF-8"));
+		out.write(extraDescriptorLines);
+		out.close();
+		Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml",
+				"--propertiesjad", jad.getAbsolutePath(), "vallevel.Framework"});
+		waitFor("the MIDlet to start", new Condition() {
+			public boolean holds() {
+				return Framework.canvas != null;
+			}
+		});
+		// The headless display does not paint; the game reads keys only once its soft-key bar
+		// has been painted, so frames are painted here as a phone's display would.
+		final Image screen = Image.createImage(240, 320);
+		Thread painter = new Thread() {
+			public void run() {
+				while (true) {
+					Framework.canvas.paint(screen.getGraphics());
+					try {
+						Thread.sleep(40);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		painter.setDaemon(true);
+		painter.start();
+	}
+
+	/** Answers the first question (sound) and waits for the title menu behind the splash. */
+	public static void startToTitle(boolean sound) throws Exception {
+		start("");
+		waitForDialog(1024);
+		key(sound ? LEFT_SOFT : RIGHT_SOFT);
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return Widget.getActiveValue() == 120;
+			}
+		});
+	}
+
+	/** Presses and releases a key, then lets the game run a few frames. */
+	public static void key(int code) throws Exception {
+		Framework.canvas.keyPressed(code);
+		Thread.sleep(80);
+		Framework.canvas.keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits until the newest shown message dialog is the one posting this action. */
+	public static void waitForDialog(final int action) throws Exception {
+		waitFor("dialog " + action, new Condition() {
+			public boolean holds() {
+				MenuItem item = topDialog();
+				return item != null && item.action == action && GameCanvas.hasQueue;
+			}
+		});
+	}
+
+	/** The newest shown message dialog, or null. */
+	public static MenuItem topDialog() {
+		if (GameCanvas.display == null) {
+			return null;
+		}
+		for (ListNode node = GameCanvas.display.prev; node != GameCanvas.display; node = node.prev) {
+			if (node instanceof MenuItem && ((MenuItem) node).isShown()) {
+				return (MenuItem) node;
+			}
+		}
+		return null;
+	}
+}
