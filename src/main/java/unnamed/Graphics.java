@@ -16,7 +16,7 @@ public final class Graphics {
 	private static final int HCENTER = 1, VCENTER = 2, LEFT = 4, RIGHT = 8, TOP = 16, BOTTOM = 32;
 
 	/** Text colours picked by textStyle. */
-	private static final int[] TEXT_COLORS = {0x000000, 0xFFFFFF, 0xFFFFFF, 0xFFE060};
+	private static final int[] TEXT_COLORS = {0xFFFFFF, 0xC8C8C8, 0xFFFFFF, 0xFFE060};
 
 	private static final Font[] FONTS = {
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
@@ -39,11 +39,13 @@ public final class Graphics {
 	private javax.microedition.lcdui.Graphics g;
 	private int font;
 
-	/** Binds the lcdui Graphics of the frame being painted. */
+	/** Binds the lcdui Graphics of the frame being painted, which starts black. */
 	public final void render(javax.microedition.lcdui.Graphics frame) {
 		g = frame;
 		bound = this;
 		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
 	}
 
 	public static int fontHeight(int font) {

@@ -63,8 +63,8 @@ public final class ScrollingLabel extends Base {
 	public final boolean handleInput() {
 		// debug toggle
 		if (MenuScreen.menuMode == 1 && GameCanvas.matchKey28(175673635)) {
-			GameCanvas.soundOn = !GameCanvas.soundOn;
-			GameCanvas.showMessage("cheats is " + GameCanvas.toggleText(GameCanvas.soundOn));
+			GameCanvas.cheatsEnabled = !GameCanvas.cheatsEnabled;
+			GameCanvas.showMessage("cheats is " + GameCanvas.toggleText(GameCanvas.cheatsEnabled));
 		}
 		// debug: show character sets
 		if (MenuScreen.lastAlert != null && MenuScreen.lastAlert == this && GameCanvas.matchKey28(178354490)) {

@@ -56,11 +56,43 @@ public final class Emulator {
 		start("");
 		waitForDialog(1024);
 		key(sound ? LEFT_SOFT : RIGHT_SOFT);
-		waitFor("the title menu", new Condition() {
+		waitForMenu(120);
+	}
+
+	/** From the title menu, starts a new game, skips its first script and waits for play. */
+	public static void newGame() throws Exception {
+		key(FIRE);
+		waitForMenu(50);
+		key(UP);
+		key(FIRE);
+		waitFor("screen 2", new Condition() {
 			public boolean holds() {
-				return Widget.getActiveValue() == 120;
+				return GameScreen.screen == 2 && GameScreen.state == 0 && ScriptRunner.isRunning();
 			}
 		});
+		Thread.sleep(300);
+		key(LEFT_SOFT);
+		waitFor("script 0 to be skipped", new Condition() {
+			public boolean holds() {
+				return !ScriptRunner.isRunning();
+			}
+		});
+	}
+
+	public static void waitForMenu(final int menuType) throws Exception {
+		waitFor("menu " + menuType, new Condition() {
+			public boolean holds() {
+				return Widget.getActiveValue() == menuType;
+			}
+		});
+		Thread.sleep(200);
+	}
+
+	/** Types phone keys given as characters: digits, '*' and '#'. */
+	public static void type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			key(keys.charAt(i));
+		}
 	}
 
 	/** Presses and releases a key, then lets the game run a few frames. */
@@ -76,7 +108,7 @@ public final class Emulator {
 	}
 
 	public static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import vallevel.Framework;
+
+/** Job 4: the main menu's About pages, and Exit with a confirm that a Back first cancels. */
+public class MenuTest {
+
+	@Test
+	public void aboutPagesTurnAndExitAsksBeforeQuitting() throws Exception {
+		Emulator.startToTitle(false);
+		// rows: New game, Options, Help, About, Exit
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForDialog(512);
+		Field text = ScrollingLabel.class.getDeclaredField("text");
+		text.setAccessible(true);
+		assertTrue("the first About page names the version from the descriptor",
+				((String) text.get(MenuScreen.lastAlert)).indexOf("1.0.0") >= 0);
+		assertEquals(0, MenuScreen.menuMode);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.waitFor("the second About page", new Emulator.Condition() {
+			public boolean holds() {
+				return MenuScreen.menuMode == 1 && Emulator.topDialog() != null;
+			}
+		});
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(120);
+
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForDialog(1280);
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(120);
+		assertEquals("Back on the confirm keeps the game running", 2, appState());
+
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForDialog(1280);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return appState() == 3;
+			}
+		});
+	}
+
+	private static int appState() throws Exception {
+		Field f = Framework.class.getDeclaredField("appState");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 7: the in-game menu resumes play, and its quit asks, then goes back to the title. */
+public class PauseMenuTest {
+
+	@Test
+	public void resumeThenQuitToTitle() throws Exception {
+		Emulator.startToTitle(false);
+		Emulator.newGame();
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(121);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForMenu(-1);
+		assertEquals(2, GameScreen.screen);
+
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(121);
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForDialog(1536);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(120);
+		assertEquals(0, GameScreen.screen);
+	}
+}

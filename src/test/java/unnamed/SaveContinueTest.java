@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import vallevel.Framework;
+
+/** Job 8: quitting saves, Continue restores screen and position, Options reset drops the save. */
+public class SaveContinueTest {
+
+	private static void quitToTitle() throws Exception {
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(121);
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForDialog(1536);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(120);
+	}
+
+	@Test
+	public void continueRestoresTheGameAndResetDropsIt() throws Exception {
+		Emulator.startToTitle(false);
+		Emulator.newGame();
+		int startX = GameScreen.player.posX;
+		Framework.canvas.keyPressed(Emulator.RIGHT);
+		Thread.sleep(1000);
+		Framework.canvas.keyReleased(Emulator.RIGHT);
+		Thread.sleep(300);
+		final int savedX = GameScreen.player.posX;
+		assertTrue("the player walked right", savedX > startX);
+		quitToTitle();
+		assertTrue(GameScreen.hasSavedGame());
+
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("screen 2 again", new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.screen == 2 && GameScreen.player != null && Widget.getActiveValue() == -1;
+			}
+		});
+		assertEquals(savedX, GameScreen.player.posX);
+
+		quitToTitle();
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForMenu(17);
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForDialog(2304);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitForDialog(512);
+		assertFalse(GameScreen.hasSavedGame());
+	}
+}
