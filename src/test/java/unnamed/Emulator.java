@@ -127,6 +127,13 @@ public final class Emulator {
 		});
 	}
 
+	/** The MIDlet's state: 2 running, 3 destroyed. */
+	public static int appState() throws Exception {
+		java.lang.reflect.Field f = Framework.class.getDeclaredField("appState");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
 	/** The newest shown message dialog, or null. */
 	public static MenuItem topDialog() {
 		if (GameCanvas.display == null) {

@@ -7,8 +7,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-import vallevel.Framework;
-
 /** Job 4: the main menu's About pages, and Exit with a confirm that a Back first cancels. */
 public class MenuTest {
 
@@ -39,21 +37,15 @@ public class MenuTest {
 		Emulator.waitForDialog(1280);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitForMenu(120);
-		assertEquals("Back on the confirm keeps the game running", 2, appState());
+		assertEquals("Back on the confirm keeps the game running", 2, Emulator.appState());
 
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForDialog(1280);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return appState() == 3;
+				return Emulator.appState() == 3;
 			}
 		});
-	}
-
-	private static int appState() throws Exception {
-		Field f = Framework.class.getDeclaredField("appState");
-		f.setAccessible(true);
-		return f.getInt(null);
 	}
 }
