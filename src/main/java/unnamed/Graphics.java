@@ -39,10 +39,11 @@ public final class Graphics {
 	private javax.microedition.lcdui.Graphics g;
 	private int font;
 
-	/** Binds the lcdui Graphics of the frame being painted, which starts black. */
+	/** Binds the lcdui Graphics of the frame being painted, which starts black in font 0. */
 	public final void render(javax.microedition.lcdui.Graphics frame) {
 		g = frame;
 		bound = this;
+		font = 0;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
