@@ -44,16 +44,7 @@ public final class AppLoader {
 	/** The shipped locale packs, one path a line in /locales.txt. */
 	public static String[] loadItems() {
 		try {
-			String list = new String(readAll(AppLoader.class.getResourceAsStream("/locales.txt")), "UTF-8").trim();
-			java.util.Vector items = new java.util.Vector();
-			int start = 0;
-			for (int end; (end = list.indexOf('\n', start)) >= 0; start = end + 1) {
-				items.addElement(list.substring(start, end).trim());
-			}
-			items.addElement(list.substring(start).trim());
-			String[] result = new String[items.size()];
-			items.copyInto(result);
-			return result;
+			return Strings.split(new String(readAll(AppLoader.class.getResourceAsStream("/locales.txt")), "UTF-8").trim());
 		} catch (Exception e) {
 			return new String[] {defaultPath()};
 		}

@@ -27,7 +27,8 @@ public final class Strings {
 		}
 	}
 
-	private static String[] split(String text) {
+	/** The lines of a text, each trimmed. */
+	static String[] split(String text) {
 		java.util.Vector lines = new java.util.Vector();
 		int start = 0;
 		for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {

@@ -79,6 +79,17 @@ public final class Emulator {
 		});
 	}
 
+	/** From play, quits through the in-game menu and its confirm to the title menu. */
+	public static void quitToTitle() throws Exception {
+		key(RIGHT_SOFT);
+		waitForMenu(121);
+		key(UP);
+		key(FIRE);
+		waitForDialog(1536);
+		key(LEFT_SOFT);
+		waitForMenu(120);
+	}
+
 	public static void waitForMenu(final int menuType) throws Exception {
 		waitFor("menu " + menuType, new Condition() {
 			public boolean holds() {

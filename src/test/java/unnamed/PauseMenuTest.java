@@ -17,13 +17,7 @@ public class PauseMenuTest {
 		Emulator.waitForMenu(-1);
 		assertEquals(2, GameScreen.screen);
 
-		Emulator.key(Emulator.RIGHT_SOFT);
-		Emulator.waitForMenu(121);
-		Emulator.key(Emulator.UP);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitForDialog(1536);
-		Emulator.key(Emulator.LEFT_SOFT);
-		Emulator.waitForMenu(120);
+		Emulator.quitToTitle();
 		assertEquals(0, GameScreen.screen);
 	}
 }

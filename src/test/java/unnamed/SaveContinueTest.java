@@ -11,16 +11,6 @@ import vallevel.Framework;
 /** Job 8: quitting saves, Continue restores screen and position, Options reset drops the save. */
 public class SaveContinueTest {
 
-	private static void quitToTitle() throws Exception {
-		Emulator.key(Emulator.RIGHT_SOFT);
-		Emulator.waitForMenu(121);
-		Emulator.key(Emulator.UP);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitForDialog(1536);
-		Emulator.key(Emulator.LEFT_SOFT);
-		Emulator.waitForMenu(120);
-	}
-
 	@Test
 	public void continueRestoresTheGameAndResetDropsIt() throws Exception {
 		Emulator.startToTitle(false);
@@ -32,7 +22,7 @@ public class SaveContinueTest {
 		Thread.sleep(300);
 		final int savedX = GameScreen.player.posX;
 		assertTrue("the player walked right", savedX > startX);
-		quitToTitle();
+		Emulator.quitToTitle();
 		assertTrue(GameScreen.hasSavedGame());
 
 		Emulator.key(Emulator.FIRE);
@@ -43,7 +33,7 @@ public class SaveContinueTest {
 		});
 		assertEquals(savedX, GameScreen.player.posX);
 
-		quitToTitle();
+		Emulator.quitToTitle();
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForMenu(17);
