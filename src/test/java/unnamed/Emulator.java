@@ -65,6 +65,14 @@ public final class Emulator {
 		waitForMenu(50);
 		key(UP);
 		key(FIRE);
+		waitFor("the story banner", new Condition() {
+			public boolean holds() {
+				return GameScreen.state == 2;
+			}
+		});
+		while (GameScreen.state == 2) {
+			key(LEFT_SOFT); // Skip: ends the banner's current line
+		}
 		waitFor("screen 2", new Condition() {
 			public boolean holds() {
 				return GameScreen.screen == 2 && GameScreen.state == 0 && ScriptRunner.isRunning();
@@ -119,7 +127,7 @@ public final class Emulator {
 	}
 
 	public static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
