@@ -193,12 +193,12 @@ public final class DemoManager {
 		catch (final Exception e)
 		{
 			e.printStackTrace();
-			app.notifyDestroyed();
 		}
 		finally
 		{
-			// The MIDlet is asked to end after the request whether it succeeds or fails.
-			app.notifyDestroyed();
+			// The MIDlet ends after the request whether it succeeds or fails, through quit so
+			// that its loop and sound stop first (notifyDestroyed alone does not call destroyApp).
+			Framework.quit();
 		}
 	}
 }

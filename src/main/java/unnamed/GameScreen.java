@@ -777,7 +777,7 @@ public final class GameScreen extends Widget {
             String var2 = Strings.get(375);
             MenuItem.createLabel(Strings.get(374), var2, 3584, 1, null);
             if (DemoManager.demoEnabled && !DemoManager.usePlayLimit) {
-                DemoManager.haltTiming();
+                DemoManager.endDemo();
             }
 
             GameCanvas.setScreen(2);

@@ -137,7 +137,8 @@ public final class MenuItem extends Panel {
 		if (action == 4608 && key == 13) {
 			GameCanvas.dropExpired();
 		}
-		if (action == 4608 && key == 8) {
+		// Both answers are handled by a menu screen, and in play there may be none left.
+		if (action == 4608 && (key == 8 || key == 13)) {
 			new MenuScreen(121);
 		}
 

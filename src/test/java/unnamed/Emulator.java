@@ -5,6 +5,8 @@ import java.io.FileWriter;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import vallevel.Framework;
@@ -114,12 +116,21 @@ public final class Emulator {
 		}
 	}
 
-	/** Presses and releases a key, then lets the game run a few frames. */
+	/**
+	 * Presses and releases a key through the emulator's event thread, as its keypad does, then
+	 * lets the game run a few frames.
+	 */
 	public static void key(int code) throws Exception {
-		Framework.canvas.keyPressed(code);
-		Thread.sleep(80);
-		Framework.canvas.keyReleased(code);
+		hold(code, 80);
 		Thread.sleep(250);
+	}
+
+	/** Holds a key down for the time given. */
+	public static void hold(int code, long millis) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(Framework.instance).getDisplayAccess();
+		display.keyPressed(code);
+		Thread.sleep(millis);
+		display.keyReleased(code);
 	}
 
 	public interface Condition {

@@ -23,13 +23,13 @@ public class LanguageListTest {
 		assertEquals("English", AppLoader.formatItem(Framework.canvas.items[0]));
 		assertEquals("", Strings.get(86));
 
-		int count = Framework.canvas.itemCount;
-		Framework.canvas.keyPressed(Emulator.UP);
+		final int count = Framework.canvas.itemCount;
+		Emulator.key(Emulator.UP);
 		assertEquals("up from the first pack wraps to the last", count - 1, Framework.initCount);
-		Framework.canvas.keyPressed(Emulator.DOWN);
+		Emulator.key(Emulator.DOWN);
 		assertEquals(0, Framework.initCount);
 
-		Framework.canvas.keyPressed(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE);
 		assertTrue(Framework.singleLocale);
 		Emulator.waitForDialog(1024);
 		assertEquals("Turn sound on?", Strings.get(86));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import vallevel.Framework;
-
 /** Job 8: quitting saves, Continue restores screen and position, Options reset drops the save. */
 public class SaveContinueTest {
 
@@ -16,9 +14,7 @@ public class SaveContinueTest {
 		Emulator.startToTitle(false);
 		Emulator.newGame();
 		int startX = GameScreen.player.posX;
-		Framework.canvas.keyPressed(Emulator.RIGHT);
-		Thread.sleep(1000);
-		Framework.canvas.keyReleased(Emulator.RIGHT);
+		Emulator.hold(Emulator.RIGHT, 1000);
 		Thread.sleep(300);
 		final int savedX = GameScreen.player.posX;
 		assertTrue("the player walked right", savedX > startX);
