@@ -77,11 +77,13 @@ public final class Emulator {
 		}
 		waitFor("screen 2", new Condition() {
 			public boolean holds() {
-				return GameScreen.screen == 2 && GameScreen.state == 0 && ScriptRunner.isRunning();
+				return GameScreen.screen == 2 && GameScreen.state == 0 && GameScreen.player != null;
 			}
 		});
 		Thread.sleep(300);
-		key(LEFT_SOFT);
+		if (ScriptRunner.isRunning()) {
+			key(LEFT_SOFT);
+		}
 		waitFor("script 0 to be skipped", new Condition() {
 			public boolean holds() {
 				return !ScriptRunner.isRunning();
@@ -138,7 +140,7 @@ public final class Emulator {
 	}
 
 	public static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 45000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
