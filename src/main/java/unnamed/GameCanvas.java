@@ -287,8 +287,10 @@ public final class GameCanvas extends InputHandler {
     private static void handleKey(int keyCode) {
         System.currentTimeMillis();
         lastUpdate = System.currentTimeMillis();
-        // A new press holds off the next tick for 500 ms.
+        // A new press holds off the next tick for 500 ms, the tick of this frame too (after a
+        // long pause one is due, and a held-key repeat would step the press twice).
         nextTick = lastUpdate + 500L;
+        tickDue = false;
         // Each key shifts 4 bits into the sequence: digits as 0 to 9, codes 42 and up as 10, codes
         // 35 to 41 as 11; lower codes leave it unchanged.
         if (keyCode >= 48 && keyCode <= 57) {

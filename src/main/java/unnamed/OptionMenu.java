@@ -97,6 +97,7 @@ public final class OptionMenu extends Base {
         addEntry(45, 42, 123);
         if (MenuScreen.pendingCommand == 0) addEntry(51, 47, 50);
         addEntry(52, 48, 50);
+        addEntry(53, 49, 50);
         if (MenuScreen.pendingCommand == 0) addEntry(30, 25, 50);
         addEntry(58, -1, 53);
         addEntry(59, -1, 53);

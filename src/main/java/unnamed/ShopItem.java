@@ -105,12 +105,12 @@ public final class ShopItem extends Base {
             // Converts at most once every second tick: 10 coins first, otherwise 1 token, each
             // adding 1 score and 1 kill.
             if (ticks % 2 == 0) {
-                if (Sprite.coins >= 10) {
-                    Sprite.coins -= 10;
+                if (Sprite.balance >= 10) {
+                    Sprite.balance -= 10;
                     score++;
                     GameScreen.kills++;
-                } else if (Sprite.tokens > 0) {
-                    Sprite.tokens--;
+                } else if (Sprite.shownCount > 0) {
+                    Sprite.shownCount--;
                     score++;
                     GameScreen.kills++;
                 }
@@ -122,16 +122,16 @@ public final class ShopItem extends Base {
     public final boolean collect() {
         // Returns false when there is nothing to convert, so callers can tell whether anything was
         // gained.
-        if (kind != 8 || (Sprite.tokens <= 0 && Sprite.coins < 10)) {
+        if (kind != 8 || (Sprite.shownCount <= 0 && Sprite.balance < 10)) {
             return false;
         }
         // Each token and each full 10 coins give one point; e.g. 3 tokens and 47 coins give 7,
         // leaving 7 coins.
-        int gained = Sprite.tokens + Sprite.coins / 10;
+        int gained = Sprite.shownCount + Sprite.balance / 10;
         this.score += gained;
         GameScreen.kills += gained;
-        Sprite.tokens = 0;
-        Sprite.coins %= 10;
+        Sprite.shownCount = 0;
+        Sprite.balance %= 10;
         return true;
     }
 
@@ -207,9 +207,9 @@ public final class ShopItem extends Base {
                         + Graphics.stringWidth(0, " - 000");
                 // Centers the stat block on a width that fits the icon plus a three-digit value.
                 int left = cx - labelW / 2;
-                drawStat(g, left, baseY, 1104, Sprite.coins);
+                drawStat(g, left, baseY, 1104, Sprite.balance);
                 baseY += GameCanvas.lineHeight;
-                drawStat(g, left, baseY, 1105, Sprite.tokens);
+                drawStat(g, left, baseY, 1105, Sprite.shownCount);
                 baseY += GameCanvas.lineHeight + 3;
                 GameScreen.drawDoubleLine(g, left - 10, baseY, labelW + 20);
                 baseY += 3;

@@ -456,10 +456,10 @@ public class Sprite extends ListNode {
 		queued = 0;
 		setAction(action);
 		sync();
-		// Arriving home turns the trip's takings into score.
+		// Arriving home turns the trip's takings into score: the score box (ShopItem kind 8) uses
+		// them up.
 		if (this == GameScreen.player && GameScreen.screen == 1 && balance + shownCount > 0) {
 			GameScreen.checkFinish(false);
-			balance = shownCount = 0;
 		}
 	}
 
