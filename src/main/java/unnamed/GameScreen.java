@@ -2450,6 +2450,8 @@ public final class GameScreen extends Widget {
             }
 
             writeSprites(var0, itemList);
+            // The story stage gates the edit map's Build row, so it is kept with the game.
+            var0.writeByte(stage);
             DrawUtil.endWrite(167);
         } catch (Throwable var1) {
         }
@@ -2490,6 +2492,7 @@ public final class GameScreen extends Widget {
                 introStep = 1;
                 player = Sprite.read(var1);
                 itemList = readSprites(var1);
+                stage = var1.readByte();
                 // A save stored in state 2 loads its data but returns false. continueGame then
                 // starts story 2 again instead of resuming.
                 if (player != null && loadedState != 2) {

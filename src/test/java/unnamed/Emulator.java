@@ -3,8 +3,6 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,23 +32,6 @@ public final class Emulator {
 				return Framework.canvas != null;
 			}
 		});
-		// The headless display does not paint; the game reads keys only once its soft-key bar
-		// has been painted, so frames are painted here as a phone's display would.
-		final Image screen = Image.createImage(240, 320);
-		Thread painter = new Thread() {
-			public void run() {
-				while (true) {
-					Framework.canvas.paint(screen.getGraphics());
-					try {
-						Thread.sleep(40);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		painter.setDaemon(true);
-		painter.start();
 	}
 
 	/** Answers the first question (sound) and waits for the title menu behind the splash. */
