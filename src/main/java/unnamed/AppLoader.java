@@ -20,10 +20,8 @@ public final class AppLoader {
 	/** Record id of the sound table handed to SoundPlayer. */
 	private static final int SOUND_TABLE = 100;
 
-	private static Framework app;
-
+	/** The data is read from the MIDlet's own resources, so nothing of the MIDlet is kept. */
 	public static void init(Framework midlet) {
-		app = midlet;
 	}
 
 	/** Path of the only pack when the descriptor does not ask for a language list. */
