@@ -338,7 +338,7 @@ public final class GameCanvas extends InputHandler {
                 showMessage("hamster has FIRE!!!");
             } else if (matchKey12(2713)) {
                 if (GameScreen.unlockedStage > 0) {
-                    GameScreen.stage = Math.max(GameScreen.stage, GameScreen.unlockedStage);
+                    GameScreen.coins = Math.max(GameScreen.coins, GameScreen.unlockedStage);
                     GameScreen.setEntry(-254);
                 } else if (GameScreen.cursorMode == 1 && Sprite.mainSprite != null) {
                     Sprite.mainSprite.restart();

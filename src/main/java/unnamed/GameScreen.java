@@ -106,7 +106,6 @@ public final class GameScreen extends Widget {
     public static Sprite probeSkip;
     public static boolean probeEdit;
     public static int loadedState;
-    public static int stage;
     public static boolean immortal;
     public static int unlockedStage;
     public static int maxStage;
@@ -1003,6 +1002,7 @@ public final class GameScreen extends Widget {
                             case 17:
                             case 22:
                             case 24:
+                            case 42:
                                 break;
                             default:
                                 continue;
@@ -2450,8 +2450,6 @@ public final class GameScreen extends Widget {
             }
 
             writeSprites(var0, itemList);
-            // The story stage gates the edit map's Build row, so it is kept with the game.
-            var0.writeByte(stage);
             DrawUtil.endWrite(167);
         } catch (Throwable var1) {
         }
@@ -2492,7 +2490,6 @@ public final class GameScreen extends Widget {
                 introStep = 1;
                 player = Sprite.read(var1);
                 itemList = readSprites(var1);
-                stage = var1.readByte();
                 // A save stored in state 2 loads its data but returns false. continueGame then
                 // starts story 2 again instead of resuming.
                 if (player != null && loadedState != 2) {
@@ -2602,6 +2599,29 @@ public final class GameScreen extends Widget {
         var0.fillRect(0, var3++, 240, 1);
         var0.color = 0;
         var0.fillRect(0, var3, 240, 1);
+    }
+
+    /**
+     * Where a hole at home leads, as a setEntry value, or 0 while it is closed: marker 1 to the
+     * burrow, marker 1 + 20v to the marker of that id on the last screen of variant v. Script 19
+     * (worldIndex 0) opens the burrow and world 1, and scripts 31 to 35 one more world each.
+     */
+    public static int holeEntry(Sprite var0) {
+        int var1 = (var0.param - 1) / 20;
+        if (screen != 1 || var0.param % 20 != 1 || worldIndex < 0 || var1 > worldIndex + 1) {
+            return 0;
+        }
+
+        if (var1 == 0) {
+            return -254;
+        }
+
+        int var2 = Tables.levelPairs.length - 1;
+        while (Tables.levelPairs[var2] != var1) {
+            var2 -= 4;
+        }
+
+        return var2 / 4 << 8 | var0.param;
     }
 
     public static void setEntry(int var0) {

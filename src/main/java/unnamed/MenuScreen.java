@@ -72,7 +72,7 @@ public final class MenuScreen extends Panel {
         if (cursor.menuType == 124) {
             ShopItem.open((byte) 6);
         }
-        if (cursor.menuType == 67 || cursor.menuType == 75) {
+        if (cursor.menuType == 73 || cursor.menuType == 75) {
             OptionMenu.fontIndex = GameScreen.bonusC;
             OptionMenu.colorA = GameScreen.bonusA;
             OptionMenu.colorB = GameScreen.bonusB;

@@ -48,8 +48,8 @@ public final class OptionMenu extends Base {
         iconA = -1;
         iconB = -1;
         // Flags computed up front, so the entry table below reads as plain conditions.
-        int level = GameScreen.stage >= 2 ? 1 : 0;
-        int completed = GameScreen.stage >= 3 ? 1 : 0;
+        int level = GameScreen.coins >= 2 ? 1 : 0;
+        int completed = GameScreen.coins >= 3 ? 1 : 0;
         // Only the menus of type 120 and 50 offer a "new game" row in place of "continue", and
         // they do so only when there is no saved game.
         int noSavedGame = menuType == 120 || menuType == 50 ? (GameScreen.hasSavedGame() ? 0 : 1) : 0;
@@ -87,7 +87,7 @@ public final class OptionMenu extends Base {
         addEntry(122, 17, 121);
         addEntry(32, 27, 121);
         if (GameScreen.screen == -1) addEntry(79, 51, 121);
-        else if (GameScreen.screen != 1 && GameScreen.stage > 0) addEntry(80, 52, 121);
+        else if (GameScreen.screen != 1 && GameScreen.coins > 0) addEntry(80, 52, 121);
         addEntry(7, 7, 121);
         addEntry(33, 31, 122);
         addEntry(34, 32, 122);
@@ -104,8 +104,12 @@ public final class OptionMenu extends Base {
         addEntry(60, -1, 52);
         if (level != 0) addEntry(65, 50, 124);
         addEntry(66, 53, 124);
+        if (completed != 0) addEntry(72, 57, 124);
+        if (completed != 0) addEntry(73, 58, 124);
         if (completed != 0) addEntry(75, 59, 124);
         addEntry(78, -1, 75);
+        addEntry(76, -1, 73);
+        addEntry(77, -1, 73);
         int stage;
         // currentStage() is read once and the value is reused. Stage 14 hides both rows, and a
         // negative stage hides only the second row.

@@ -270,21 +270,21 @@ public final class ScriptRunner {
                     break;
                 }
                 case 14: {
-                    GameScreen.stage = script[scriptPos];
+                    GameScreen.coins = script[scriptPos];
                     // Any stage above 1 fires event 11 and adjusts the status by -254. Stage 6
                     // also switches the phase to 3.
-                    if (GameScreen.stage > 1) {
+                    if (GameScreen.coins > 1) {
                         GameScreen.wakeSprite(11);
                         GameScreen.setEntry(-254);
                     }
-                    if (GameScreen.stage == 6) {
+                    if (GameScreen.coins == 6) {
                         GameScreen.startStory(3);
                     }
                     scriptPos++;
                     break;
                 }
                 case 15: {
-                    GameScreen.coins = script[scriptPos++];
+                    GameScreen.worldIndex = script[scriptPos++];
                     break;
                 }
                 case 16: {

@@ -89,7 +89,7 @@ public final class ShopItem extends Base {
                 // Adds to the height left by the base constructor: five text lines plus 6 pixels.
                 this.prefHeight += GameCanvas.lineHeight * 5 + 6;
                 // Same condition as in paint, which draws one extra heading line in this case.
-                if (GameScreen.stage > GameScreen.maxStage && GameScreen.stage >= 2) {
+                if (GameScreen.coins > GameScreen.maxStage && GameScreen.coins >= 2) {
                     this.prefHeight += GameCanvas.lineHeight;
                 }
                 this.ticks = 0;
@@ -123,6 +123,8 @@ public final class ShopItem extends Base {
         // Returns false when there is nothing to convert, so callers can tell whether anything was
         // gained.
         if (kind != 8 || (Sprite.shownCount <= 0 && Sprite.balance < 10)) {
+            // The box closes: a new rank it announced is not announced again.
+            if (kind == 8) GameScreen.maxStage = GameScreen.coins;
             return false;
         }
         // Each token and each full 10 coins give one point; e.g. 3 tokens and 47 coins give 7,
@@ -168,7 +170,7 @@ public final class ShopItem extends Base {
                 drawRow(g, baseX, baseY, 1102, 370, "" + bits);
                 baseY += rowHeight;
                 drawRow(g, baseX, baseY, 1100, 371,
-                        "" + Math.min(GameScreen.stage, 5));
+                        "" + Math.min(GameScreen.coins, 5));
                 baseY += rowHeight;
                 drawRow(g, baseX, baseY, 1105, 372, "" + GameScreen.kills);
                 baseY += rowHeight;
@@ -195,8 +197,8 @@ public final class ShopItem extends Base {
                 g.setFont(0);
                 g.textStyle = 0;
                 // Extra heading line here is the one the kind-8 constructor added height for.
-                if (GameScreen.stage > GameScreen.maxStage && GameScreen.stage >= 2) {
-                    g.drawString(Strings.get(113 + GameScreen.stage), cx, baseY, 17);
+                if (GameScreen.coins > GameScreen.maxStage && GameScreen.coins >= 2) {
+                    g.drawString(Strings.get(113 + GameScreen.coins), cx, baseY, 17);
                     baseY += GameCanvas.lineHeight;
                     g.drawString(Strings.get(120), cx, baseY, 17);
                 } else {

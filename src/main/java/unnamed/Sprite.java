@@ -193,9 +193,9 @@ public class Sprite extends ListNode {
 		return createItem(52, x, y);
 	}
 
-	/** Record 9: collectible kind at x, y: 53 is a token, 52 and 54..58 are coins. */
+	/** Record 9: collectible kind at x, y: 53 is a token, 52 and 54..58 are coins, 70 up items. */
 	public static Sprite createItem(int kind, int x, int y) {
-		return add(image(kind, STATIC, kind == 53 ? 1105 : 1104, x, y));
+		return add(image(kind, STATIC, kind == 53 ? 1105 : kind >= 70 ? GameScreen.lookupCode(kind, 0) : 1104, x, y));
 	}
 
 	/** Record 12: image cycling through count images, period ticks each. */
@@ -244,8 +244,9 @@ public class Sprite extends ListNode {
 		return spawn(kind, x, y, action);
 	}
 
+	/** A wall at home (key 42, solid): resetSpawns removes it on the next entry. */
 	public static Sprite spawnBox(int x, int y, int w, int h) {
-		return createBox(x, y, w, h);
+		return add(box(42, x, y, w, h));
 	}
 
 	/** A trigger (key 50) over the box x, y, w, h. */
@@ -602,6 +603,10 @@ public class Sprite extends ListNode {
 	}
 
 	private void use() {
+		if (hovered != null && hovered.key == 14) {
+			GameScreen.setEntry(GameScreen.holeEntry(hovered));
+			return;
+		}
 		if (hovered != null) {
 			GameScreen.runEvent(hovered);
 			return;
@@ -841,6 +846,16 @@ public class Sprite extends ListNode {
 					event = s;
 				}
 				s.touched = in;
+			} else if (s.key >= 70 && in) {
+				// an item found in the world is taken the way script opcode 17 gives one
+				s.remove();
+				Sprite item = fromType(s.key);
+				GameScreen.itemList.append2(item);
+				GameScreen.setUnlocked(item.key);
+				MenuItem.createIcon(Strings.get(96), item);
+			} else if (s.key == 14 && in && GameScreen.holeEntry(s) != 0) {
+				// an open hole at home waits for fire, as a door does
+				hovered = s;
 			}
 		}
 		remaining = items > 0 || hitCount > 0 ? items : 1;

@@ -186,7 +186,7 @@ public class CustomiseTest {
 		assertEquals("the player takes the name", "Bo", Sprite.playerName);
 
 		// In the burrow, two friends bring boxes (kind 7), the second one with an item.
-		GameScreen.stage = 3;
+		GameScreen.coins = 3;
 		GameScreen.coins = 2;
 		enterBurrow();
 		assertTrue("a box showed the received item", answerPrompts());

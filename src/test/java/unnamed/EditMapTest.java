@@ -44,7 +44,7 @@ public class EditMapTest {
 			return GameScreen.screen == -1;
 		});
 		arrived(-1, null);
-		assertEquals(2, GameScreen.stage);
+		assertEquals(2, GameScreen.coins);
 		assertEquals(58, GameScreen.score);
 		assertEquals(58, GameScreen.steps);
 
@@ -172,9 +172,9 @@ public class EditMapTest {
 		assertSame("items are kept", item, GameScreen.itemList.find(70));
 		// The stage that offers Build is kept with the game (record 167).
 		GameScreen.saveGame();
-		GameScreen.stage = 0;
+		GameScreen.coins = 0;
 		assertTrue((Boolean) call("loadGame"));
-		assertEquals(2, GameScreen.stage);
+		assertEquals(2, GameScreen.coins);
 	}
 
 	@Test
