@@ -70,13 +70,14 @@ public final class ScrollingLabel extends Base {
 		if (MenuScreen.lastAlert != null && MenuScreen.lastAlert == this && GameCanvas.matchKey28(178354490)) {
 			text = "!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u2122\u00a9\u00ae0123456789AaBbCcDdEeFfGgHhIiJjKkLlMmNnOoPpQqRrSsTtUuVvWwXxYyZz\u00c0\u00e0\u00c1\u00e1\u00c2\u00e2\u00c3\u00e3\u00c4\u00e4\u00c5\u00e5\u00c6\u00e6\u00c7\u00e7\u00c8\u00e8\u00c9\u00e9\u00ca\u00ea\u00cb\u00eb\u00cc\u00ec\u00cd\u00ed\u00ce\u00ee\u00cf\u00ef\u00d1\u00f1\u00d2\u00f2\u00d3\u00f3\u00d4\u00f4\u00d5\u00f5\u00d6\u00f6\u00d8\u00f8\u00d9\u00f9\u00da\u00fa\u00db\u00fb\u00dc\u00fc\u00dd\u00fd\u0178\u00ff\u00df|\u0114\u0115\u016e\u016f\u010c\u010d\u010e\u010f\u0147\u0148\u0158\u0159\u0160\u0161\u0164\u0165\u017d\u017e\u00a1\u00bf\u20ac\u00aa\u00b0\u00ba";
 			lines = DrawUtil.wrapText(text, fontType, width);
+			contentHeight = lines.length * charSize;
 		}
 		if (MenuScreen.lastAlert != null && MenuScreen.lastAlert == this && GameCanvas.matchKey28(178493210)) {
 			text = "!\"$&',-./:;?_`0123456789AaBbCcDdEeFfGgHhIiJjKkLlMmNnOoPpQqRrSsTtUuVvWwXxYyZz\u00c0\u00e0\u00c1\u00e1\u00c2\u00e2\u00c3\u00e3\u00c4\u00e4\u00c5\u00e5\u00c6\u00e6\u00c7\u00e7\u00c8\u00e8\u00c9\u00e9\u00ca\u00ea\u00cb\u00eb\u00cc\u00ec\u00cd\u00ed\u00ce\u00ee\u00cf\u00ef\u00d1\u00f1\u00d2\u00f2\u00d3\u00f3\u00d4\u00f4\u00d5\u00f5\u00d6\u00f6\u00d8\u00f8\u00d9\u00f9\u00da\u00fa\u00db\u00fb\u00dc\u00fc\u00dd\u00fd\u0178\u00ff\u00df|\u0114\u0115\u016e\u016f\u010c\u010d\u010e\u010f\u0147\u0148\u0158\u0159\u0160\u0161\u0164\u0165\u017d\u017e\u00a1\u00bf\u20ac\u00aa\u00b0\u00ba";
 			fontType = 0;
 			charSize = Graphics.fontHeight(fontType);
-			contentHeight = lines.length * charSize;
 			lines = DrawUtil.wrapText(text, fontType, width);
+			contentHeight = lines.length * charSize;
 		}
 
 		// Text that fits needs no scrolling, so no input is consumed.
