@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import vallevel.Framework;
@@ -49,6 +50,16 @@ public final class GameCanvas extends InputHandler {
         fontHeight = Graphics.fontHeight(1);
         paused2 = false;
         applySound();
+        // Record 166 gives back only soundOn (the Hints row); the sound question sets paused2.
+        try {
+            DataInputStream in = DrawUtil.beginRead(166);
+            if (in != null && in.readByte() == 0) {
+                in.readBoolean();
+                soundOn = in.readBoolean();
+            }
+        } catch (Throwable e) {
+        }
+        DrawUtil.endRead();
         Sprite.reset();
         repeatCount = Integer.MAX_VALUE;
     }

@@ -10,7 +10,12 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 3: sound switched on at the start plays the looping title music; Options switches it off. */
+import vallevel.Framework;
+
+/**
+ * Job 3: sound switched on at the start plays the looping title music; Options switches it off.
+ * Hints switched off stays off when the engine starts again (record 166).
+ */
 public class SoundTest {
 
 	private static Object soundPlayer(String field) throws Exception {
@@ -36,5 +41,12 @@ public class SoundTest {
 		Emulator.key(Emulator.RIGHT);
 		assertFalse(GameCanvas.paused2);
 		assertNull("music stopped", soundPlayer("currentPlayer"));
+
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.RIGHT);
+		GameCanvas.soundOn = true; // as a new start has it before the record is read
+		Framework.engine.onTick();
+		Emulator.waitForDialog(1024);
+		assertFalse("Hints read back off", GameCanvas.soundOn);
 	}
 }
