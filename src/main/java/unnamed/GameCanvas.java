@@ -507,7 +507,7 @@ public final class GameCanvas extends InputHandler {
 
     /** Paints a frame now rather than at the next update. */
     public static void requestRedraw() {
-        Framework.canvas.refresh();
+        if (!Framework.destroying) Framework.canvas.refresh();
     }
 
     /** Apply sound enable flags from pause state. */

@@ -35,7 +35,7 @@ public final class Framework extends MIDlet implements Runnable {
     public static InputHandler engine;
     private static boolean running = true;
     private static volatile boolean wakePending;
-    private static boolean destroying;
+    public static boolean destroying;
 	
 	private long startTime   = -1;
     private long pauseTime   = 0;
