@@ -167,8 +167,8 @@ public final class DemoManager {
 	}
 	
 	/**
-	 * Keeps playedMillis. Only startTiming clears timerHalted, and startTiming also zeroes
-	 * playedMillis.
+	 * Keeps playedMillis. Every way from the pause menu back into play clears timerHalted again
+	 * (MenuScreen); startTiming clears it and zeroes playedMillis.
 	 */
 	public static void haltTiming()
 	{

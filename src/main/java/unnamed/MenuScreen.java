@@ -407,6 +407,7 @@ public final class MenuScreen extends Panel {
 
         // Forward to GameScreen for remaining keys
         if (GameScreen.instance != null && GameScreen.instance.handleKey(keyCode)) {
+            DemoManager.timerHalted = false;
             closeDialogs();
             dismiss(true);
             GameCanvas.flushDeferred();
