@@ -257,6 +257,7 @@ public final class MenuScreen extends Panel {
                 DemoManager.startTiming(); // start timer
             }
             GameScreen.resetGameState();
+            Sprite.reset();
             keyCode = 30;
         }
         if (keyCode == 4356) {
