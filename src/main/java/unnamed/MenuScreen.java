@@ -257,6 +257,7 @@ public final class MenuScreen extends Panel {
                 DemoManager.startTiming(); // start timer
             }
             GameScreen.resetGameState();
+            Sprite.reset();
             keyCode = 30;
         }
         if (keyCode == 4356) {
@@ -407,6 +408,7 @@ public final class MenuScreen extends Panel {
 
         // Forward to GameScreen for remaining keys
         if (GameScreen.instance != null && GameScreen.instance.handleKey(keyCode)) {
+            DemoManager.timerHalted = false;
             closeDialogs();
             dismiss(true);
             GameCanvas.flushDeferred();
