@@ -12,7 +12,7 @@ public class DemoBackToHubTest {
 		DemoTest.startDemo("Glu-Demo-Play-Time: 4");
 		DemoTest.playDemo("You can play this demo for 4 seconds. Play now?");
 		DemoTest.skipToPlay();
-		GameScreen.stage = 1; // row 80 shows on a world screen once the story has begun
+		GameScreen.coins = 1; // row 80 shows on a world screen once a friend is found
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitForMenu(121);
 		CustomiseTest.selectRow(80);
