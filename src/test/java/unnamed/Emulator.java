@@ -17,13 +17,21 @@ public final class Emulator {
 
 	public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	/** Starts the MIDlet with the shipped descriptor plus the extra descriptor lines given. */
+	/**
+	 * Starts the MIDlet with the shipped descriptor, where each extra descriptor line given
+	 * replaces the line of its property or is added.
+	 */
 	public static void start(String extraDescriptorLines) throws Exception {
 		File jad = File.createTempFile("program", ".jad");
 		jad.deleteOnExit();
+		String descriptor = new String(AppLoader.readAll(Emulator.class.getResourceAsStream("/program.jad")), "UTF-8");
+		for (String line : extraDescriptorLines.split("\n")) {
+			if (line.indexOf(':') > 0) {
+				descriptor = descriptor.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "");
+			}
+		}
 		FileWriter out = new FileWriter(jad);
-		out.write(new String(AppLoader.readAll(Emulator.class.getResourceAsStream("/program.jad")), "UTF-8"));
-		out.write(extraDescriptorLines);
+		out.write(descriptor + extraDescriptorLines);
 		out.close();
 		Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml",
 				"--propertiesjad", jad.getAbsolutePath(), "vallevel.Framework"});
