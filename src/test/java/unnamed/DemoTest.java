@@ -82,11 +82,14 @@ public class DemoTest {
 		return f.getBoolean(Framework.instance);
 	}
 
-	/** Waits for notifyDestroyed; the MIDlet's own shutdown (state 3) has run before it. */
+	/**
+	 * Waits for notifyDestroyed and the URL request, which MicroEmulator shows after it; the
+	 * MIDlet's own shutdown (state 3) has run before them.
+	 */
 	static void waitForTheEnd() throws Exception {
-		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
+		Emulator.waitFor("the MIDlet to end and the URL request", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return destroyed();
+				return destroyed() && requests.size() > 0;
 			}
 		});
 		assertEquals(3, Emulator.appState());

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -54,7 +55,12 @@ public final class Emulator {
 	public static void newGame() throws Exception {
 		key(FIRE);
 		waitForMenu(50);
-		key(UP);
+		key(UP); // wraps to Start (30)
+		startGame();
+	}
+
+	/** From menu 50 on Start (30): skips the story banner and the first script, and waits for play. */
+	public static void startGame() throws Exception {
 		key(FIRE);
 		waitFor("the story banner", new Condition() {
 			public boolean holds() {
@@ -69,7 +75,7 @@ public final class Emulator {
 				return GameScreen.screen == 2 && GameScreen.state == 0 && GameScreen.player != null;
 			}
 		});
-		Thread.sleep(300);
+		frames(2); // the frame that set them may still be entering the screen and starting script 0
 		if (ScriptRunner.isRunning()) {
 			key(LEFT_SOFT);
 		}
@@ -91,13 +97,24 @@ public final class Emulator {
 		waitForMenu(120);
 	}
 
+	/** Waits until the newest shown menu is of this type and has slid open (-1: no menu shown). */
 	public static void waitForMenu(final int menuType) throws Exception {
 		waitFor("menu " + menuType, new Condition() {
 			public boolean holds() {
-				return Widget.getActiveValue() == menuType;
+				MenuScreen menu = menu();
+				return menu == null ? menuType == -1 : menu.cursor.menuType == menuType && menu.offset == menu.height;
 			}
 		});
-		Thread.sleep(200);
+	}
+
+	/** The newest shown menu screen, or null. */
+	public static MenuScreen menu() {
+		for (ListNode n = GameCanvas.display.prev; n != GameCanvas.display; n = n.prev) {
+			if (n.key == 1 && ((Widget) n).isShown()) {
+				return (MenuScreen) n;
+			}
+		}
+		return null;
 	}
 
 	/** Types phone keys given as characters: digits, '*' and '#'. */
@@ -107,21 +124,56 @@ public final class Emulator {
 		}
 	}
 
-	/**
-	 * Presses and releases a key through the emulator's event thread, as its keypad does, then
-	 * lets the game run a few frames.
-	 */
+	/** Presses and releases a key, as the emulator's keypad does; see hold. */
 	public static void key(int code) throws Exception {
-		hold(code, 80);
-		Thread.sleep(250);
+		hold(code, 0);
 	}
 
-	/** Holds a key down for the time given. */
+	/**
+	 * Presses a key, holds it at least the time given, and releases it. Each event goes through
+	 * the emulator's event queue and is waited on until the game has taken it, so what a press
+	 * does at once is done when this returns, and the key was down for the frames that read it.
+	 */
 	public static void hold(int code, long millis) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(Framework.instance).getDisplayAccess();
 		display.keyPressed(code);
+		taken();
 		Thread.sleep(millis);
 		display.keyReleased(code);
+		taken();
+	}
+
+	/**
+	 * Waits until the key event sent last has reached the canvas (an ended MIDlet's events go
+	 * nowhere), then, while the frame loop runs, for two frames: the second one started after
+	 * the event was queued, so its update has handled it.
+	 */
+	private static void taken() throws Exception {
+		final CountDownLatch delivered = new CountDownLatch(1);
+		Framework.display.callSerially(new Runnable() {
+			public void run() {
+				delivered.countDown();
+			}
+		});
+		waitFor("the key event to reach the canvas", new Condition() {
+			public boolean holds() throws Exception {
+				return delivered.getCount() == 0 || appState() == 3;
+			}
+		});
+		frames(2);
+	}
+
+	/**
+	 * Waits until the game's frame loop has run this many more frames. A loop that runs none
+	 * (the language list, a paused or ended MIDlet) has nothing to wait for.
+	 */
+	public static void frames(int count) throws Exception {
+		final int frame = GameCanvas.frameCount + count;
+		waitFor(count + " frames", new Condition() {
+			public boolean holds() throws Exception {
+				return GameCanvas.frameCount >= frame || InputHandler.paused || !Framework.singleLocale || appState() != 2;
+			}
+		});
 	}
 
 	public interface Condition {

@@ -18,7 +18,6 @@ public class LifecycleTest {
 		Framework.instance.pauseApp();
 		assertTrue(InputHandler.paused);
 		Framework.instance.startApp();
-		Thread.sleep(300);
 		assertTrue("still blocked until a key", InputHandler.paused);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("play to resume", new Emulator.Condition() {

@@ -13,13 +13,14 @@ public class SaveContinueTest {
 	public void continueRestoresTheGameAndResetDropsIt() throws Exception {
 		Emulator.startToTitle(false);
 		Emulator.newGame();
-		int startX = GameScreen.player.posX;
+		Sprite player = GameScreen.player;
+		int startX = player.posX;
 		Emulator.hold(Emulator.RIGHT, 1000);
-		Thread.sleep(300);
-		final int savedX = GameScreen.player.posX;
-		assertTrue("the player walked right", savedX > startX);
 		Emulator.quitToTitle();
 		assertTrue(GameScreen.hasSavedGame());
+		// Quitting saved the player and let it go: it stays where the save has it.
+		final int savedX = player.posX;
+		assertTrue("the player walked right", savedX > startX);
 
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("screen 2 again", new Emulator.Condition() {
