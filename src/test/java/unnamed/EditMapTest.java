@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,8 +14,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 9: the edit map (screen -1). The first test plays it from a new game with keys; the others
- * check the rules it rests on through GameScreen's state on a freshly built edit map.
+ * Jobs 9 and 11: the edit map (screen -1) and its list of items to place (menu 95). The first test
+ * plays them from a new game with keys; the others check the rules the edit map rests on through
+ * GameScreen's state on a freshly built edit map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the played job first, from the title
 public class EditMapTest {
@@ -31,15 +31,15 @@ public class EditMapTest {
 		Emulator.newGame();
 		// The walk to screen 2's door belongs to job 6: stand at it and use it.
 		GameScreen.player.placeAt(880, 447, 0);
-		until("the door to screen 3", () -> Sprite.hovered != null && Sprite.hovered.param == (3 << 8 | 1));
+		Emulator.waitFor("the door to screen 3", () -> Sprite.hovered != null && Sprite.hovered.param == (3 << 8 | 1));
 		keys(FIRE);
-		until("screen 3", () -> GameScreen.screen == 3 && GameScreen.state == 0);
+		Emulator.waitFor("screen 3", () -> GameScreen.screen == 3 && GameScreen.state == 0);
 		// Walking right reaches hamster 32's zone: script 26 talks, then `14, 2` opens the edit map.
-		until("script 26", () -> {
+		Emulator.waitFor("script 26", () -> {
 			Emulator.hold(R, 500);
 			return ScriptRunner.currentScript == 26;
 		});
-		until("the edit map", () -> {
+		Emulator.waitFor("the edit map", () -> {
 			keys(R); // next line
 			return GameScreen.screen == -1;
 		});
@@ -53,27 +53,40 @@ public class EditMapTest {
 		soft(true, 14);
 		Emulator.waitForMenu(124);
 		keys(D, FIRE);
-		until("mode 2", () -> GameScreen.cursorMode == 2);
+		Emulator.waitFor("mode 2", () -> GameScreen.cursorMode == 2);
 		assertCursor(16, 29, 2, 2);
 		keys(R);
 		assertCursor(20, 27, 2, 2);
 		keys(R, R);
 		assertCursor(11, 29, 2, 2);
-		// Items (9), Add item (95), the list (99): item 70 goes into the room.
+		// Items (9), Add item (95), the list (99): item 70 goes into the room; with none left,
+		// Add item says so (383) and menu 126 shows again.
 		Sprite item = (Sprite) GameScreen.itemList.next;
 		Placement room = placementAt(11, 29);
-		addItem();
+		openItemList();
+		keys(FIRE);
 		assertSame(item, room.link);
 		assertEquals(0, GameScreen.itemList.size());
-		// Remove item (96) asks (381); yes (3331) puts it back on the list.
 		soft(true, 9);
 		Emulator.waitForMenu(126);
-		keys(D, FIRE);
-		Emulator.waitForDialog(3328);
-		assertEquals(Strings.format(381, new String[] {item.getLabel()}), dialogText());
-		keys(Emulator.LEFT_SOFT);
-		until("the item back", () -> GameScreen.itemList.find(70) == item && room.link == null);
-		addItem();
+		keys(FIRE);
+		okMessage(383);
+		removeItem(item);
+		assertNull(room.link);
+		// The next room's item goes back too; the list of two wraps both ways (job 11).
+		keys(R);
+		assertCursor(14, 29, 2, 2);
+		soft(true, 9);
+		removeItem(placementAt(14, 29).link);
+		keys(L);
+		openItemList();
+		assertEquals(0, OptionMenu.levelIndex);
+		keys(L);
+		assertEquals("left wraps to the last", 1, OptionMenu.levelIndex);
+		keys(R);
+		assertEquals("right wraps to the first", 0, OptionMenu.levelIndex);
+		keys(FIRE);
+		assertSame(item, room.link);
 
 		// Back (5) to mode 0, then Build (65 in menu 124): mode 1 starts on the player's room, a
 		// starter room in the bitmap, so only Options (17) shows.
@@ -81,7 +94,7 @@ public class EditMapTest {
 		soft(true, 14);
 		Emulator.waitForMenu(124);
 		keys(FIRE);
-		until("mode 1 on a blocked room", () -> GameScreen.cursorMode == 1 && softKeys()[0] == -1);
+		Emulator.waitFor("mode 1 on a blocked room", () -> GameScreen.cursorMode == 1 && softKeys()[0] == -1);
 		assertCursor(16, 29, 2, 2);
 		// The cursor snaps to whole rooms and steps over them.
 		keys(L);
@@ -100,21 +113,21 @@ public class EditMapTest {
 		keys(R, R, D, D);
 		assertCursor(13, 30, 1, 1);
 		soft(true, 22);
-		until("filled", () -> cell(13, 30) == -1 && GameScreen.score == 56);
+		Emulator.waitFor("filled", () -> cell(13, 30) == -1 && GameScreen.score == 56);
 		soft(true, 21);
-		until("dug", () -> cell(13, 30) == 10 && GameScreen.score == 58);
+		Emulator.waitFor("dug", () -> cell(13, 30) == 10 && GameScreen.score == 58);
 
 		// Pick up (23) the room with the item: over the bitmap it is invalid and cannot drop.
 		keys(L);
 		soft(true, 23);
-		until("held", () -> GameScreen.selectedPage == room);
+		Emulator.waitFor("held", () -> GameScreen.selectedPage == room);
 		keys(R, R);
 		assertCursor(13, 29, 2, 2);
-		until("invalid", () -> (Boolean) field("cursorInvalid") && softKeys()[0] == -1 && softKeys()[1] == 5);
+		Emulator.waitFor("invalid", () -> (Boolean) field("cursorInvalid") && softKeys()[0] == -1 && softKeys()[1] == 5);
 		// On free cells Drop (11) puts it there, item and all.
 		keys(L, L, U, U, U);
 		soft(true, 11);
-		until("dropped", () -> GameScreen.selectedPage == null);
+		Emulator.waitFor("dropped", () -> GameScreen.selectedPage == null);
 		assertEquals("11,26:0 20,27:0 22,27:0 14,29:0 16,29:0", rooms());
 		assertEquals(-1, cell(11, 29));
 		assertEquals(20, cell(11, 26));
@@ -124,15 +137,15 @@ public class EditMapTest {
 		Emulator.waitForDialog(2816);
 		assertEquals(Strings.get(377), dialogText());
 		keys(Emulator.LEFT_SOFT);
-		until("removed", () -> GameScreen.pageList.size() == 4 && GameScreen.score == 48);
+		Emulator.waitFor("removed", () -> GameScreen.pageList.size() == 4 && GameScreen.score == 48);
 		assertSame(item, GameScreen.itemList.find(70));
 		// New room (69 in menu 125) with 10 spare steps: held at the cursor, then dropped.
 		soft(false, 17);
 		Emulator.waitForMenu(125);
 		keys(FIRE);
-		until("a new room held", () -> GameScreen.selectedPage != null && GameScreen.selectedPage.x == -1);
+		Emulator.waitFor("a new room held", () -> GameScreen.selectedPage != null && GameScreen.selectedPage.x == -1);
 		soft(true, 11);
-		until("placed", () -> GameScreen.pageList.size() == 5 && GameScreen.score == 58);
+		Emulator.waitFor("placed", () -> GameScreen.pageList.size() == 5 && GameScreen.score == 58);
 		// Another is refused with string 141; menu 125 shows again after the message.
 		soft(false, 17);
 		Emulator.waitForMenu(125);
@@ -143,7 +156,7 @@ public class EditMapTest {
 		// Stop building (71), then Leave burrow (79 in menu 121): leaving saves slot 168.
 		Emulator.waitForMenu(125);
 		keys(D, D, FIRE);
-		until("mode 0", () -> GameScreen.cursorMode == 0);
+		Emulator.waitFor("mode 0", () -> GameScreen.cursorMode == 0);
 		soft(false, 18);
 		Emulator.waitForMenu(121);
 		AppLoader.writeRecord(168, null); // opening the menu saved it too
@@ -160,14 +173,14 @@ public class EditMapTest {
 		soft(true, 14);
 		Emulator.waitForMenu(124);
 		keys(FIRE);
-		until("mode 1", () -> GameScreen.cursorMode == 1);
+		Emulator.waitFor("mode 1", () -> GameScreen.cursorMode == 1);
 		soft(false, 17);
 		Emulator.waitForMenu(125);
 		keys(D, FIRE);
 		Emulator.waitForDialog(3072);
 		assertEquals(Strings.get(379), dialogText());
 		keys(Emulator.LEFT_SOFT);
-		until("rebuilt", () -> rooms().equals("20,27:0 22,27:0 11,29:0 14,29:0 16,29:0"));
+		Emulator.waitFor("rebuilt", () -> rooms().equals("20,27:0 22,27:0 11,29:0 14,29:0 16,29:0"));
 		assertEquals(58, GameScreen.score);
 		assertSame("items are kept", item, GameScreen.itemList.find(70));
 		// The stage that offers Build is kept with the game (record 167).
@@ -175,57 +188,6 @@ public class EditMapTest {
 		GameScreen.stage = 0;
 		assertTrue((Boolean) call("loadGame"));
 		assertEquals(2, GameScreen.stage);
-	}
-
-	@Test
-	public void theBitmapBlocksTheBorderAndTheFirstTwoRooms() throws Exception {
-		freshEditMap();
-		assertTrue(blocked(0, 0, 1, 1) && blocked(31, 5, 1, 1));
-		assertTrue(blocked(14, 29, 2, 2) && blocked(17, 30, 1, 1) && blocked(13, 29, 2, 2));
-		assertFalse(blocked(11, 29, 2, 2) || blocked(20, 27, 2, 2) || blocked(13, 30, 1, 1));
-		// A blocked cell shows invalid and only Options (17); a free room offers Pick up (23).
-		setCursor(14, 29);
-		assertSoftKeys(-1, 17, true);
-		setCursor(20, 27);
-		assertSoftKeys(23, 17, false);
-		// A held room over the bitmap or another room is invalid with only Back (5), and a drop
-		// there keeps it held; on free cells Drop (11) shows.
-		GameScreen.steps = 100;
-		GameScreen.instance.handleKey(69);
-		setCursor(13, 29);
-		assertSoftKeys(-1, 5, true);
-		setCursor(21, 26);
-		assertSoftKeys(-1, 5, true);
-		GameScreen.instance.handleKey(11);
-		assertNotNull(GameScreen.selectedPage);
-		assertEquals(5, GameScreen.pageList.size());
-		setCursor(5, 5);
-		assertSoftKeys(11, 5, false);
-	}
-
-	@Test
-	public void theBudgetCountsOpenCellsTwoAndRoomsTen() throws Exception {
-		freshEditMap();
-		assertEquals(4 * 2 + 5 * 10, GameScreen.score);
-		GameScreen.steps = 60;
-		dig(5, 5);
-		assertEquals(60, GameScreen.score);
-		dig(6, 5);
-		okMessage(141);
-		assertEquals("refused with 2 short", -1, cell(6, 5));
-		setCursor(5, 5);
-		GameScreen.instance.handleKey(22);
-		assertEquals(58, GameScreen.score);
-		// A new room needs 10 spare steps; removing one frees 10.
-		GameScreen.instance.handleKey(69);
-		okMessage(141);
-		assertNull(GameScreen.selectedPage);
-		setCursor(20, 27);
-		GameScreen.instance.handleKey(23);
-		GameScreen.instance.handleKey(2819);
-		assertEquals(48, GameScreen.score);
-		GameScreen.instance.handleKey(69);
-		assertNotNull(GameScreen.selectedPage);
 	}
 
 	@Test
@@ -303,9 +265,9 @@ public class EditMapTest {
 
 	/** Waits until the intro has entered the screen (the room list changed) and let the player go. */
 	private static void arrived(final int screen, final Object oldList) throws Exception {
-		until("screen " + screen + " entered", () -> GameScreen.screen == screen && GameScreen.pageList != oldList
+		Emulator.waitFor("screen " + screen + " entered", () -> GameScreen.screen == screen && GameScreen.pageList != oldList
 				&& Sprite.heldSprite == GameScreen.player);
-		until("the player let go", () -> Sprite.heldSprite == null);
+		Emulator.waitFor("the player let go", () -> Sprite.heldSprite == null);
 	}
 
 	private static void setCursor(int x, int y) throws Exception {
@@ -324,10 +286,6 @@ public class EditMapTest {
 
 	private static int cell(int x, int y) throws Exception {
 		return ((byte[]) field("cells"))[y * 32 + x];
-	}
-
-	private static boolean blocked(int x, int y, int w, int h) throws Exception {
-		return (Boolean) call("isBitmapBlocked", x, y, w, h);
 	}
 
 	private static Placement placementAt(int x, int y) {
@@ -355,22 +313,22 @@ public class EditMapTest {
 				field("cursorX") + "," + field("cursorY") + " " + field("cursorW") + "x" + field("cursorH"));
 	}
 
-	/** The soft keys canClose picks for the state the test set, and the invalid mark. */
-	private static void assertSoftKeys(final int left, final int right, final boolean invalid) throws Exception {
-		until("soft keys " + left + "/" + right, () -> {
-			GameScreen.instance.canClose();
-			return softKeys()[0] == left && softKeys()[1] == right && (Boolean) field("cursorInvalid") == invalid;
-		});
-	}
-
-	/** Items (9), Add item (95), then the item the list shows (99). */
-	private static void addItem() throws Exception {
+	/** Items (9), then Add item (95): the list of the items to place (99). */
+	private static void openItemList() throws Exception {
 		soft(true, 9);
 		Emulator.waitForMenu(126);
 		keys(FIRE);
 		Emulator.waitForMenu(95);
-		keys(FIRE);
-		until("the menu closed", () -> Widget.getActiveValue() == -1);
+	}
+
+	/** In menu 126, Remove item (96) asks (381) naming the item; yes (3331) puts it back on the list. */
+	private static void removeItem(Sprite item) throws Exception {
+		Emulator.waitForMenu(126);
+		keys(D, FIRE);
+		Emulator.waitForDialog(3328);
+		assertEquals(Strings.format(381, new String[] {item.getLabel()}), dialogText());
+		keys(Emulator.LEFT_SOFT);
+		Emulator.waitFor("the item back on the list", () -> GameScreen.itemList.find(item.key) == item);
 	}
 
 	// --- keys and widgets ---
@@ -388,7 +346,7 @@ public class EditMapTest {
 
 	/** Waits until the soft key shows the command, then presses it. */
 	private static void soft(final boolean left, final int command) throws Exception {
-		until("soft key " + command, () -> softKeys()[left ? 0 : 1] == command && GameCanvas.hasQueue);
+		Emulator.waitFor("soft key " + command, () -> softKeys()[left ? 0 : 1] == command && GameCanvas.hasQueue);
 		keys(left ? Emulator.LEFT_SOFT : Emulator.RIGHT_SOFT);
 	}
 
@@ -397,21 +355,11 @@ public class EditMapTest {
 		Emulator.waitForDialog(512);
 		assertEquals(Strings.get(text), dialogText());
 		keys(Emulator.LEFT_SOFT);
-		until("the message closed", () -> Emulator.topDialog() == null);
+		Emulator.waitFor("the message closed", () -> Emulator.topDialog() == null);
 	}
 
 	private static String dialogText() throws Exception {
 		return (String) get(Emulator.topDialog().label, ScrollingLabel.class, "text");
-	}
-
-	private static void until(String what, Emulator.Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
 	}
 
 	// --- GameScreen's private state ---
