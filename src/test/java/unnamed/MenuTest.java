@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 4: the main menu's About pages, and Exit with a confirm that a Back first cancels. */
+/** Job 4: the main menu's rows wrap, its About pages turn, and Exit asks: Back cancels, fire is Yes. */
 public class MenuTest {
 
 	@Test
@@ -15,6 +15,7 @@ public class MenuTest {
 		Emulator.startToTitle(false);
 		// rows: New game, Options, Help, About, Exit
 		Emulator.key(Emulator.UP);
+		assertEquals("up from the first row wraps to Exit", 6, Emulator.menu().cursor.getSelectedType());
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForDialog(512);
@@ -41,8 +42,8 @@ public class MenuTest {
 
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForDialog(1280);
-		Emulator.key(Emulator.LEFT_SOFT);
-		Emulator.waitFor("the MIDlet to end", new Emulator.Condition() {
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("fire to act as the confirm's left command, Yes, and end the MIDlet", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return Emulator.appState() == 3;
 			}
