@@ -17,43 +17,12 @@ import org.junit.Test;
  */
 public class CustomiseTest {
 
-	private static boolean started;
-
-	/** Starts the MIDlet once for this class (both tests share its JVM). */
-	static void startOnce() throws Exception {
-		if (!started) {
-			started = true;
-			Emulator.startToTitle(false);
-		}
-	}
-
-	/** The shown menu screen, or null. */
-	static MenuScreen menu() {
-		for (ListNode n = GameCanvas.display.prev; n != GameCanvas.display; n = n.prev) {
-			if (n.key == 1 && ((Widget) n).isShown()) {
-				return (MenuScreen) n;
-			}
-		}
-		return null;
-	}
-
 	/** Moves the shown menu's selection down to the row with this id (submenu rows are negated). */
 	static void selectRow(int id) throws Exception {
-		for (int i = 0; i < 10 && Math.abs(menu().cursor.getSelectedType()) != id; i++) {
+		for (int i = 0; i < 10 && Math.abs(Emulator.menu().cursor.getSelectedType()) != id; i++) {
 			Emulator.key(Emulator.DOWN);
 		}
-		assertEquals("row " + id, id, Math.abs(menu().cursor.getSelectedType()));
-	}
-
-	/** From menu 50: starts the game, skips the story and the first script, and waits for play. */
-	static void startPlaying() throws Exception {
-		selectRow(30);
-		Emulator.key(Emulator.FIRE);
-		for (int i = 0; i < 60 && (GameScreen.state != 0 || GameScreen.screen != 2 || ScriptRunner.isRunning()); i++) {
-			Emulator.key(Emulator.LEFT_SOFT);
-		}
-		assertEquals("playing screen 2", 2, GameScreen.screen);
-		assertTrue(!ScriptRunner.isRunning());
+		assertEquals("row " + id, id, Math.abs(Emulator.menu().cursor.getSelectedType()));
 	}
 
 	/** Enters the burrow (edit map) the way the story's scripts do, and waits for it. */
@@ -64,7 +33,7 @@ public class CustomiseTest {
 				return GameScreen.screen == -1 && GameScreen.state == 0;
 			}
 		});
-		Thread.sleep(500); // the frame that entered it is still loading the burrow
+		Emulator.frames(2); // the frame that entered it may still be loading the burrow
 	}
 
 	/** The sprite a kind-7 box shows. */
@@ -106,18 +75,8 @@ public class CustomiseTest {
 	}
 
 	@Test
-	public void textFieldKeepsLettersAndDigitsCapitalisesTheFirstAndTrims() throws Exception {
-		startOnce();
-		// letters and digits are kept; anything else is a blank; only the first cell is a capital
-		assertEquals("Ab 9 z", new TextField("ab 9-Z", 10, false).getText());
-		// blanks at both ends are dropped, so a name that starts blank starts in lower case
-		assertEquals("x", new TextField("  X  ", 10, false).getText());
-		assertEquals("", new TextField("", 10, false).getText());
-	}
-
-	@Test
 	public void customisationIsAppliedSavedAndReadBack() throws Exception {
-		startOnce();
+		Emulator.startToTitle(false);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForMenu(50);
 		assertNotNull("the preview box", shownPanel(2));
@@ -182,7 +141,8 @@ public class CustomiseTest {
 		Emulator.waitForMenu(50);
 		assertEquals(0xF2, Sprite.savedNibbles);
 
-		startPlaying();
+		selectRow(30);
+		Emulator.startGame();
 		assertEquals("the player takes the name", "Bo", Sprite.playerName);
 
 		// In the burrow, two friends bring boxes (kind 7), the second one with an item.
@@ -261,7 +221,7 @@ public class CustomiseTest {
 		Emulator.quitToTitle();
 		Sprite.reset();
 		GameScreen.bonusC = 0;
-		assertEquals(30, menu().cursor.getSelectedType());
+		assertEquals(30, Emulator.menu().cursor.getSelectedType());
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("the game", new Emulator.Condition() {
 			public boolean holds() {

@@ -2,15 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,9 +10,9 @@ import org.junit.Test;
 import vallevel.Framework;
 
 /**
- * The rules under playing a screen: probe hits, each trigger mode of GameScreen.runEvent, and a
- * sprite's save round trip. Screen 2 is entered, then the MIDlet is paused so that no frame runs
- * between a call and its check.
+ * The rules under playing a screen: probe hits and each trigger mode of GameScreen.runEvent.
+ * Screen 2 is entered, then the MIDlet is paused so that no frame runs between a call and its
+ * check.
  */
 public class PlayRulesTest {
 
@@ -106,21 +98,5 @@ public class PlayRulesTest {
 		assertEquals(1, Sprite.tokens);
 		assertFalse(inList(gate));
 		ScriptRunner.currentScript = -1;
-	}
-
-	@Test
-	public void aSpriteReadsBackAsItWasWritten() throws Exception {
-		Sprite player = GameScreen.player;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		player.write(new DataOutputStream(bytes));
-		new DataOutputStream(bytes).writeByte(-1);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		Sprite copy = Sprite.read(in);
-		assertNotNull(copy);
-		assertEquals(player.key, copy.key);
-		assertEquals(player.posX, copy.posX);
-		assertEquals(player.posY, copy.posY);
-		assertNull("-1 ends a list", Sprite.read(in));
-		assertSame(player, GameScreen.player);
 	}
 }

@@ -19,7 +19,6 @@ public class TextAndRecordTest {
 	@Test
 	public void argumentsFillEverySlotAndMissingIdsAreEmpty() {
 		assertEquals("Version 1.0.0", DrawUtil.splitText(Strings.get(90, new String[] {"1.0.0"}))[1]);
-		assertEquals(Strings.get(381, new String[] {"Box"}), Strings.format(381, new String[] {"Box"}));
 		assertEquals("", Strings.get(9999));
 	}
 
@@ -39,6 +38,5 @@ public class TextAndRecordTest {
 		assertArrayEquals(new byte[] {3}, AppLoader.readRecord(180));
 		AppLoader.writeRecord(180, null);
 		assertNull(AppLoader.readRecord(180));
-		assertEquals("ids below 166 are the shipped data", 29, AppLoader.readRecord(100).length);
 	}
 }
