@@ -145,9 +145,8 @@ public class CustomiseTest {
 		Emulator.startGame();
 		assertEquals("the player takes the name", "Bo", Sprite.playerName);
 
-		// In the burrow, two friends bring boxes (kind 7), the second one with an item.
+		// In the burrow, three friends found bring boxes (kind 7), the second one with an item.
 		GameScreen.coins = 3;
-		GameScreen.coins = 2;
 		enterBurrow();
 		assertTrue("a box showed the received item", answerPrompts());
 
@@ -163,6 +162,26 @@ public class CustomiseTest {
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitForMenu(124);
 		assertEquals(9, GameScreen.bonusC);
+		// Room theme (72) opens on the theme in use (Night); two rows on, Sand sets all three.
+		// Wall colours (73) starts from them, and Done keeps its two.
+		selectRow(72);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForMenu(72);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(124);
+		assertEquals(1, GameScreen.bonusA);
+		assertEquals(1, GameScreen.bonusB);
+		assertEquals(1, GameScreen.bonusC);
+		selectRow(73);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForMenu(73);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(124);
+		assertEquals(2, GameScreen.bonusA);
+		assertEquals(1, GameScreen.bonusB);
 
 		// Room style (97) of a room picked in "place items" mode.
 		selectRow(66);
@@ -232,6 +251,6 @@ public class CustomiseTest {
 		assertEquals(9, Sprite.savedValue);
 		assertEquals(0xF2, Sprite.savedNibbles);
 		enterBurrow();
-		assertEquals("the wallpaper is read from the burrow's slot", 9, GameScreen.bonusC);
+		assertEquals("the wallpaper is read from the burrow's slot", 1, GameScreen.bonusC);
 	}
 }

@@ -2,16 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import vallevel.Framework;
-
 /**
- * Job 13 with a play-count limit: coming home with something earned (checkFinish) ends the demo
- * once GameScreen.coins reaches the limit; Later goes back to the title, whose upsell row hands
- * its URL to platformRequest and ends the MIDlet.
+ * Job 13 with a play-count limit, played: coming home with something earned (checkFinish) ends
+ * the demo once GameScreen.coins, the friends found, reaches the limit; Later goes back to the
+ * title, whose upsell row hands its URL to platformRequest and ends the MIDlet.
  */
 public class DemoPlayLimitTest {
 
@@ -22,15 +19,10 @@ public class DemoPlayLimitTest {
 		DemoTest.skipToPlay();
 		assertFalse("no clock in this mode", DemoManager.timing);
 
-		Framework.instance.pauseApp();
-		Sprite.shownCount = 1;
-		GameScreen.checkFinish(false);
-		assertFalse("below the limit play goes on", DemoManager.demoOver);
-		GameScreen.coins = 1;
-		GameScreen.checkFinish(false);
-		assertTrue(DemoManager.demoOver);
-		Framework.instance.startApp();
-		Emulator.key(Emulator.FIRE);
+		// World 1 finds the first friend; coming home with the level's takings reaches the limit.
+		StoryTest.playWorldOne();
+		assertFalse("play goes on up to coming home", DemoManager.demoOver);
+		Emulator.key(Emulator.LEFT_SOFT);
 
 		// Later (4616), then Get more games (row 101): the upsell URL, and the MIDlet ends.
 		Emulator.waitForDialog(4608);

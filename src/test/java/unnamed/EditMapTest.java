@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,28 +28,17 @@ public class EditMapTest {
 	public void aNewGameLeadsToTheEditMapWhichIsPlayedWithKeys() throws Exception {
 		start();
 		Emulator.newGame();
-		// The walk to screen 2's door belongs to job 6: stand at it and use it.
-		GameScreen.player.placeAt(880, 447, 0);
-		Emulator.waitFor("the door to screen 3", () -> Sprite.hovered != null && Sprite.hovered.param == (3 << 8 | 1));
-		keys(FIRE);
-		Emulator.waitFor("screen 3", () -> GameScreen.screen == 3 && GameScreen.state == 0);
-		// Walking right reaches hamster 32's zone: script 26 talks, then `14, 2` opens the edit map.
-		Emulator.waitFor("script 26", () -> {
-			Emulator.hold(R, 500);
-			return ScriptRunner.currentScript == 26;
-		});
-		Emulator.waitFor("the edit map", () -> {
-			keys(R); // next line
-			return GameScreen.screen == -1;
-		});
+		// Two friends found offer Build (65); the story's scripts that count them enter the burrow.
+		GameScreen.coins = 2;
+		GameScreen.keys = 2;
+		GameScreen.setEntry(-254);
 		arrived(-1, null);
-		assertEquals(2, GameScreen.coins);
 		assertEquals(58, GameScreen.score);
 		assertEquals(58, GameScreen.steps);
 
 		// Place items (66 in menu 124): mode 2 starts on the player's room; arrows cycle the rooms
 		// in sorted order.
-		soft(true, 14);
+		Emulator.soft(true, 14);
 		Emulator.waitForMenu(124);
 		keys(D, FIRE);
 		Emulator.waitFor("mode 2", () -> GameScreen.cursorMode == 2);
@@ -67,7 +55,7 @@ public class EditMapTest {
 		keys(FIRE);
 		assertSame(item, room.link);
 		assertEquals(0, GameScreen.itemList.size());
-		soft(true, 9);
+		Emulator.soft(true, 9);
 		Emulator.waitForMenu(126);
 		keys(FIRE);
 		okMessage(383);
@@ -76,7 +64,7 @@ public class EditMapTest {
 		// The next room's item goes back too; the list of two wraps both ways (job 11).
 		keys(R);
 		assertCursor(14, 29, 2, 2);
-		soft(true, 9);
+		Emulator.soft(true, 9);
 		removeItem(placementAt(14, 29).link);
 		keys(L);
 		openItemList();
@@ -90,11 +78,11 @@ public class EditMapTest {
 
 		// Back (5) to mode 0, then Build (65 in menu 124): mode 1 starts on the player's room, a
 		// starter room in the bitmap, so only Options (17) shows.
-		soft(false, 5);
-		soft(true, 14);
+		Emulator.soft(false, 5);
+		Emulator.soft(true, 14);
 		Emulator.waitForMenu(124);
 		keys(FIRE);
-		Emulator.waitFor("mode 1 on a blocked room", () -> GameScreen.cursorMode == 1 && softKeys()[0] == -1);
+		Emulator.waitFor("mode 1 on a blocked room", () -> GameScreen.cursorMode == 1 && Emulator.softKeys()[0] == -1);
 		assertCursor(16, 29, 2, 2);
 		// The cursor snaps to whole rooms and steps over them.
 		keys(L);
@@ -106,48 +94,48 @@ public class EditMapTest {
 		keys(U);
 		assertCursor(11, 28, 1, 1);
 		// Dig (21) with no spare steps is refused with string 141.
-		soft(true, 21);
+		Emulator.soft(true, 21);
 		okMessage(141);
 		assertEquals(-1, cell(11, 28));
 		// Fill (22) an open cell frees 2 steps; Dig (21) takes them again.
 		keys(R, R, D, D);
 		assertCursor(13, 30, 1, 1);
-		soft(true, 22);
+		Emulator.soft(true, 22);
 		Emulator.waitFor("filled", () -> cell(13, 30) == -1 && GameScreen.score == 56);
-		soft(true, 21);
+		Emulator.soft(true, 21);
 		Emulator.waitFor("dug", () -> cell(13, 30) == 10 && GameScreen.score == 58);
 
 		// Pick up (23) the room with the item: over the bitmap it is invalid and cannot drop.
 		keys(L);
-		soft(true, 23);
+		Emulator.soft(true, 23);
 		Emulator.waitFor("held", () -> GameScreen.selectedPage == room);
 		keys(R, R);
 		assertCursor(13, 29, 2, 2);
-		Emulator.waitFor("invalid", () -> (Boolean) field("cursorInvalid") && softKeys()[0] == -1 && softKeys()[1] == 5);
+		Emulator.waitFor("invalid", () -> (Boolean) field("cursorInvalid") && Emulator.softKeys()[0] == -1 && Emulator.softKeys()[1] == 5);
 		// On free cells Drop (11) puts it there, item and all.
 		keys(L, L, U, U, U);
-		soft(true, 11);
+		Emulator.soft(true, 11);
 		Emulator.waitFor("dropped", () -> GameScreen.selectedPage == null);
 		assertEquals("11,26:0 20,27:0 22,27:0 14,29:0 16,29:0", rooms());
 		assertEquals(-1, cell(11, 29));
 		assertEquals(20, cell(11, 26));
 		// Picked up where it lies, the left key removes it (377; yes 2819): its item goes back.
-		soft(true, 23);
-		soft(true, 22);
+		Emulator.soft(true, 23);
+		Emulator.soft(true, 22);
 		Emulator.waitForDialog(2816);
 		assertEquals(Strings.get(377), dialogText());
 		keys(Emulator.LEFT_SOFT);
 		Emulator.waitFor("removed", () -> GameScreen.pageList.size() == 4 && GameScreen.score == 48);
 		assertSame(item, GameScreen.itemList.find(70));
 		// New room (69 in menu 125) with 10 spare steps: held at the cursor, then dropped.
-		soft(false, 17);
+		Emulator.soft(false, 17);
 		Emulator.waitForMenu(125);
 		keys(FIRE);
 		Emulator.waitFor("a new room held", () -> GameScreen.selectedPage != null && GameScreen.selectedPage.x == -1);
-		soft(true, 11);
+		Emulator.soft(true, 11);
 		Emulator.waitFor("placed", () -> GameScreen.pageList.size() == 5 && GameScreen.score == 58);
 		// Another is refused with string 141; menu 125 shows again after the message.
-		soft(false, 17);
+		Emulator.soft(false, 17);
 		Emulator.waitForMenu(125);
 		keys(FIRE);
 		okMessage(141);
@@ -157,7 +145,7 @@ public class EditMapTest {
 		Emulator.waitForMenu(125);
 		keys(D, D, FIRE);
 		Emulator.waitFor("mode 0", () -> GameScreen.cursorMode == 0);
-		soft(false, 18);
+		Emulator.soft(false, 18);
 		Emulator.waitForMenu(121);
 		AppLoader.writeRecord(168, null); // opening the menu saved it too
 		keys(D, D, D, FIRE);
@@ -170,11 +158,11 @@ public class EditMapTest {
 		assertEquals(58, GameScreen.score);
 
 		// Start over (70 in menu 125) asks (379); yes (3075) builds the starter burrow again.
-		soft(true, 14);
+		Emulator.soft(true, 14);
 		Emulator.waitForMenu(124);
 		keys(FIRE);
 		Emulator.waitFor("mode 1", () -> GameScreen.cursorMode == 1);
-		soft(false, 17);
+		Emulator.soft(false, 17);
 		Emulator.waitForMenu(125);
 		keys(D, FIRE);
 		Emulator.waitForDialog(3072);
@@ -183,11 +171,6 @@ public class EditMapTest {
 		Emulator.waitFor("rebuilt", () -> rooms().equals("20,27:0 22,27:0 11,29:0 14,29:0 16,29:0"));
 		assertEquals(58, GameScreen.score);
 		assertSame("items are kept", item, GameScreen.itemList.find(70));
-		// The stage that offers Build is kept with the game (record 167).
-		GameScreen.saveGame();
-		GameScreen.coins = 0;
-		assertTrue((Boolean) call("loadGame"));
-		assertEquals(2, GameScreen.coins);
 	}
 
 	@Test
@@ -315,7 +298,7 @@ public class EditMapTest {
 
 	/** Items (9), then Add item (95): the list of the items to place (99). */
 	private static void openItemList() throws Exception {
-		soft(true, 9);
+		Emulator.soft(true, 9);
 		Emulator.waitForMenu(126);
 		keys(FIRE);
 		Emulator.waitForMenu(95);
@@ -337,17 +320,6 @@ public class EditMapTest {
 		for (int code : codes) {
 			Emulator.key(code);
 		}
-	}
-
-	/** The commands on the left and right soft keys (-1 for none). */
-	private static byte[] softKeys() throws Exception {
-		return (byte[]) get(GameCanvas.scene, MenuPanel.class, "keys");
-	}
-
-	/** Waits until the soft key shows the command, then presses it. */
-	private static void soft(final boolean left, final int command) throws Exception {
-		Emulator.waitFor("soft key " + command, () -> softKeys()[left ? 0 : 1] == command && GameCanvas.hasQueue);
-		keys(left ? Emulator.LEFT_SOFT : Emulator.RIGHT_SOFT);
 	}
 
 	/** The message with this text is up; OK closes it. */

@@ -88,13 +88,30 @@ public final class Emulator {
 
 	/** From play, quits through the in-game menu and its confirm to the title menu. */
 	public static void quitToTitle() throws Exception {
-		key(RIGHT_SOFT);
+		soft(false, 18);
 		waitForMenu(121);
 		key(UP);
 		key(FIRE);
 		waitForDialog(1536);
 		key(LEFT_SOFT);
 		waitForMenu(120);
+	}
+
+	/** The commands on the left and right soft keys (-1 for none). */
+	public static byte[] softKeys() throws Exception {
+		java.lang.reflect.Field f = MenuPanel.class.getDeclaredField("keys");
+		f.setAccessible(true);
+		return (byte[]) f.get(GameCanvas.scene);
+	}
+
+	/** Waits until the soft key shows the command, then presses it. */
+	public static void soft(final boolean left, final int command) throws Exception {
+		waitFor("soft key " + command, new Condition() {
+			public boolean holds() throws Exception {
+				return softKeys()[left ? 0 : 1] == command && GameCanvas.hasQueue;
+			}
+		});
+		key(left ? LEFT_SOFT : RIGHT_SOFT);
 	}
 
 	/** Waits until the newest shown menu is of this type and has slid open (-1: no menu shown). */
