@@ -123,7 +123,7 @@ public class EditMapTest {
 		Emulator.soft(true, 23);
 		Emulator.soft(true, 22);
 		Emulator.waitForDialog(2816);
-		assertEquals(Strings.get(377), dialogText());
+		assertEquals(Strings.get(377), DemoTest.dialogText());
 		keys(Emulator.LEFT_SOFT);
 		Emulator.waitFor("removed", () -> GameScreen.pageList.size() == 4 && GameScreen.score == 48);
 		assertSame(item, GameScreen.itemList.find(70));
@@ -166,7 +166,7 @@ public class EditMapTest {
 		Emulator.waitForMenu(125);
 		keys(D, FIRE);
 		Emulator.waitForDialog(3072);
-		assertEquals(Strings.get(379), dialogText());
+		assertEquals(Strings.get(379), DemoTest.dialogText());
 		keys(Emulator.LEFT_SOFT);
 		Emulator.waitFor("rebuilt", () -> rooms().equals("20,27:0 22,27:0 11,29:0 14,29:0 16,29:0"));
 		assertEquals(58, GameScreen.score);
@@ -309,7 +309,7 @@ public class EditMapTest {
 		Emulator.waitForMenu(126);
 		keys(D, FIRE);
 		Emulator.waitForDialog(3328);
-		assertEquals(Strings.format(381, new String[] {item.getLabel()}), dialogText());
+		assertEquals(Strings.format(381, new String[] {item.getLabel()}), DemoTest.dialogText());
 		keys(Emulator.LEFT_SOFT);
 		Emulator.waitFor("the item back on the list", () -> GameScreen.itemList.find(item.key) == item);
 	}
@@ -325,13 +325,9 @@ public class EditMapTest {
 	/** The message with this text is up; OK closes it. */
 	private static void okMessage(int text) throws Exception {
 		Emulator.waitForDialog(512);
-		assertEquals(Strings.get(text), dialogText());
+		assertEquals(Strings.get(text), DemoTest.dialogText());
 		keys(Emulator.LEFT_SOFT);
 		Emulator.waitFor("the message closed", () -> Emulator.topDialog() == null);
-	}
-
-	private static String dialogText() throws Exception {
-		return (String) get(Emulator.topDialog().label, ScrollingLabel.class, "text");
 	}
 
 	// --- GameScreen's private state ---

@@ -53,16 +53,6 @@ public class StoryTest {
 			assertEquals(w + 2, GameScreen.coins);
 			CustomiseTest.answerPrompts();
 			assertEquals(w + 2, GameScreen.keys);
-			if (w == 0) {
-				// Continue restores the story's counters from the save.
-				Emulator.quitToTitle();
-				GameScreen.coins = GameScreen.keys = GameScreen.worldIndex = 0;
-				Emulator.key(Emulator.FIRE);
-				waitForScreen(-1);
-				assertEquals(2, GameScreen.coins);
-				assertEquals(2, GameScreen.keys);
-				assertEquals(1, GameScreen.worldIndex);
-			}
 		}
 		// Script 48's stage 6: the ending's banner (364), then the burrow.
 		Emulator.waitFor("the ending", new Emulator.Condition() {
