@@ -135,13 +135,14 @@ public class StoryTest {
 		Emulator.key(Emulator.FIRE);
 	}
 
-	/** Waits until the intro has entered this screen. */
+	/** Waits until the intro has entered this screen and, a frame on, placed the player there. */
 	static void waitForScreen(final int screen) throws Exception {
 		Emulator.waitFor("screen " + screen, new Emulator.Condition() {
 			public boolean holds() {
 				return GameScreen.screen == screen && GameScreen.state == 0 && GameScreen.player != null;
 			}
 		});
+		Emulator.frames(2);
 	}
 
 	static void letGo() throws Exception {
