@@ -232,11 +232,7 @@ public class CustomiseTest {
 		assertNull(Emulator.topDialog());
 
 		// Quit to the title; with the values gone from memory, Continue reads them from the save.
-		Emulator.waitFor("the player to take keys again", new Emulator.Condition() {
-			public boolean holds() {
-				return Sprite.heldSprite == null;
-			}
-		});
+		StoryTest.letGo();
 		Emulator.quitToTitle();
 		Sprite.reset();
 		GameScreen.bonusC = 0;

@@ -250,7 +250,7 @@ public class EditMapTest {
 	private static void arrived(final int screen, final Object oldList) throws Exception {
 		Emulator.waitFor("screen " + screen + " entered", () -> GameScreen.screen == screen && GameScreen.pageList != oldList
 				&& Sprite.heldSprite == GameScreen.player);
-		Emulator.waitFor("the player let go", () -> Sprite.heldSprite == null);
+		StoryTest.letGo();
 	}
 
 	private static void setCursor(int x, int y) throws Exception {
