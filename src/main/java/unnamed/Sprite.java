@@ -846,8 +846,8 @@ public class Sprite extends ListNode {
 					event = s;
 				}
 				s.touched = in;
-			} else if (s.key >= 70 && in) {
-				// an item found in the world is taken the way script opcode 17 gives one
+			} else if (s.key >= 70 && in && GameScreen.screen != -1) {
+				// an item found in the world (not the burrow's) is taken the way script opcode 17 gives one
 				s.remove();
 				Sprite item = fromType(s.key);
 				GameScreen.itemList.append2(item);

@@ -171,6 +171,19 @@ public class EditMapTest {
 		Emulator.waitFor("rebuilt", () -> rooms().equals("20,27:0 22,27:0 11,29:0 14,29:0 16,29:0"));
 		assertEquals(58, GameScreen.score);
 		assertSame("items are kept", item, GameScreen.itemList.find(70));
+		// Stop building (71) and walk left onto the starter room's item 71: it stays in its room,
+		// with no New item! box and no second one on the list.
+		Emulator.soft(false, 17);
+		Emulator.waitForMenu(125);
+		keys(D, D, FIRE);
+		Sprite water = placementAt(14, 29).link;
+		Emulator.waitFor("the player on item 71", () -> {
+			keys(L);
+			return GameScreen.player.left <= water.right;
+		});
+		Emulator.frames(2);
+		assertNull(Emulator.topDialog());
+		assertNull(GameScreen.itemList.find(71));
 	}
 
 	@Test
