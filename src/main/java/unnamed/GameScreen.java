@@ -1002,7 +1002,6 @@ public final class GameScreen extends Widget {
                             case 17:
                             case 22:
                             case 24:
-                            case 42:
                                 break;
                             default:
                                 continue;

@@ -244,7 +244,7 @@ public class Sprite extends ListNode {
 		return spawn(kind, x, y, action);
 	}
 
-	/** A wall at home (key 42, solid): resetSpawns removes it on the next entry. */
+	/** A wall at home (key 42), the gate's mark: resetSpawns removes it on the next entry. */
 	public static Sprite spawnBox(int x, int y, int w, int h) {
 		return add(box(42, x, y, w, h));
 	}

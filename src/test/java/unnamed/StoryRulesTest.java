@@ -2,14 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The rules under the story's home (GameScreen.resetSpawns and the holes): the guide and his wall
- * wait only while every friend found is home, the wall stops the player, and a hole past the
- * opened worlds stays shut.
+ * wait only while every friend found is home, and a hole past the opened worlds stays shut.
  */
 public class StoryRulesTest {
 
@@ -29,8 +27,8 @@ public class StoryRulesTest {
 		Emulator.frames(2);
 		assertNull("hole 41 (world 2) is shut", Sprite.hovered);
 
-		// With both home, the next entry puts the guide and his wall at the next hole; worldIndex
-		// catches up to keys - 1 first, so that is hole 61 with script 32.
+		// With both home, the next entry puts the guide, his wall and its bar at the next hole;
+		// worldIndex catches up to keys - 1 first, so that is hole 61 with script 32.
 		GameScreen.keys = 2;
 		StoryTest.use(128, 255);
 		StoryTest.waitForScreen(-1);
@@ -38,7 +36,5 @@ public class StoryRulesTest {
 		StoryTest.waitForScreen(1);
 		assertNotNull(GameScreen.getSprite(42));
 		StoryTest.walkTo(32);
-		Emulator.hold(Emulator.RIGHT, 500);
-		assertTrue("the wall stops the player", GameScreen.player.right < 280);
 	}
 }

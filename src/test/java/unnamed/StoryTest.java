@@ -32,17 +32,22 @@ public class StoryTest {
 		CustomiseTest.answerPrompts();
 		assertEquals(1, GameScreen.keys);
 		for (int w = 0; w < WORLDS.length; w++) {
-			// Leave burrow (79) lands on hole 1; the guide opens the next hole behind a wall,
-			// which goes on the next entry: out through hole 21 and Back to hub (80).
+			// Leave burrow (79) lands on hole 1; walking on, the bar at the guide's wall starts his
+			// script, which opens the hole past the wall, and the player walks on to it.
 			pauseRow();
 			waitForScreen(1);
 			walkTo(31 + w);
 			assertEquals(w + 1, GameScreen.worldIndex);
-			use(64, 255);
-			waitForScreen(3);
-			pauseRow();
-			waitForScreen(1);
-			use(WORLDS[w][1], 255);
+			Emulator.waitFor("the open hole", new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					if (Sprite.hovered == null) {
+						Emulator.key(Emulator.RIGHT);
+					}
+					return Sprite.hovered != null;
+				}
+			});
+			assertEquals(WORLDS[w][1], Sprite.hovered.posX);
+			Emulator.key(Emulator.FIRE);
 			waitForScreen(WORLDS[w][2]);
 			assertEquals("on the marker of the hole's id", 100, GameScreen.player.posX);
 			walkTo(WORLDS[w][3]);
