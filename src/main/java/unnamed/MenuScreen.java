@@ -341,6 +341,7 @@ public final class MenuScreen extends Panel {
                 MenuScreen.confirmExit = true;
             }
             dismiss(true);
+            closeByType(3); // no dialog of the game stays behind the title
             GameScreen.saveAndClose();
             GameScreen.enterScreen(0, true);
             new MenuScreen(120);

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 13 with a play-count limit, played: coming home with something earned (checkFinish) ends
- * the demo once GameScreen.coins, the friends found, reaches the limit; Later goes back to the
- * title, whose upsell row hands its URL to platformRequest and ends the MIDlet.
+ * the demo once GameScreen.coins, the friends found, reaches the limit; Buy hands the demo URL to
+ * platformRequest and ends the MIDlet.
  */
 public class DemoPlayLimitTest {
 
@@ -24,15 +24,10 @@ public class DemoPlayLimitTest {
 		assertFalse("play goes on up to coming home", DemoManager.demoOver);
 		Emulator.key(Emulator.LEFT_SOFT);
 
-		// Later (4616), then Get more games (row 101): the upsell URL, and the MIDlet ends.
+		// Buy (4621) in play: the demo URL, and the MIDlet ends.
 		Emulator.waitForDialog(4608);
-		Emulator.key(Emulator.RIGHT_SOFT);
-		Emulator.waitForMenu(120);
-		assertEquals(0, DemoTest.requests.size());
-		Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.LEFT_SOFT);
 		DemoTest.waitForTheEnd();
-		assertEquals("http://localhost/upsell", DemoTest.requests.elementAt(0));
+		assertEquals("http://localhost/demo", DemoTest.requests.elementAt(0));
 	}
 }

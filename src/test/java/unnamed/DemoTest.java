@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -18,8 +19,8 @@ import vallevel.Framework;
 
 /**
  * Job 13 with a time limit: the demo rows of the title menu, a clock that halts in the pause menu,
- * the end-of-demo dialog, and its Buy answer, which hands the demo URL to platformRequest once and
- * ends the MIDlet.
+ * the end-of-demo dialog that a level done opens, its Later answer back to the title, and Get more
+ * games, which hands the upsell URL to platformRequest once and ends the MIDlet.
  */
 public class DemoTest {
 
@@ -96,8 +97,8 @@ public class DemoTest {
 	}
 
 	@Test
-	public void theClockHaltsInThePauseMenuAndBuyOpensTheDemoUrl() throws Exception {
-		startDemo("Glu-Demo-Play-Time: 4");
+	public void theClockHaltsInThePauseMenuAndALevelDoneEndsTheDemo() throws Exception {
+		startDemo("Glu-Demo-Play-Time: 600");
 		MenuScreen title = null;
 		for (ListNode n = GameCanvas.display.next; n != GameCanvas.display; n = n.next) {
 			if (n instanceof MenuScreen && ((MenuScreen) n).isShown()) {
@@ -114,7 +115,7 @@ public class DemoTest {
 		// Buy full game, Play demo, Get more games, then Options (a submenu), Help, About, Exit.
 		assertArrayEquals(new int[] {100, 102, 101, -17, 32, 31, 6}, ids);
 
-		playDemo("You can play this demo for 4 seconds. Play now?");
+		playDemo("You can play this demo for 600 seconds. Play now?");
 		assertTrue(DemoManager.timing);
 		skipToPlay();
 		Emulator.waitFor("the clock", new Emulator.Condition() {
@@ -138,17 +139,24 @@ public class DemoTest {
 				return DemoManager.playedMillis > resumed;
 			}
 		});
-		// After four seconds of play: dialog 4608, Buy (left, 4621) or Later (right, 4616).
+		// A level done ends a timed demo: dialog 4608 over the level complete dialog, Buy (left,
+		// 4621) or Later (right, 4616), which leaves no dialog of the game behind the title.
+		StoryTest.playWorldOne();
 		Emulator.waitForDialog(4608);
 		assertFalse("the clock stops", DemoManager.timing);
 		assertTrue(DemoManager.demoOver);
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(120);
+		assertNull(Emulator.topDialog());
 		assertEquals(0, requests.size());
-		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
 		waitForTheEnd();
 		assertTrue(DemoManager.browserLaunched);
-		assertEquals("http://localhost/demo", requests.elementAt(0));
+		assertEquals("http://localhost/upsell", requests.elementAt(0));
 		// The browser is asked once only.
-		DemoManager.openUpsell();
+		DemoManager.openDemo();
 		Thread.sleep(300);
 		assertEquals(1, requests.size());
 	}

@@ -87,7 +87,7 @@ public class StoryTest {
 		walkTo(18);
 		walkUntil("the level complete dialog", new Emulator.Condition() {
 			public boolean holds() {
-				return Emulator.topDialog() != null && Emulator.topDialog().action == 3584;
+				return GameScreen.dialogScreen == 3;
 			}
 		});
 	}
