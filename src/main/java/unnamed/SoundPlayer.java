@@ -125,11 +125,13 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         // Only the sound recorded in watchedIndex is followed. When a clip that does not loop
-        // reaches its end, that player is released.
+        // reaches its end, that player is released. The class lock keeps a player that
+        // startPlayer is replacing from releasing the new one.
         if (watchedIndex >= 0 && event.equals("endOfMedia")) {
-            int idx = mapIndex(watchedIndex);
-            if (player == players[idx] && !loopFlags[watchedIndex]) {
-                stopCurrent();
+            synchronized (SoundPlayer.class) {
+                if (player == currentPlayer && !loopFlags[watchedIndex]) {
+                    stopCurrent();
+                }
             }
         }
     }
@@ -166,6 +168,7 @@ public final class SoundPlayer implements PlayerListener {
         loopFlags[i] = loop;
         types[i] = type;
         playingIndex = i;
+        watchedIndex = i;
     }
 
     private static synchronized void releaseCurrent() {
@@ -234,8 +237,8 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * Unlike createPlayer, this always returns a fresh, unshared player with no listener attached.
-     * It returns null if creation fails.
+     * Unlike createPlayer, this always returns a fresh, unshared player, with this class as its
+     * listener. It returns null if creation fails.
      */
     private static final Player buildPlayer(int i) {
         Player p = null;
@@ -250,6 +253,7 @@ public final class SoundPlayer implements PlayerListener {
                     mimeTypes[mimeTypeIndex[q]]);
             }
             p.realize();
+            p.addPlayerListener(instance);
         } catch (Exception ignored) {
         }
         return p;

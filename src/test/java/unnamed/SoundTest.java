@@ -13,7 +13,8 @@ import org.junit.Test;
 import vallevel.Framework;
 
 /**
- * Job 3: sound switched on at the start plays the looping title music; Options switches it off.
+ * Job 3: sound switched on at the start plays the looping title music; Options switches it off,
+ * and on again in play, where a clip that does not loop is let go at its end.
  * Hints switched off stays off when the engine starts again (record 166).
  */
 public class SoundTest {
@@ -41,6 +42,20 @@ public class SoundTest {
 		Emulator.key(Emulator.RIGHT);
 		assertFalse(GameCanvas.paused2);
 		assertNull("music stopped", soundPlayer("currentPlayer"));
+
+		// Sound switched on in play's Options (122) plays clip 4 once; its end lets its player go.
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(120);
+		Emulator.key(Emulator.UP);
+		Emulator.newGame();
+		Emulator.soft(false, 18);
+		Emulator.waitForMenu(121);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForMenu(122);
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(4, ((Integer) soundPlayer("playingIndex")).intValue());
+		Emulator.waitFor("clip 4 to end", () -> soundPlayer("currentPlayer") == null);
 
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.RIGHT);
