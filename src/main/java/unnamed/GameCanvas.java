@@ -213,7 +213,7 @@ public final class GameCanvas extends InputHandler {
             int rgb = ((pixels[i] & 0xFF) << 16)
                     | ((pixels[i + 1] & 0xFF) << 8)
                     | (pixels[i + 2] & 0xFF);
-            for (int j = 0; j < from.length; j++) {
+            for (int j = 0; j + toOffset < from.length; j++) {
                 if (rgb == from[j]) {
                     int color = to[toOffset + j];
                     pixels[i] = (byte) (color >> 16);

@@ -171,10 +171,6 @@ public final class GameCanvas2 extends Canvas {
             } catch (MIDletStateChangeException ex) {
             }
         }
-        try {
-            this.framework.startApp();
-        } catch (MIDletStateChangeException ex) {
-        }
     }
 
     public final void hideNotify() {

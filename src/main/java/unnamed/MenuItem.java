@@ -96,7 +96,7 @@ public final class MenuItem extends Panel {
 		// While an active dialog is shown (state 1), this panel is placed below the dialog's
 		// current slide position instead of at the view top.
 		if (active != null && active.state == 1) {
-			this.setBounds(0, active.height + active.posY, 240, GameCanvas.padding + GameCanvas.panelHeight - active.posY);
+			this.setBounds(0, active.height + active.posY, 240, GameCanvas.padding + GameCanvas.panelHeight - active.posY - active.height);
 		} else {
 			this.setBounds(0, GameCanvas.padding, 240, GameCanvas.panelHeight);
 		}

@@ -155,7 +155,7 @@ public final class OptionMenu extends Base {
             // screen leaves them out.
             if (DemoManager.demoEnabled) i--;
             if (DemoManager.upsellEnabled) i--;
-            centered = true;
+            centered = false;
             int reserved = GameCanvas.padding + Graphics.imageHeight(1863);
             int arrowSpace = Graphics.imageHeight(1089) + 2;
             int available = 320 - reserved;
@@ -483,7 +483,6 @@ public final class OptionMenu extends Base {
                 GameCanvas.saveState();
             }
             if (value == 58 || value == 59) {
-                Graphics.applyPalette(255 & nibbles);
                 int low = nibbles >> 4;
                 int high = nibbles & 15;
                 if (value == 58) {
@@ -495,6 +494,7 @@ public final class OptionMenu extends Base {
                 // The low variable holds the high nibble, so 58 changes the upper 4 bits. Each
                 // nibble wraps within the palette count.
                 nibbles = low << 4 | high;
+                Graphics.applyPalette(255 & nibbles);
             }
             if (value == 60) {
                 // Adding 10 before the modulo keeps the value in 0 to 9 when moving left.

@@ -88,7 +88,7 @@ public class Panel extends Widget {
         }
 
         // Total panel height = title + stacked items
-        height += titleHeight + padding * 2;
+        height = titleHeight + padding * 2;
         for (Base it = firstItem; it != null; it = it.next) {
             height += it.height;
             it.width = width; // make all items same width

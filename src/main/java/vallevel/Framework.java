@@ -186,11 +186,14 @@ public final class Framework extends MIDlet implements Runnable {
     private static void shutdown() {
 		synchronized (Framework.canvas) {
 			// Runs once; later calls find state 3 and return. Clearing running lets the loop end
-			// at its next check.
+			// at its next check, and the notify ends a paused loop's untimed wait.
 			if (3 != Framework.appState)
 			{
 				destroying = true;
 				running = false;
+				synchronized (Framework.lock) {
+					Framework.lock.notify();
+				}
 				Framework.engine.onPause();
 				SoundPlayer.stopEach();
 				Framework.appState = 3;
