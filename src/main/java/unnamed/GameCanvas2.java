@@ -45,8 +45,8 @@ public final class GameCanvas2 extends Canvas {
                 graphicsContext.fillRect(0, 0, width, height);
                 graphicsContext.setColor(0xFFFFFF);
                 graphicsContext.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                // The list layout is computed once, on the first paint
-                if (items == null) {
+                // The list layout is computed on the first paint and again after a size change
+                if (items == null || lineHeight == 0) {
                     items = AppLoader.loadItems();
                     itemCount = items.length;
                     lineHeight = graphicsContext.getFont().getHeight();
@@ -88,17 +88,18 @@ public final class GameCanvas2 extends Canvas {
                     graphicsContext.drawString(AppLoader.formatItem(items[rowIdx]), width >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
                     rowY += lineHeight + 4;
                 }
-                drawOkIcon(2, 310, graphicsContext);
+                drawOkIcon(2, height - 10, graphicsContext);
             } else {
                 screen.render(graphicsContext);
                 Framework.forwardEvent(screen);
             }
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
-    private static void drawOkIcon(int x, int y, Graphics g) {
-        g.setClip(0, 0, 240, 320);
+    private void drawOkIcon(int x, int y, Graphics g) {
+        g.setClip(0, 0, width, height);
         // The icon is loaded on first use and shared by all instances through the static field.
         if (okIcon == null) {
             try {
@@ -153,6 +154,9 @@ public final class GameCanvas2 extends Canvas {
     public final void sizeChanged(int newWidth, int newHeight) {
         this.width = newWidth;
         this.height = newHeight;
+        // Clearing these makes the next paint lay the list out again for the new size
+        lineHeight = 0;
+        maxTextWidth = 0;
     }
 
     public final void showNotify() {
