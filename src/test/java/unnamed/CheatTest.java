@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the cheat switch typed on the second info page, then a 12-bit code in play. */
+/** The cheat switch typed on the second info page, then a 12-bit code in play. */
 public class CheatTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 10: menu 50 sets the new hamster's name, look and colour beside its preview box, the burrow
+ * Menu 50 sets the new hamster's name, look and colour beside its preview box, the burrow
  * menus set the wallpaper (75) and a room's style (97); Done (key 15) applies and saves them and a
  * continued game reads them back. The boxes: stats (kind 6), a received friend or item (kind 7) and
  * the score box (kind 8) at home.

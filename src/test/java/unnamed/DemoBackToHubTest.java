@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 13 with a time limit: Back to hub (row 80) leaves the pause menu with the clock running. */
+/** A demo with a time limit: Back to hub (row 80) leaves the pause menu with the clock running. */
 public class DemoBackToHubTest {
 
 	@Test

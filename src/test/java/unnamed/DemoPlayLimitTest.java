@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 13 with a play-count limit, played: coming home with something earned (checkFinish) ends
+ * A demo with a play-count limit, played: coming home with something earned (checkFinish) ends
  * the demo once GameScreen.coins, the friends found, reaches the limit; Buy hands the demo URL to
  * platformRequest and ends the MIDlet.
  */

@@ -18,7 +18,7 @@ import org.microemu.app.ui.MessageListener;
 import vallevel.Framework;
 
 /**
- * Job 13 with a time limit: the demo rows of the title menu, a clock that halts in the pause menu,
+ * A demo with a time limit: the demo rows of the title menu, a clock that halts in the pause menu,
  * the end-of-demo dialog that a level done opens, its Later answer back to the title, and Get more
  * games, which hands the upsell URL to platformRequest once and ends the MIDlet.
  */

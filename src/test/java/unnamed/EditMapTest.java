@@ -13,11 +13,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9 and 11: the edit map (screen -1) and its list of items to place (menu 95). The first test
+ * The edit map (screen -1) and its list of items to place (menu 95). The first test
  * plays them from a new game with keys; the others check the rules the edit map rests on through
  * GameScreen's state on a freshly built edit map.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the played job first, from the title
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the played walk first, from the title
 public class EditMapTest {
 
 	private static final int L = Emulator.LEFT, R = Emulator.RIGHT, U = Emulator.UP, D = Emulator.DOWN,
@@ -61,7 +61,7 @@ public class EditMapTest {
 		okMessage(383);
 		removeItem(item);
 		assertNull(room.link);
-		// The next room's item goes back too; the list of two wraps both ways (job 11).
+		// The next room's item goes back too; the list of two wraps both ways.
 		keys(R);
 		assertCursor(14, 29, 2, 2);
 		Emulator.soft(true, 9);

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The key queue and blocking rules of InputHandler that every key of every job goes through. */
+/** The key queue and blocking rules of InputHandler that every key goes through. */
 public class InputQueueTest {
 
 	static class Recorder extends InputHandler {

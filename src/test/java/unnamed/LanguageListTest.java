@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import vallevel.Framework;
 
-/** Job 2: with Glu-Locale multi the canvas lists the packs; select loads one and starts the game. */
+/** With Glu-Locale multi the canvas lists the packs; select loads one and starts the game. */
 public class LanguageListTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import vallevel.Framework;
 
-/** Job 12: a paused MIDlet shows its notice until a key after the resume releases it. */
+/** A paused MIDlet shows its notice until a key after the resume releases it. */
 public class LifecycleTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 4: the main menu's rows wrap, its About pages turn, and Exit asks: Back cancels, fire is Yes. */
+/** The main menu's rows wrap, its About pages turn, and Exit asks: Back cancels, fire is Yes. */
 public class MenuTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 5: New game plays the story banner, then screen 2 where script 0's sprites talk. */
+/** New game plays the story banner, then screen 2 where script 0's sprites talk. */
 public class NewGameTest {
 
 	@Test

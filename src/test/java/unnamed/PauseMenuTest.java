@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the in-game menu resumes play, and its quit asks, then goes back to the title. */
+/** The in-game menu resumes play, and its quit asks, then goes back to the title. */
 public class PauseMenuTest {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: quitting saves, Continue restores screen and position, Options reset drops the save. */
+/** Quitting saves, Continue restores screen and position, Options reset drops the save. */
 public class SaveContinueTest {
 
 	@Test

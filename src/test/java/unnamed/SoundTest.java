@@ -13,7 +13,7 @@ import org.junit.Test;
 import vallevel.Framework;
 
 /**
- * Job 3: sound switched on at the start plays the looping title music; Options switches it off,
+ * Sound switched on at the start plays the looping title music; Options switches it off,
  * and on again in play, where a clip that does not loop is let go at its end.
  * Hints switched off stays off when the engine starts again (record 166).
  */

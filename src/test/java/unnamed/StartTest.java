@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, asks about sound, plays the splash and reaches the title menu. */
+/** The MIDlet starts, asks about sound, plays the splash and reaches the title menu. */
 public class StartTest {
 
 	@Test

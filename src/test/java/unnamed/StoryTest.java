@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 15: the story from New game to the ending, walked through the real scripts, triggers and
+ * The story from New game to the ending, walked through the real scripts, triggers and
  * holes. Its counters: GameScreen.coins the friends found, keys the friends in the burrow,
  * worldIndex the last world opened.
  */
