@@ -66,10 +66,10 @@ public final class GameCanvas2 extends Canvas {
                     maxTextWidth = Math.min(maxTextWidth, width);
                     listHeight = visibleRows * (lineHeight + 4);
                 }
-                // The selected row (Framework.initCount) stays the last visible row once it passes
+                // The selected row (Framework.selectedLocale) stays the last visible row once it passes
                 // the window. With 5 visible rows and selection 7 the offset is 3, so rows 3 to 7
                 // are shown.
-                scrollOffset = Math.max(0, Framework.initCount - visibleRows + 1);
+                scrollOffset = Math.max(0, Framework.selectedLocale - visibleRows + 1);
                 // Scroll arrows above and below the list when not all rows fit
                 if (visibleRows < itemCount) {
                     graphicsContext.fillTriangle(width >> 1, listTop - 6, (width - 6) >> 1, listTop - 2, (width + 6) >> 1, listTop - 2);
@@ -80,7 +80,7 @@ public final class GameCanvas2 extends Canvas {
                 int rowY = listTop + 2;
                 for (int rowIdx = rowStart; rowIdx < rowEnd && rowIdx < itemCount; ++rowIdx) {
                     // Only the selected row gets the red bar behind its text.
-                    if (rowIdx == Framework.initCount) {
+                    if (rowIdx == Framework.selectedLocale) {
                         graphicsContext.setColor(0xFF0000);
                         graphicsContext.fillRect((width - maxTextWidth) / 2, rowY - 2, maxTextWidth, lineHeight + 4);
                         graphicsContext.setColor(0xFFFFFF);
@@ -115,20 +115,20 @@ public final class GameCanvas2 extends Canvas {
         if (!Framework.singleLocale) {
             // Up keys move the selection back, wrapping from the first item to the last.
             if ((keyCode == -1) || (keyCode == 50) || (keyCode == 1) || (keyCode == -50)) {
-                Framework.initCount--;
-                if (Framework.initCount < 0) {
-                    Framework.initCount = itemCount - 1;
+                Framework.selectedLocale--;
+                if (Framework.selectedLocale < 0) {
+                    Framework.selectedLocale = itemCount - 1;
                 }
             } else if ((keyCode == -2) || (keyCode == 56) || (keyCode == 2) || (keyCode == -56)) {
                 // Down keys move the selection forward, wrapping from the last item to the first.
-                Framework.initCount++;
-                if (Framework.initCount >= itemCount) {
-                    Framework.initCount = 0;
+                Framework.selectedLocale++;
+                if (Framework.selectedLocale >= itemCount) {
+                    Framework.selectedLocale = 0;
                 }
             } else if ((keyCode == 53) || (keyCode == -5) || (keyCode == -21) || (keyCode == 21) || (keyCode == -53) || (keyCode == 5)) {
                 // Choosing an item hands control over. From now on paint draws the screen and keys
                 // go to Framework.engine instead of this list.
-                Framework.launchArg = items[Framework.initCount];
+                Framework.launchArg = items[Framework.selectedLocale];
                 Framework.singleLocale = true;
                 Framework.launch();
             }
@@ -166,10 +166,10 @@ public final class GameCanvas2 extends Canvas {
             sizeChanged(w, h);
         }
         // Bit flags select which lifecycle calls are made on show
-        if ((Framework.frameDelay & 1) != 0) {
+        if ((Framework.lifecycleFlags & 1) != 0) {
             this.framework.resumeRequest();
         }
-        if ((Framework.frameDelay & 2) != 0) {
+        if ((Framework.lifecycleFlags & 2) != 0) {
             try {
                 this.framework.startApp();
             } catch (MIDletStateChangeException ex) {
@@ -178,11 +178,11 @@ public final class GameCanvas2 extends Canvas {
     }
 
     public final void hideNotify() {
-        // Bits 8 and 4 of frameDelay pick the calls made on hide, as bits 1 and 2 do on show.
-        if ((Framework.frameDelay & 8) != 0) {
+        // Bits 8 and 4 of lifecycleFlags pick the calls made on hide, as bits 1 and 2 do on show.
+        if ((Framework.lifecycleFlags & 8) != 0) {
             this.framework.suspend(false);
         }
-        if ((Framework.frameDelay & 4) != 0) {
+        if ((Framework.lifecycleFlags & 4) != 0) {
             this.framework.notifyPaused();
         }
     }

@@ -25,7 +25,7 @@ public final class Framework extends MIDlet implements Runnable {
      */
     public static String launchArg = null;
     
-    public static int initCount = 0;
+    public static int selectedLocale = 0;
     
     public static Framework instance;
     public static Display display;
@@ -39,14 +39,13 @@ public final class Framework extends MIDlet implements Runnable {
 	
 	private long startTime   = -1;
     private long pauseTime   = 0;
-    private int  elapsedMillis;
     
     // 0 = not started, 1 = paused, 2 = running, 3 = destroyed
     private static int appState;
 	
     private static final Object lock = new Object();
 	
-	public static int frameDelay =  13;
+	public static int lifecycleFlags =  13;
 	
 	/**
 	 * Wakes the run loop early. It does nothing while a wake is already pending or a shutdown is
@@ -146,10 +145,10 @@ public final class Framework extends MIDlet implements Runnable {
         
         Framework.display.setCurrent(Framework.canvas);
         
-        String globals = getAppProperty("Glu-Locale");
+        String localeProperty = getAppProperty("Glu-Locale");
         
         // Surrounding whitespace is ignored, but the match is case-sensitive.
-        if (globals != null && globals.trim().equals("multi"))
+        if (localeProperty != null && localeProperty.trim().equals("multi"))
         {
         	singleLocale = false;
 			Framework.canvas.refresh();
@@ -211,9 +210,7 @@ public final class Framework extends MIDlet implements Runnable {
     public final void run() {
         SoundPlayer.prefetchIfSingle();
         
-        final InputHandler engine = Framework.engine;
-        
-        engine.onTick();
+        Framework.engine.onTick();
         
         // Set only after onTick so forwardEvent cannot reach the engine first.
         Framework.ready = true;
@@ -223,36 +220,36 @@ public final class Framework extends MIDlet implements Runnable {
 				
 				SoundPlayer.resumeAfterDelay();
         		
-				int frameDelay2 = 0;
+				int delay;
             	
-				// While paused no update runs, and 0x7FFFFFFF marks an untimed wait.
+				// While paused no update runs, and Integer.MAX_VALUE marks an untimed wait.
 				if (0L == this.pauseTime) {
-					frameDelay2 = updateDelay(elapsedTime());
+					delay = updateDelay(elapsedTime());
 				}
 				else
 				{
-					frameDelay2 = 0x7FFFFFFF;
+					delay = Integer.MAX_VALUE;
 				}
             	
             	if (!running) {
             		break;
             	}
                 // A pending wake or a negative delay yields and loops again instead of waiting.
-                if (wakePending || frameDelay2 <= -1) {
+                if (wakePending || delay <= -1) {
                     Thread.yield();
                 }
                 else {
                     // wait(0) blocks until notified, so a zero delay becomes 1 ms and the
-                    // 0x7FFFFFFF marker becomes 0 to wait indefinitely.
-                    if (0 == frameDelay2) {
-                        frameDelay2 = 1;
+                    // Integer.MAX_VALUE marker becomes 0 to wait indefinitely.
+                    if (0 == delay) {
+                        delay = 1;
                     }
-                    else if (0x7FFFFFFF == frameDelay2) {
-                        frameDelay2 = 0;
+                    else if (Integer.MAX_VALUE == delay) {
+                        delay = 0;
                     }
 
                     synchronized (Framework.lock) {
-                        Framework.lock.wait(frameDelay2);
+                        Framework.lock.wait(delay);
                     }
                 }
             }
@@ -264,39 +261,37 @@ public final class Framework extends MIDlet implements Runnable {
 	}
 	
 	 /**
-	  * Runs one engine update and returns the milliseconds to wait, or 0x7FFFFFFF for no timed
-	  * wake.
+	  * Runs one engine update and returns the milliseconds to wait, or Integer.MAX_VALUE for no
+	  * timed wake.
 	  */
 	 private int updateDelay(final int elapsedTime) {
 	        
 	        wakePending = false;
-			final InputHandler engine = Framework.engine;
-	        int frameDelay2 = engine.getState(elapsedTime);
+	        int delay = Framework.engine.getState(elapsedTime);
 	        
 	        if (!destroying) {
 	        	Framework.canvas.refresh();
 			}
 			
 			// Compute a frame delay
-	        if (0x7FFFFFFF != frameDelay2)
+	        if (Integer.MAX_VALUE != delay)
 	        {
 				// subtract the time this update took
-	            frameDelay2 -= (elapsedTime() - elapsedTime);
+	            delay -= (elapsedTime() - elapsedTime);
 	            
 				// If the engine asks for 33 at elapsed 1000 and the update ends at 1012, the wait
 				// is 21. An update longer than the delay gives 0.
-				if (frameDelay2 < 0)
+				if (delay < 0)
 				{
-					frameDelay2 = 0;
+					delay = 0;
 				}
-				wakePending = (frameDelay2 <= -1);
+				wakePending = (delay <= -1);
 	        }
-	        return frameDelay2;
+	        return delay;
 	    }
 	
 	/** Milliseconds since start, not counting time spent paused. */
 	private int elapsedTime() {
-        this.elapsedMillis = (int)(System.currentTimeMillis() - this.startTime);
-        return this.elapsedMillis;
+        return (int)(System.currentTimeMillis() - this.startTime);
     }
 }

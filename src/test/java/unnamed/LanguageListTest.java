@@ -25,9 +25,9 @@ public class LanguageListTest {
 
 		final int count = Framework.canvas.itemCount;
 		Emulator.key(Emulator.UP);
-		assertEquals("up from the first pack wraps to the last", count - 1, Framework.initCount);
+		assertEquals("up from the first pack wraps to the last", count - 1, Framework.selectedLocale);
 		Emulator.key(Emulator.DOWN);
-		assertEquals(0, Framework.initCount);
+		assertEquals(0, Framework.selectedLocale);
 
 		Emulator.key(Emulator.FIRE);
 		assertTrue(Framework.singleLocale);
