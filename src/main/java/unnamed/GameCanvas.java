@@ -29,8 +29,8 @@ public final class GameCanvas extends InputHandler {
     public static int[] pendingKeys = new int[50]; // queued codes
     public static int pendingCount;
     public static boolean showLoading = false; // loading screen
-    public static boolean paused2; // when set, music and sound effects are on
-    public static boolean soundOn = true;
+    public static boolean soundEnabled; // when set, music and sound effects are on
+    public static boolean hintsOn = true;
     public static boolean started; // initialized flag
     private long lastPoll; // last poll time (ms)
     public static long frameDelta; // time since last key press
@@ -48,14 +48,14 @@ public final class GameCanvas extends InputHandler {
         GameScreen.statusLines = null;
         lineHeight = Graphics.fontHeight(0);
         fontHeight = Graphics.fontHeight(1);
-        paused2 = false;
+        soundEnabled = false;
         applySound();
-        // Record 166 gives back only soundOn (the Hints row); the sound question sets paused2.
+        // Record 166 gives back only hintsOn (the Hints row); the sound question sets soundEnabled.
         try {
             DataInputStream in = DrawUtil.beginRead(166);
             if (in != null && in.readByte() == 0) {
                 in.readBoolean();
-                soundOn = in.readBoolean();
+                hintsOn = in.readBoolean();
             }
         } catch (Throwable e) {
         }
@@ -449,15 +449,15 @@ public final class GameCanvas extends InputHandler {
         }
     }
 
-    /** Persist paused/sound flags. */
+    /** Persist the sound and hints flags. */
     public static void saveState() {
         try {
             DataOutputStream dos = DrawUtil.beginWrite();
             // Leading byte 0 is written before the two flags; the record is ended with id 166 even
             // when a write fails.
             dos.writeByte(0);
-            dos.writeBoolean(paused2);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(hintsOn);
         } catch (Throwable e) {
             // ignore write errors
         }
@@ -510,9 +510,9 @@ public final class GameCanvas extends InputHandler {
         if (!Framework.destroying) Framework.canvas.refresh();
     }
 
-    /** Apply sound enable flags from pause state. */
+    /** Apply the sound setting to music and sound effects. */
     public static void applySound() {
-        SoundPlayer.setMusicOn(!paused2);
-        SoundPlayer.setSfxOn(!paused2);
+        SoundPlayer.setMusicMuted(!soundEnabled);
+        SoundPlayer.setSfxMuted(!soundEnabled);
     }
 }

@@ -2102,7 +2102,7 @@ public final class GameScreen extends Widget {
                 placeItem(targetY, targetX, 0 | player.group + 1 << 8);
                 return true;
             case 1:
-                if (GameCanvas.soundOn && var0.active) {
+                if (GameCanvas.hintsOn && var0.active) {
                     showStatus(Strings.get(var1 + 1), false);
                     if (++var0.counter >= 3) {
                         var0.unlink();

@@ -296,7 +296,7 @@ public final class MenuScreen extends Panel {
         }
 
         if (keyCode == 1027) {
-            GameCanvas.paused2 = true;
+            GameCanvas.soundEnabled = true;
             GameCanvas.applySound();
             SplashScreen rr;
             if ((rr = (SplashScreen) GameCanvas.display.find(5)) != null) {

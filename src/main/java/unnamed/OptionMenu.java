@@ -239,11 +239,11 @@ public final class OptionMenu extends Base {
         hasExtra = false;
         int id = element[0];
         if (id == 33) {
-            String state = GameCanvas.paused2 ? Strings.get(44) : Strings.get(45);
+            String state = GameCanvas.soundEnabled ? Strings.get(44) : Strings.get(45);
             label = state;
         }
         if (id == 34) {
-            String state = GameCanvas.soundOn ? Strings.get(44) : Strings.get(45);
+            String state = GameCanvas.hintsOn ? Strings.get(44) : Strings.get(45);
             label = state;
         }
         if (id >= 58 && id <= 59) {
@@ -471,15 +471,15 @@ public final class OptionMenu extends Base {
             int length = Tables.colorTable.length / 2;
             int value = items[selected][0];
             if (value == 33) {
-                GameCanvas.paused2 = !GameCanvas.paused2;
+                GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                 GameCanvas.applySound();
                 GameCanvas.saveState();
-                if (GameCanvas.paused2) {
+                if (GameCanvas.soundEnabled) {
                     GameCanvas.setScreen(menuType == 17 ? 0 : 4);
                 }
             }
             if (value == 34) {
-                GameCanvas.soundOn = !GameCanvas.soundOn;
+                GameCanvas.hintsOn = !GameCanvas.hintsOn;
                 GameCanvas.saveState();
             }
             if (value == 58 || value == 59) {

@@ -155,7 +155,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 2: { // sound
-                    if (GameCanvas.soundOn && waitMode == 0) {
+                    if (GameCanvas.hintsOn && waitMode == 0) {
                         SoundPlayer.playSound(script[scriptPos], false);
                     }
                     scriptPos++;

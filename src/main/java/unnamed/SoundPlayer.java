@@ -21,11 +21,11 @@ public final class SoundPlayer implements PlayerListener {
     private static short[] playerIndexMap;
 
     private static Player[] players;
-    private static int[] dataOffsets;
+    private static int[] dataIds;
     private static short[] mimeTypeIndex;
     private static short count;
-    private static boolean musicOn = false;
-    private static boolean sfxOn = false;
+    private static boolean musicMuted = false;
+    private static boolean sfxMuted = false;
     private static int loopCount1 = 60;
     private static int loopCount2 = 60;
     private static byte[] types;
@@ -37,7 +37,6 @@ public final class SoundPlayer implements PlayerListener {
         "audio/x-tone-seq", "audio/amr", "audio/x-smaf", "audio/qcelp",
         "audio/x-pmd"
     };
-    private static long[] retryTimes;
     private static Player currentPlayer = null;
 
     private SoundPlayer() { instance = this; }
@@ -93,17 +92,17 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public static void setMusicOn(boolean on) {
-        if (musicOn != on) {
-            musicOn = on;
-            restartIfLooping(on, (byte) 1);
+    public static void setMusicMuted(boolean muted) {
+        if (musicMuted != muted) {
+            musicMuted = muted;
+            restartIfLooping(muted, (byte) 1);
         }
     }
 
-    public static void setSfxOn(boolean on) {
-        if (sfxOn != on) {
-            sfxOn = on;
-            restartIfLooping(on, (byte) 2);
+    public static void setSfxMuted(boolean muted) {
+        if (sfxMuted != muted) {
+            sfxMuted = muted;
+            restartIfLooping(muted, (byte) 2);
         }
     }
 
@@ -137,9 +136,9 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     private static synchronized void playWith(int i, boolean loop, boolean bumpGen, byte type, int loopCount) {
-        // Nothing starts unless GameCanvas.paused2 is set. The bumpGen and loopCount parameters
-        // are not read.
-        if (!GameCanvas.paused2) return;
+        // Nothing starts unless GameCanvas.soundEnabled is set. The bumpGen and loopCount
+        // parameters are not read.
+        if (!GameCanvas.soundEnabled) return;
         startPlayer(i, loop, type);
     }
 
@@ -154,8 +153,8 @@ public final class SoundPlayer implements PlayerListener {
      */
     private static synchronized void startPlayer(int i, boolean loop, byte type) {
         releaseCurrent();
-        Player p = null;
-        currentPlayer = p = buildPlayer(i);
+        Player p = buildPlayer(i);
+        currentPlayer = p;
         try {
             p.realize();
             p.prefetch();
@@ -172,8 +171,8 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     private static synchronized void releaseCurrent() {
-        Player p;
-        if ((p = currentPlayer) == null) return;
+        Player p = currentPlayer;
+        if (p == null) return;
         try {
             p.stop();
             p.deallocate();
@@ -187,23 +186,21 @@ public final class SoundPlayer implements PlayerListener {
 
     /**
      * Stream layout: an unsigned short count, then that many short slot indices; then an unsigned
-     * short slot count, and for each slot an unsigned short data offset followed by an unsigned
+     * short slot count, and for each slot an unsigned short data id followed by an unsigned
      * byte MIME index.
      */
     public static void load(DataInputStream dis) throws IOException {
         count = (short) dis.readUnsignedShort();
         playerIndexMap = new short[count];
-        retryTimes = new long[count];
         for (int i = 0; i < count; ++i) {
             playerIndexMap[i] = dis.readShort();
-            retryTimes[i] = 0;
         }
 
-        int n;
-        dataOffsets = new int[n = dis.readUnsignedShort()];
+        int n = dis.readUnsignedShort();
+        dataIds = new int[n];
         mimeTypeIndex = new short[n];
         for (int i = 0; i < n; ++i) {
-            dataOffsets[i] = dis.readUnsignedShort();
+            dataIds[i] = dis.readUnsignedShort();
             mimeTypeIndex[i] = (short) dis.readUnsignedByte();
         }
         players = new Player[n];
@@ -224,10 +221,10 @@ public final class SoundPlayer implements PlayerListener {
         try {
             if (!AppLoader.useByteArrays()) {
                 players[p] = Manager.createPlayer(
-                    AppLoader.openStream(dataOffsets[p]), mimeTypes[mimeTypeIndex[p]]);
+                    AppLoader.openStream(dataIds[p]), mimeTypes[mimeTypeIndex[p]]);
             } else {
                 players[p] = Manager.createPlayer(
-                    new ByteArrayInputStream(AppLoader.readRecord(dataOffsets[p])),
+                    new ByteArrayInputStream(AppLoader.readRecord(dataIds[p])),
                     mimeTypes[mimeTypeIndex[p]]);
             }
             players[p].realize();
@@ -246,10 +243,10 @@ public final class SoundPlayer implements PlayerListener {
         try {
             if (!AppLoader.useByteArrays()) {
                 p = Manager.createPlayer(
-                    AppLoader.openStream(dataOffsets[q]), mimeTypes[mimeTypeIndex[q]]);
+                    AppLoader.openStream(dataIds[q]), mimeTypes[mimeTypeIndex[q]]);
             } else {
                 p = Manager.createPlayer(
-                    new ByteArrayInputStream(AppLoader.readRecord(dataOffsets[q])),
+                    new ByteArrayInputStream(AppLoader.readRecord(dataIds[q])),
                     mimeTypes[mimeTypeIndex[q]]);
             }
             p.realize();
@@ -275,8 +272,7 @@ public final class SoundPlayer implements PlayerListener {
     // Maps a sound id to its slot in the player table; -1 for negative ids.
     private static final int mapIndex(int i) {
         if (i < 0) return -1;
-        short q;
-        return q = playerIndexMap[i];
+        return playerIndexMap[i];
     }
 
     public static void stopAndReset() { stopAll(); }
@@ -297,6 +293,6 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static void playSound(int i, boolean loop) {
-        playWith(i, loop, musicOn, (byte) 1, loopCount1);
+        playWith(i, loop, musicMuted, (byte) 1, loopCount1);
     }
 }

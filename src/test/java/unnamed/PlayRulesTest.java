@@ -45,7 +45,7 @@ public class PlayRulesTest {
 	@Test
 	public void hintsShowThreeTimesThenGo() {
 		Sprite hint = Sprite.createZone(1, 121, 300, 447);
-		GameCanvas.soundOn = true;
+		GameCanvas.hintsOn = true;
 		for (int i = 0; i < 3; i++) {
 			assertTrue(GameScreen.runEvent(hint));
 			assertTrue(Strings.get(122).startsWith(GameScreen.statusLines[0]));

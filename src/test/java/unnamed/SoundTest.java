@@ -40,7 +40,7 @@ public class SoundTest {
 			}
 		});
 		Emulator.key(Emulator.RIGHT);
-		assertFalse(GameCanvas.paused2);
+		assertFalse(GameCanvas.soundEnabled);
 		assertNull("music stopped", soundPlayer("currentPlayer"));
 
 		// Sound switched on in play's Options (122) plays clip 4 once; its end lets its player go.
@@ -59,9 +59,9 @@ public class SoundTest {
 
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.RIGHT);
-		GameCanvas.soundOn = true; // as a new start has it before the record is read
+		GameCanvas.hintsOn = true; // as a new start has it before the record is read
 		Framework.engine.onTick();
 		Emulator.waitForDialog(1024);
-		assertFalse("Hints read back off", GameCanvas.soundOn);
+		assertFalse("Hints read back off", GameCanvas.hintsOn);
 	}
 }

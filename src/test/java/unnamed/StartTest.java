@@ -14,7 +14,7 @@ public class StartTest {
 		Emulator.waitForDialog(1024);
 		assertEquals("Turn sound on?", Strings.get(86));
 		Emulator.key(Emulator.LEFT_SOFT);
-		assertTrue("Yes turns sound on", GameCanvas.paused2);
+		assertTrue("Yes turns sound on", GameCanvas.soundEnabled);
 		Emulator.waitFor("the title menu", new Emulator.Condition() {
 			public boolean holds() {
 				return Widget.getActiveValue() == 120;
