@@ -385,7 +385,7 @@ public final class GameCanvas extends InputHandler {
 
     /** Flush deferred UI operations. */
     public static void flushDeferred() {
-        display.tryClose();
+        display.applyTopKeyMask();
     }
 
     /** Reset transient input state. */

@@ -143,7 +143,7 @@ public final class GameScreen extends Widget {
         player = Sprite.newPlayer();
         setFlag(8);
         itemList = new Sprite();
-        itemList.append2(Sprite.newSprite(70));
+        itemList.append(Sprite.newSprite(70));
         setUnlocked(70);
         enterScreen(2, true);
         activateSprite(0);
@@ -712,7 +712,7 @@ public final class GameScreen extends Widget {
         }
 
         if (screen == -1 && cursorMode == 1 && GameCanvas.tickDue) {
-            handleBack();
+            handlePress();
         }
 
         if (screen == 0) {
@@ -1070,7 +1070,7 @@ public final class GameScreen extends Widget {
         return null;
     }
 
-    public final boolean handleBack() {
+    public final boolean handlePress() {
         if (displayBlocked) {
             return false;
         }
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Widget {
                 GameCanvas.processQueue();
             }
 
-            canClose();
+            applyKeyMask();
         }
 
         if ((screen != -1 || cursorMode == 0) && player != null && focusSprite == player && !displayBlocked) {
@@ -1293,7 +1293,7 @@ public final class GameScreen extends Widget {
                     pageList.removeElement(selectedPage);
                     if (selectedPage.link != null) {
                         selectedPage.link.unlink();
-                        itemList.append2(selectedPage.link);
+                        itemList.append(selectedPage.link);
                     }
                 }
 
@@ -1372,7 +1372,7 @@ public final class GameScreen extends Widget {
             if ((var1 = findPlacementAt(cursorX, cursorY)) != null) {
                 if (var1.link != null) {
                     var1.link.unlink();
-                    itemList.append2(var1.link);
+                    itemList.append(var1.link);
                     var1.link = null;
                 }
 
@@ -1389,7 +1389,7 @@ public final class GameScreen extends Widget {
         return false;
     }
 
-    public final boolean canClose() {
+    public final boolean applyKeyMask() {
         int var1 = 0;
         cursorInvalid = false;
         if (state == 1) {
@@ -2265,7 +2265,7 @@ public final class GameScreen extends Widget {
                 if ((var4 = (var2 = (Placement)pageList.elementAt(var1)).link) != null && var4.key != 14) {
                     var2.link = null;
                     var4.unlink();
-                    itemList.append2(var4);
+                    itemList.append(var4);
                 }
             }
         }
@@ -2520,7 +2520,7 @@ public final class GameScreen extends Widget {
 
         Sprite var2;
         while((var2 = Sprite.read(var0)) != null) {
-            var1.append2(var2);
+            var1.append(var2);
             // Only sprites with key 22 get start() called after loading. Other sprites come back
             // in whatever state Sprite.read leaves them.
             if (var2.key == 22) {
@@ -2734,7 +2734,7 @@ public final class GameScreen extends Widget {
             } else {
                 if (var1.link != null) {
                     var1.link.unlink();
-                    itemList.append2(var1.link);
+                    itemList.append(var1.link);
                 }
 
                 var0.unlink();

@@ -28,7 +28,7 @@ public class ListNode {
 		next.insertBefore(node);
 	}
 	
-	public final void append2(ListNode node) {
+	public final void append(ListNode node) {
 		insertBefore(node);
 	}
 	

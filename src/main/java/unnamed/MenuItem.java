@@ -102,7 +102,7 @@ public final class MenuItem extends Panel {
 		}
 		this.state = 1;
 		this.offset = 0;
-		this.canClose();
+		this.applyKeyMask();
 		// set flag that UI is busy
 		displayBlocked = true;
 	}
@@ -162,7 +162,7 @@ public final class MenuItem extends Panel {
 		}
 	}
 
-	public final boolean canClose() {
+	public final boolean applyKeyMask() {
 		if (state == 0) {
 			return false;
 		}

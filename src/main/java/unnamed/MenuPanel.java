@@ -35,7 +35,7 @@ public final class MenuPanel extends Widget
     this.state = 1;
   }
 
-  public final boolean handleBack()
+  public final boolean handlePress()
   {
     boolean handled = false;
     checkKeys:

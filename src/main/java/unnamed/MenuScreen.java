@@ -112,7 +112,7 @@ public final class MenuScreen extends Panel {
     }
 
     /** Sends the key mask for the current menu while shown. */
-    public final boolean canClose() {
+    public final boolean applyKeyMask() {
         if (state == 0) {
 
             return false;
@@ -219,7 +219,7 @@ public final class MenuScreen extends Panel {
 
             if (keyCode == 33 || keyCode == 34) {
                 GameCanvas.keyMask = 2;
-                return handleBack();
+                return handlePress();
             }
 
             // Items that stay within this menu

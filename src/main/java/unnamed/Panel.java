@@ -155,7 +155,7 @@ public class Panel extends Widget {
     }
 
     /** Converts key masks 1 and 2 into arrow selection, then lets each item consume the input. */
-    public final boolean handleBack() {
+    public final boolean handlePress() {
         if (showArrows) {
             int key = -1;
             // With arrows shown, key masks 1 and 2 select items 111 and 110 and count as consumed.

@@ -297,7 +297,7 @@ public final class ScriptRunner {
                     // the opcode gives no duplicate.
                     if (GameScreen.getSprite(type = script[scriptPos++]) == null) {
                         Sprite sprite = Sprite.fromType(type);
-                        GameScreen.itemList.append2(sprite);
+                        GameScreen.itemList.append(sprite);
                         GameScreen.setUnlocked(sprite.key);
                         MenuItem.createIcon(Strings.get(96), sprite);
                         waitMode = 0;

@@ -33,7 +33,7 @@ public final class SplashScreen extends Widget {
         endPos = this.animation.getSize(0) - 1;
         GameCanvas.setScreen(3);
         started = true;
-        canClose();
+        applyKeyMask();
     }
 
     /** Removes the splash screen and opens the first gameplay level. */
@@ -45,8 +45,7 @@ public final class SplashScreen extends Widget {
             if (DemoManager.demoEnabled) {
                 Panel.helpShown = true;
             }
-            MenuScreen menu;
-            (menu = (MenuScreen) GameCanvas.display.find(1)).show();
+            ((MenuScreen) GameCanvas.display.find(1)).show();
             GameCanvas.setScreen(0);
         }
     }
@@ -73,7 +72,7 @@ public final class SplashScreen extends Widget {
     }
 
     /** Sends an empty key mask while the splash is playing. */
-    public final boolean canClose() {
+    public final boolean applyKeyMask() {
         if (started) {
             // While playing, key mask 0 is sent, so no action keys are active.
             sendKey(0);
@@ -82,8 +81,8 @@ public final class SplashScreen extends Widget {
         return false;
     }
 
-    /** Ignores Back input while the splash is auto-playing. */
-    public final boolean handleBack() {
+    /** Takes no key press while the splash is auto-playing. */
+    public final boolean handlePress() {
         return false;
     }
 }

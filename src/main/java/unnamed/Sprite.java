@@ -93,7 +93,7 @@ public class Sprite extends ListNode {
 
 	/** Adds a new sprite to the screen's list. */
 	private static Sprite add(Sprite s) {
-		GameScreen.mapSprites.append2(s);
+		GameScreen.mapSprites.append(s);
 		return s;
 	}
 
@@ -850,7 +850,7 @@ public class Sprite extends ListNode {
 				// an item found in the world (not the burrow's) is taken the way script opcode 17 gives one
 				s.remove();
 				Sprite item = fromType(s.key);
-				GameScreen.itemList.append2(item);
+				GameScreen.itemList.append(item);
 				GameScreen.setUnlocked(item.key);
 				MenuItem.createIcon(Strings.get(96), item);
 			} else if (s.key == 14 && in && GameScreen.holeEntry(s) != 0) {

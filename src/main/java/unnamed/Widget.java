@@ -46,7 +46,7 @@ public class Widget extends ListNode {
     public Widget(byte key) {
         super(key);
         // Each keyed widget joins the global display list as soon as it is built.
-        GameCanvas.display.append2(this); // add to global display list
+        GameCanvas.display.append(this); // add to global display list
     }
 
     /** Base render callback. */
@@ -75,13 +75,13 @@ public class Widget extends ListNode {
         return false;
     }
 
-    /** Whether this widget accepts activation input. */
-    public boolean canClose() {
+    /** Sends this widget's soft-key mask; returns false when it has none to send. */
+    public boolean applyKeyMask() {
         return false;
     }
 
-    /** Override to handle a Back input event. */
-    public boolean handleBack() {
+    /** Override to react to a key press; returns whether the press was used. */
+    public boolean handlePress() {
         return false;
     }
 
@@ -126,8 +126,8 @@ public class Widget extends ListNode {
         // The list is circular with this node as head, so the walk stops when it comes back
         // around; every other node is cast to Widget.
         while ((node = node.next) != this) {
-            Widget w;
-            (w = (Widget) node).update();
+            Widget w = (Widget) node;
+            w.update();
             // Bit mask 0xa has bits 1 and 3 set, so only shown widgets with key 1 or 3 mark the
             // display as blocked; keys of 32 or more wrap in the shift.
             if (w.state == 1 && (1 << w.key & 0xa) != 0) {
@@ -147,32 +147,29 @@ public class Widget extends ListNode {
         // Paints from the chosen widget forward to the newest, so later widgets draw over earlier
         // ones.
         while (node != this) {
-            Widget w;
-            (w = (Widget) node).paint(g);
+            ((Widget) node).paint(g);
             node = node.next;
         }
     }
 
-    /** Snaps animations and routes Back input through the stack from top to bottom. */
+    /** Snaps animations and routes a key press through the stack from top to bottom. */
     public final void updateAll() {
-        // While the help overlay is shown, one Back press only clears it and no widget sees the
+        // While the help overlay is shown, one key press only clears it and no widget sees the
         // input.
         if (Panel.helpShown) {
-            Panel.helpShown = false; // consume back for help overlay
+            Panel.helpShown = false; // consume the press for the help overlay
             return;
         }
         ListNode node = this;
         while ((node = node.prev) != this) {
-            Widget w;
-            (w = (Widget) node).resetFrame();
-            // Closed widgets are skipped, and the first open widget that consumes Back stops the
-            // walk.
+            Widget w = (Widget) node;
+            w.resetFrame();
+            // Closed widgets are skipped, and the first open widget that consumes the press stops
+            // the walk.
             if (w.state != 0) { // 0 = closed
-                if (!w.handleBack()) {
-
-                    continue;
+                if (w.handlePress()) {
+                    break;
                 }
-                break;
             }
         }
     }
@@ -191,30 +188,24 @@ public class Widget extends ListNode {
         }
     }
 
-    /** Activates the top-most closable widget. */
-    public final void tryClose() {
+    /** Lets the newest widget that has a soft-key mask send it. */
+    public final void applyTopKeyMask() {
         ListNode node = this;
         while ((node = node.prev) != this) {
-            Widget w;
-            // Stops at the newest widget whose canClose returns true; the call itself does that
+            // Stops at the newest widget whose applyKeyMask returns true; the call itself does that
             // widget's work.
-            if (!(w = (Widget) node).canClose()) {
-
-                continue;
+            if (((Widget) node).applyKeyMask()) {
+                break;
             }
-
-            break;
         }
-        return;
     }
 
     /** Dismisses every widget with the requested type code. */
     public final void closeByType(int typeId) {
         ListNode node = this;
         while ((node = node.prev) != this) {
-            Widget w;
-            if (((w = (Widget) node).key != typeId)) {
-
+            Widget w = (Widget) node;
+            if (w.key != typeId) {
                 continue;
             }
 
