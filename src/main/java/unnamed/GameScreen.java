@@ -118,7 +118,7 @@ public final class GameScreen extends Widget {
         // Fifteen flags, matching what saveGame writes and loadGame reads.
         levelFlags = new byte[15];
         screen = -2;
-        OptionMenu.fontIndex = -1;
+        OptionMenu.wallpaperIndex = -1;
         OptionMenu.colorA = -1;
         OptionMenu.colorB = -1;
     }
@@ -649,7 +649,7 @@ public final class GameScreen extends Widget {
 
     private static void paintBackdrop(Graphics var0) {
         if (screen == -1) {
-            DrawUtil.fillTiled(var0, 1142 + (OptionMenu.fontIndex >= 0 ? OptionMenu.fontIndex : bonusC), 0, 0, 240, 320, camX / 4, camY / 4);
+            DrawUtil.fillTiled(var0, 1142 + (OptionMenu.wallpaperIndex >= 0 ? OptionMenu.wallpaperIndex : bonusC), 0, 0, 240, 320, camX / 4, camY / 4);
         } else if (screen >= 25 && screen <= 29) {
             DrawUtil.fillTiled(var0, 1853, 0, 0, 240, 320, camX / 4, camY / 4);
         } else {

@@ -19,7 +19,7 @@ public final class MenuScreen extends Panel {
     public static boolean confirmExit = false;
 
     /** Selects the second set of info pages. */
-    private static boolean leftSoftKey;
+    private static boolean aboutPages;
 
     /** Label of the last versioned info page shown. */
     public static ScrollingLabel lastAlert;
@@ -32,7 +32,7 @@ public final class MenuScreen extends Panel {
         cursor = new OptionMenu(menuType);
         // show runs before layout because it loads the values for this menu type into OptionMenu.
         show();
-        setTitle(cursor.getHelpText());
+        setTitle(cursor.getTitle());
         addItem(cursor);
         layoutItems(GameCanvas.panelHeight);
         // Menu 120 sits below the banner sprite and fills the rest of the panel area.
@@ -53,7 +53,7 @@ public final class MenuScreen extends Panel {
             }
         }
         if (menuType == 72) {
-            // The font menu's item ids start at 81, so saved font index 2 selects item 83.
+            // The room theme menu's item ids start at 81, so saved wallpaper 2 selects item 83.
             cursor.selectById(81 + GameScreen.bonusC);
         }
     }
@@ -67,18 +67,18 @@ public final class MenuScreen extends Panel {
             ShopItem.open((byte) 2);
             OptionMenu.name = Sprite.savedName;
             OptionMenu.nibbles = Sprite.savedNibbles;
-            OptionMenu.value = Sprite.savedValue;
+            OptionMenu.lookIcon = Sprite.savedValue;
         }
         if (cursor.menuType == 124) {
             ShopItem.open((byte) 6);
         }
         if (cursor.menuType == 73 || cursor.menuType == 75) {
-            OptionMenu.fontIndex = GameScreen.bonusC;
+            OptionMenu.wallpaperIndex = GameScreen.bonusC;
             OptionMenu.colorA = GameScreen.bonusA;
             OptionMenu.colorB = GameScreen.bonusB;
         }
         if (cursor.menuType == 95) {
-            OptionMenu.levelIndex = 0;
+            OptionMenu.itemListIndex = 0;
         }
     }
 
@@ -117,7 +117,7 @@ public final class MenuScreen extends Panel {
 
             return false;
         }
-        int f = 32770;
+        int f;
         if (cursor.menuType == 120) {
             f = 68;
         } else if (cursor.menuType == 97 || cursor.menuType == 53 || cursor.menuType == 52 || cursor.menuType == 73 || cursor.menuType == 75 || cursor.menuType == 72) {
@@ -149,7 +149,7 @@ public final class MenuScreen extends Panel {
                 Sprite.savedNibbles = OptionMenu.nibbles;
             }
             if (cursor.menuType == 52) {
-                Sprite.savedValue = OptionMenu.value;
+                Sprite.savedValue = OptionMenu.lookIcon;
             }
             if (cursor.menuType == 73) {
                 GameScreen.bonusA = OptionMenu.colorA;
@@ -157,10 +157,10 @@ public final class MenuScreen extends Panel {
                 OptionMenu.colorA = -1;
             }
             if (cursor.menuType == 75) {
-                GameScreen.bonusC = OptionMenu.fontIndex;
-                OptionMenu.fontIndex = -1;
+                GameScreen.bonusC = OptionMenu.wallpaperIndex;
+                OptionMenu.wallpaperIndex = -1;
             }
-            if (cursor.menuType == 72) { // font selection
+            if (cursor.menuType == 72) { // room theme
                 GameScreen.bonusC = (byte) (cursor.getSelectedType() - 81);
                 GameScreen.bonusA = GameScreen.bonusC;
                 GameScreen.bonusB = GameScreen.bonusC;
@@ -172,7 +172,7 @@ public final class MenuScreen extends Panel {
         }
         // --- Back/Done: close menu ---
         if (keyCode == 5 || keyCode == 1) {
-            OptionMenu.fontIndex = -1;
+            OptionMenu.wallpaperIndex = -1;
             if (cursor.menuType == 50) {
                 closeDialogs();
             }
@@ -190,7 +190,7 @@ public final class MenuScreen extends Panel {
                 } else { // back to parent
                     // The new screen closes this one in its constructor and selects this menu's
                     // entry in the parent.
-                    MenuScreen m = new MenuScreen(cursor.iconB); // use iconB as backParent
+                    MenuScreen m = new MenuScreen(cursor.parentMenu);
                     m.cursor.selectById(cursor.menuType); // select current item
                 }
                 return true;
@@ -201,14 +201,14 @@ public final class MenuScreen extends Panel {
         }
         if (keyCode == 2 || keyCode == 24) { // select
             // A negative selected type means a submenu; the size check stops menu 95 from opening
-            // with no levels.
+            // with no items.
             if (Math.abs(keyCode = cursor.getSelectedType()) == 50) {
                 Sprite.reset();
             }
 
             // negative type opens a submenu
             if (keyCode < 0) {
-                if ((-keyCode) == 95 && GameScreen.itemList.size() == 0) { // no levels
+                if ((-keyCode) == 95 && GameScreen.itemList.size() == 0) { // no items
                     MenuItem.createSimple(Strings.get(382), Strings.get(383));
                     dismiss(false);
                 } else {
@@ -223,8 +223,7 @@ public final class MenuScreen extends Panel {
             }
 
             // Items that stay within this menu
-            if ((keyCode != 60 && keyCode != 58) && (keyCode != 59 && keyCode != 76) && (keyCode != 77 && keyCode != 74) && keyCode != 78) {
-            } else {
+            if (keyCode == 60 || keyCode == 58 || keyCode == 59 || keyCode == 76 || keyCode == 77 || keyCode == 74 || keyCode == 78) {
                 return true;
             }
         }
@@ -233,7 +232,7 @@ public final class MenuScreen extends Panel {
         // cancelled dialogs.
         dismiss(false);
         if (keyCode == 99) {
-            GameScreen.assignSprite((Sprite) GameScreen.itemList.getAt(OptionMenu.levelIndex));
+            GameScreen.assignSprite((Sprite) GameScreen.itemList.getAt(OptionMenu.itemListIndex));
             dismiss(true);
         }
 
@@ -330,7 +329,7 @@ public final class MenuScreen extends Panel {
             MenuItem.createPlain(Strings.get(6), Strings.get(82), 1536);
         }
 
-        // exit to the first level
+        // quit to the title
         if (keyCode == 1539) {
             if (DemoManager.demoEnabled) {
                 // In demo mode the first exit only sets the flag; the next exit ends the demo.
@@ -355,7 +354,7 @@ public final class MenuScreen extends Panel {
         // info pages
         if (keyCode == 32) {
             menuMode = 0x00;
-            leftSoftKey = false;
+            aboutPages = false;
             toggleMode(0);
         }
 
@@ -373,7 +372,7 @@ public final class MenuScreen extends Panel {
 
         if (keyCode == 31) {
             menuMode = 0x00;
-            leftSoftKey = true;
+            aboutPages = true;
             toggleMode(0);
         }
 
@@ -426,7 +425,7 @@ public final class MenuScreen extends Panel {
         // gives (0+2-1)%2 = 1.
         menuMode = (byte) ((menuMode + 2 + direction) % 2);
         // Page string id 88 or 89, or 90 or 91 for the second set, plus the mode.
-        int h = (MenuScreen.leftSoftKey ? 90 : 88) + menuMode;
+        int h = (MenuScreen.aboutPages ? 90 : 88) + menuMode;
         String m;
         // Only page 90 gets the app version inserted, and only its label is kept in lastAlert.
         if (h == 90) {
@@ -437,7 +436,7 @@ public final class MenuScreen extends Panel {
         if (h == 89) {
             m += "\n" + Strings.get(92);
         }
-        MenuItem f = MenuItem.createSimpleAlt(Strings.get((MenuScreen.leftSoftKey ? 29 : 27) + MenuScreen.menuMode), m);
+        MenuItem f = MenuItem.createSimpleAlt(Strings.get((MenuScreen.aboutPages ? 29 : 27) + MenuScreen.menuMode), m);
         f.showArrows = true;
         if (h == 90) {
             MenuScreen.lastAlert = f.label;

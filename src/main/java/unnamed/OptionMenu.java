@@ -15,19 +15,19 @@ public final class OptionMenu extends Base {
     private String label;
     private int extraWidth;
     private boolean hasExtra;
-    public byte iconA;
-    public byte iconB;
+    public byte titleTextId;
+    public byte parentMenu;
 
-    private static byte[] itemKinds;
-    private static int itemCount;
-    public static int value;
+    private static byte[] menuIds;
+    private static int menuIdCount;
+    public static int lookIcon;
     public static int nibbles;
     public static String name;
-    public static int fontIndex;
+    public static int wallpaperIndex;
     public static int colorA;
     public static int colorB;
     public static int spriteIndex;
-    public static int levelIndex;
+    public static int itemListIndex;
     public static int margin = -1;
     public int blinkCount;
     public static int blinkPeriod = 20;
@@ -45,8 +45,8 @@ public final class OptionMenu extends Base {
         if (menuType == 73) rowHeight = Graphics.imageHeight(1122) + 11;
         if (menuType == 75) rowHeight = Graphics.imageHeight(1142) + 10;
         if (menuType == 95) rowHeight = 144;
-        iconA = -1;
-        iconB = -1;
+        titleTextId = -1;
+        parentMenu = -1;
         // Flags computed up front, so the entry table below reads as plain conditions.
         int level = GameScreen.coins >= 2 ? 1 : 0;
         int completed = GameScreen.coins >= 3 ? 1 : 0;
@@ -54,7 +54,7 @@ public final class OptionMenu extends Base {
         // they do so only when there is no saved game.
         int noSavedGame = menuType == 120 || menuType == 50 ? (GameScreen.hasSavedGame() ? 0 : 1) : 0;
         stretch = true;
-        itemKinds = null;
+        menuIds = null;
         entries = new Vector();
         // In demo or upsell mode the main menu gets extra rows before the shared ones. The upsell
         // row is text 435, which paintItem makes blink.
@@ -110,12 +110,12 @@ public final class OptionMenu extends Base {
         addEntry(78, -1, 75);
         addEntry(76, -1, 73);
         addEntry(77, -1, 73);
-        int stage;
-        // currentStage() is read once and the value is reused. Stage 14 hides both rows, and a
-        // negative stage hides only the second row.
-        if ((stage = GameScreen.selectedKind()) != 14) {
+        int kind;
+        // selectedKind() is read once and the value is reused. Kind 14 hides both rows, and a
+        // negative kind (nothing there) hides only the second row.
+        if ((kind = GameScreen.selectedKind()) != 14) {
             addEntry(95, 73, 126);
-            if (stage >= 0) addEntry(96, 74, 126);
+            if (kind >= 0) addEntry(96, 74, 126);
         }
         if (completed != 0) addEntry(97, 75, 126);
         addEntry(98, -1, 97);
@@ -123,7 +123,7 @@ public final class OptionMenu extends Base {
         addEntry(69, 60, 125);
         addEntry(70, 61, 125);
         addEntry(71, 62, 125);
-        // One row per player, with ids and text ids rising together from 81 and 63.
+        // One row per room theme, with ids and text ids rising together from 81 and 63.
         for (int i = 0; i < Tables.ITEM_COUNT; i++) {
             addEntry(81 + i, 63 + i, 72);
         }
@@ -138,8 +138,8 @@ public final class OptionMenu extends Base {
             // uses.
             width = Math.max(width, measureWidth(i));
             // entries whose id is also a menu id are stored negated
-            for (int j = 0; j < itemCount; j++) {
-                if (itemKinds[j] == items[i][0]) {
+            for (int j = 0; j < menuIdCount; j++) {
+                if (menuIds[j] == items[i][0]) {
                     items[i][0] *= -1;
                     break;
                 }
@@ -166,8 +166,7 @@ public final class OptionMenu extends Base {
                 // The height is trimmed to whole rows after room is kept for both arrows and 20
                 // pixels of slack. For example, with 200 available, arrowSpace 12 and rowHeight
                 // 30: (200-24-20)/30*30 = 150.
-                int fittedHeight = (available - arrowSpace * 2 - 20) / rowHeight * rowHeight;
-                contentHeight = fittedHeight;
+                contentHeight = (available - arrowSpace * 2 - 20) / rowHeight * rowHeight;
             }
         }
     }
@@ -186,23 +185,23 @@ public final class OptionMenu extends Base {
     }
 
     /**
-     * The kind list is reset whenever itemKinds is null, and the constructor nulls it before each
+     * The kind list is reset whenever menuIds is null, and the constructor nulls it before each
      * build. A menuId is appended only when it differs from the previous one, so the calls must
      * stay grouped by menuId, or the 30-slot array can overflow.
      */
     private void addEntry(int id, int textId, int menuId) {
-        if (itemKinds == null) {
-            itemKinds = new byte[30];
-            itemCount = 0;
+        if (menuIds == null) {
+            menuIds = new byte[30];
+            menuIdCount = 0;
         }
-        if (itemCount == 0 || itemKinds[itemCount - 1] != menuId) {
-            itemKinds[itemCount++] = (byte) menuId;
+        if (menuIdCount == 0 || menuIds[menuIdCount - 1] != menuId) {
+            menuIds[menuIdCount++] = (byte) menuId;
         }
         // A row whose id equals this menu's own type gives the menu its title text and its parent
         // menu id.
         if (id == menuType) {
-            iconA = (byte) textId;
-            iconB = (byte) menuId;
+            titleTextId = (byte) textId;
+            parentMenu = (byte) menuId;
         }
         if (menuId != menuType) return;
         int[] element = new int[2];
@@ -239,12 +238,10 @@ public final class OptionMenu extends Base {
         hasExtra = false;
         int id = element[0];
         if (id == 33) {
-            String state = GameCanvas.soundEnabled ? Strings.get(44) : Strings.get(45);
-            label = state;
+            label = GameCanvas.soundEnabled ? Strings.get(44) : Strings.get(45);
         }
         if (id == 34) {
-            String state = GameCanvas.hintsOn ? Strings.get(44) : Strings.get(45);
-            label = state;
+            label = GameCanvas.hintsOn ? Strings.get(44) : Strings.get(45);
         }
         if (id >= 58 && id <= 59) {
             extraWidth = (Graphics.imageWidth(1122) + 4) * 16;
@@ -323,11 +320,10 @@ public final class OptionMenu extends Base {
         String string = buildLabel(element);
         if (selectedMode) {
             DrawUtil.clearScreen(gfx);
-            int j = 0;
             if (string.length() > 0) {
                 // The selection frame is drawn only for rows with text. It grows by the frame's
                 // row height minus 3 above and below the row.
-                j = DrawUtil.getRowHeight(1) - 3;
+                int j = DrawUtil.getRowHeight(1) - 3;
                 DrawUtil.drawFrame(gfx, left - 16, top - j, width + 32, rowHeight + j * 2, 1);
             }
             gfx.textStyle = 0;
@@ -363,27 +359,27 @@ public final class OptionMenu extends Base {
                 int color = 255 & nibbles;
                 paintColorRow(gfx, offset, top, value == 58 ? color >> 4 : color & 15);
             } else if (value == 60) {
-                paintIconRow(gfx, offset, top, OptionMenu.value);
+                paintIconRow(gfx, offset, top, OptionMenu.lookIcon);
             } else if (value == 98) {
                 gfx.drawImage(1152 + spriteIndex, offset + 10, y, 6);
             } else if (value >= 76 && value <= 77) {
                 paintSpriteRow(gfx, offset, top, value == 76 ? 0 : Tables.ITEM_COUNT, value == 76 ? colorA : colorB);
             } else if (value == 78) {
-                gfx.drawImage(1142 + fontIndex, offset + 10, y, 6);
-            } else if (value == 99) paintMapItem(gfx, offset, top);
+                gfx.drawImage(1142 + wallpaperIndex, offset + 10, y, 6);
+            } else if (value == 99) paintItemPreview(gfx, offset, top);
         }
     }
 
-    private void paintMapItem(Graphics gfx, int x, int y) {
+    private void paintItemPreview(Graphics gfx, int x, int y) {
         Sprite sprite;
-        if ((sprite = (Sprite) GameScreen.itemList.getAt(levelIndex)) == null) return;
+        if ((sprite = (Sprite) GameScreen.itemList.getAt(itemListIndex)) == null) return;
         // The 96×96 preview is centred in the row, with a counter such as "3/7" above it and the
         // name below it.
         int previewX = x + (width - 96) / 2;
         int previewY = y + (rowHeight - 96) / 2;
         gfx.setFont(1);
         gfx.textStyle = 3;
-        gfx.drawString(new StringBuffer().append("").append(levelIndex + 1).append("/").append(GameScreen.itemList.size()).toString(), previewX + 48, previewY - 4, 33);
+        gfx.drawString((itemListIndex + 1) + "/" + GameScreen.itemList.size(), previewX + 48, previewY - 4, 33);
 
         GameScreen.drawQuad(gfx, previewX, previewY, GameScreen.tileB, GameScreen.selectedValue());
         GameScreen.drawQuad(gfx, previewX, previewY, GameScreen.tileA, 0);
@@ -483,22 +479,21 @@ public final class OptionMenu extends Base {
                 GameCanvas.saveState();
             }
             if (value == 58 || value == 59) {
-                int low = nibbles >> 4;
-                int high = nibbles & 15;
+                int upper = nibbles >> 4;
+                int lower = nibbles & 15;
                 if (value == 58) {
-                    low = (low + length + DrawUtil.dirX) % length;
+                    upper = (upper + length + DrawUtil.dirX) % length;
                 } else {
-                    high = (high + length + DrawUtil.dirX) % length;
+                    lower = (lower + length + DrawUtil.dirX) % length;
                 }
 
-                // The low variable holds the high nibble, so 58 changes the upper 4 bits. Each
-                // nibble wraps within the palette count.
-                nibbles = low << 4 | high;
+                // 58 changes the upper 4 bits. Each nibble wraps within the palette count.
+                nibbles = upper << 4 | lower;
                 Graphics.applyPalette(255 & nibbles);
             }
             if (value == 60) {
                 // Adding 10 before the modulo keeps the value in 0 to 9 when moving left.
-                OptionMenu.value = (OptionMenu.value + DrawUtil.dirX + 10) % 10;
+                OptionMenu.lookIcon = (OptionMenu.lookIcon + DrawUtil.dirX + 10) % 10;
             }
             if (value == 98) {
                 spriteIndex = (spriteIndex + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
@@ -510,22 +505,22 @@ public final class OptionMenu extends Base {
                 colorB = (colorB + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
             }
             if (value == 78) {
-                fontIndex = (fontIndex + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
+                wallpaperIndex = (wallpaperIndex + DrawUtil.dirX + Tables.ITEM_COUNT) % Tables.ITEM_COUNT;
             }
             if (value == 99) {
-                // An empty level list would divide by zero here.
-                levelIndex = (levelIndex + DrawUtil.dirX + GameScreen.itemList.size()) % GameScreen.itemList.size();
+                // An empty item list would divide by zero here.
+                itemListIndex = (itemListIndex + DrawUtil.dirX + GameScreen.itemList.size()) % GameScreen.itemList.size();
             }
         }
         return true;
     }
 
-    public final String getHelpText() {
+    public final String getTitle() {
         if (menuType == 39) return null;
         if (menuType == 50) return null;
         if (menuType == 121) return Strings.get(76);
         if (menuType == 123) return Strings.get(77);
-        return iconA >= 0 ? Strings.get(iconA) : null;
+        return titleTextId >= 0 ? Strings.get(titleTextId) : null;
     }
 
     public final int getSelectedType() {

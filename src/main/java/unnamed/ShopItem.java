@@ -150,7 +150,7 @@ public final class ShopItem extends Base {
                 y -= 15;
                 // Flicker value 8 is passed on one frame in every 30.
                 int flicker = (GameCanvas.frameCount % 30 == 0) ? 8 : 0;
-                Sprite.drawIcon(g, 601, cx, y, OptionMenu.value,
+                Sprite.drawIcon(g, 601, cx, y, OptionMenu.lookIcon,
                         OptionMenu.nibbles & 0xFF, flicker);
                 y = baseY + gaugeHeight;
                 g.setFont(0);

@@ -117,7 +117,7 @@ public class CustomiseTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForMenu(52);
 		Emulator.key(Emulator.LEFT);
-		assertEquals(9, OptionMenu.value);
+		assertEquals(9, OptionMenu.lookIcon);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitForMenu(50);
 		assertEquals(9, Sprite.savedValue);
@@ -158,7 +158,7 @@ public class CustomiseTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForMenu(75);
 		Emulator.key(Emulator.LEFT);
-		assertEquals(9, OptionMenu.fontIndex);
+		assertEquals(9, OptionMenu.wallpaperIndex);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitForMenu(124);
 		assertEquals(9, GameScreen.bonusC);

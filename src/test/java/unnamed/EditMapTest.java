@@ -68,11 +68,11 @@ public class EditMapTest {
 		removeItem(placementAt(14, 29).link);
 		keys(L);
 		openItemList();
-		assertEquals(0, OptionMenu.levelIndex);
+		assertEquals(0, OptionMenu.itemListIndex);
 		keys(L);
-		assertEquals("left wraps to the last", 1, OptionMenu.levelIndex);
+		assertEquals("left wraps to the last", 1, OptionMenu.itemListIndex);
 		keys(R);
-		assertEquals("right wraps to the first", 0, OptionMenu.levelIndex);
+		assertEquals("right wraps to the first", 0, OptionMenu.itemListIndex);
 		keys(FIRE);
 		assertSame(item, room.link);
 
