@@ -53,10 +53,8 @@ public final class DrawUtil {
         return count;
     }
 
-    /**
-     * Despite the name, this only resets the clip to the full 240×320 screen. It draws nothing.
-     */
-    public static void clearScreen(Graphics graphics) {
+    /** Resets the clip to the full 240×320 screen. */
+    public static void resetClip(Graphics graphics) {
         if (graphics != null) {
             graphics.setClip(0, 0, 240, 320);
         }
@@ -197,7 +195,7 @@ public final class DrawUtil {
         }
 
         // Leaves the clip reset for the next caller.
-        clearScreen(graphics);
+        resetClip(graphics);
     }
 
     public static int dirX;
@@ -325,9 +323,8 @@ public final class DrawUtil {
         return Math.max(current - speed, target);
     }
 
-    public static void drawRepeated(Graphics graphics, int firstImage, int x, int y, int anchor, int mask) {
-        // Despite its name, mask is used as a count of consecutive images.
-        for (int i = 0; i < mask; i++) {
+    public static void drawRepeated(Graphics graphics, int firstImage, int x, int y, int anchor, int count) {
+        for (int i = 0; i < count; i++) {
             graphics.drawImage(firstImage + i, x, y, anchor);
         }
     }

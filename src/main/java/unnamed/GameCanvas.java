@@ -42,7 +42,7 @@ public final class GameCanvas extends InputHandler {
     public static String message; // toast message
 
     /** Initialize canvas overlay state and UI resources. */
-    public final void onTick() {
+    public final void onStart() {
         display = new Widget();
         this.started = false;
         GameScreen.statusLines = null;
@@ -65,7 +65,7 @@ public final class GameCanvas extends InputHandler {
     }
 
     /** Save game state. */
-    public final void onPause() {
+    public final void onExit() {
         if (GameScreen.player != null) {
             GameScreen.clearAllText();
             GameScreen.saveLevel();
@@ -73,7 +73,7 @@ public final class GameCanvas extends InputHandler {
         }
     }
 
-    /** Queue a raw key for later processing. */
+    /** Queues an image id to preload, or a negated record id to delete, at the next update. */
     public static void queueKey(int key) {
         if (pendingCount >= 50) {
             return;
@@ -87,8 +87,8 @@ public final class GameCanvas extends InputHandler {
             // Drain queued codes
             int code;
             // Drains from the end backwards, so queued codes run last-in first-out; a -9999 entry
-            // stops the drain and stays consumed. Positive codes set a mark, others open by their
-            // absolute value.
+            // stops the drain and stays consumed. Positive codes preload that image, others
+            // delete the record with their absolute value.
             while (pendingCount > 0 && (code = pendingKeys[--pendingCount]) != -9999) {
                 if (code > 0) {
                     Graphics.setMark(code, -1);
@@ -236,11 +236,11 @@ public final class GameCanvas extends InputHandler {
         return true;
     }
 
-    /** Start screen 0 when no panel 5 and no active root exist, then reset input state. */
-    public final void onEnd() {
+    /** Plays sound 0 when no splash (5) is up and no game runs, then resets the input state. */
+    public final void onResume() {
         try {
             if (display.find(5) == null && GameScreen.player == null) {
-                setScreen(0);
+                playSound(0);
             }
             dropExpired();
         } catch (Throwable e) {
@@ -249,7 +249,7 @@ public final class GameCanvas extends InputHandler {
     }
 
     /** Map key code to an input mask bit. */
-    private static int nextIndex(int keyCode) {
+    private static int keyBit(int keyCode) {
         // Each direction or fire matches both a negative key code and a digit key code, e.g. -1 or
         // 50 give bit 4.
         switch (keyCode) {
@@ -283,8 +283,6 @@ public final class GameCanvas extends InputHandler {
         return false;
     }
 
-    // ==== 按键处理 (cheat codes and key state) ====
-
     /** Check 28-bit key sequence match. */
     public static boolean matchKey28(int key) {
         if ((keySequence & 0xFFFFFFF) == key) {
@@ -296,7 +294,6 @@ public final class GameCanvas extends InputHandler {
 
     /** Handle a raw key code from input. */
     private static void handleKey(int keyCode) {
-        System.currentTimeMillis();
         lastUpdate = System.currentTimeMillis();
         // A new press holds off the next tick for 500 ms, the tick of this frame too (after a
         // long pause one is due, and a held-key repeat would step the press twice).
@@ -314,7 +311,7 @@ public final class GameCanvas extends InputHandler {
 
         lastKey = keyCode;
         GameCanvas.keyCode = keyCode;
-        keyMask = nextIndex(keyCode);
+        keyMask = keyBit(keyCode);
         heldKeys |= keyMask;
         applyCheats();
         display.updateAll();
@@ -365,7 +362,7 @@ public final class GameCanvas extends InputHandler {
         if (key == 0) {
             heldKeys = 0;
         } else {
-            heldKeys &= ~nextIndex(key);
+            heldKeys &= ~keyBit(key);
         }
         // Release pushes the next tick far ahead, so no tick is due until the next press resets
         // it.
@@ -399,7 +396,7 @@ public final class GameCanvas extends InputHandler {
     }
 
     /** Mark the start time for gameplay timing. */
-    public static void processQueue() {
+    public static void restartBlink() {
         gameStart = System.currentTimeMillis();
         elapsedMs = 0;
     }
@@ -495,8 +492,8 @@ public final class GameCanvas extends InputHandler {
     }
 
     /** Forward to SoundPlayer.playSound, flagging whether the id is 0. */
-    public static void setScreen(int screenId) {
-        SoundPlayer.playSound(screenId, screenId == 0);
+    public static void playSound(int soundId) {
+        SoundPlayer.playSound(soundId, soundId == 0);
     }
 
     /** Leaves play for the title world, behind the dialog just opened. */

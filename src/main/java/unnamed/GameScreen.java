@@ -468,7 +468,7 @@ public final class GameScreen extends Widget {
                 }
             }
 
-            DrawUtil.clearScreen(var1);
+            DrawUtil.resetClip(var1);
             int var22 = GameCanvas.frameCount / 2 % 3;
             if (screen == -1 && cursorMode == 1) {
                 paintCursor(var1, displayBlocked);
@@ -578,7 +578,7 @@ public final class GameScreen extends Widget {
     }
 
     private static void paintCurtainTop(Graphics var0, int var1) {
-        DrawUtil.clearScreen(var0);
+        DrawUtil.resetClip(var0);
         var0.color = 0;
         var0.fillRect(0, 0, 240, var1);
         if (var1 < 160) {
@@ -595,7 +595,7 @@ public final class GameScreen extends Widget {
     }
 
     private static void paintCurtainBottom(Graphics var0, int var1) {
-        DrawUtil.clearScreen(var0);
+        DrawUtil.resetClip(var0);
         int var2 = 320 - var1;
         var0.color = 0;
         var0.fillRect(0, var2, 240, var1);
@@ -779,7 +779,7 @@ public final class GameScreen extends Widget {
                 DemoManager.endDemo();
             }
 
-            GameCanvas.setScreen(2);
+            GameCanvas.playSound(2);
         }
 
         updateFloaters();
@@ -1102,7 +1102,7 @@ public final class GameScreen extends Widget {
                 }
 
                 clampCursor();
-                GameCanvas.processQueue();
+                GameCanvas.restartBlink();
             }
 
             applyKeyMask();
@@ -1116,7 +1116,7 @@ public final class GameScreen extends Widget {
     }
 
     public final boolean handleKey(int var1) {
-        GameCanvas.processQueue();
+        GameCanvas.restartBlink();
         if (state == 1) {
             return false;
         }
@@ -1164,7 +1164,7 @@ public final class GameScreen extends Widget {
                 resetGameState();
                 enterScreen(0, true);
                 new MenuScreen(120);
-                GameCanvas.setScreen(0);
+                GameCanvas.playSound(0);
             } else {
                 player = Sprite.newPlayer();
                 placeItem(1, 0, 0);
@@ -1562,7 +1562,7 @@ public final class GameScreen extends Widget {
         } else {
             int var5 = (240 - statusWidth) / 2;
             int var6 = statusX;
-            DrawUtil.clearScreen(var0);
+            DrawUtil.resetClip(var0);
             DrawUtil.drawFrame(var0, var5, var6, statusWidth, statusHeight, 3);
             var1 = var6 + DrawUtil.getRowHeight(3);
             var2 = GameCanvas.fontHeight;
@@ -2201,7 +2201,7 @@ public final class GameScreen extends Widget {
         }
 
         var0.color = 8671083;
-        DrawUtil.clearScreen(var0);
+        DrawUtil.resetClip(var0);
         var0.drawRect(var3, var4, var2, var1);
         var0.drawRect(var3 - 1, var4 - 1, var2 + 2, var1 + 2);
         var0.drawRect(var3 - 2, var4 - 2, var2 + 4, var1 + 4);
@@ -2588,7 +2588,7 @@ public final class GameScreen extends Widget {
 
         int var3 = GameCanvas.lineHeight;
         DrawUtil.fillTiled(var0, var1, 0, 0, 240, var3, 0, 0);
-        DrawUtil.clearScreen(var0);
+        DrawUtil.resetClip(var0);
         var0.textStyle = 0;
         var0.setFont(0);
         var0.drawString(Strings.get(var2), 120, 0, 17);

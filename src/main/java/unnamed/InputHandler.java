@@ -20,10 +20,10 @@ public abstract class InputHandler {
 	private int queueTail = 0;
 	private boolean resetRequested = false;
 
-	public void onTick() {
+	public void onStart() {
 	}
 
-	public final void begin() {
+	public final void pause() {
 		if (isBlocked(null)) {
 			deferred = false;
 			paused = true;
@@ -35,31 +35,31 @@ public abstract class InputHandler {
 		}
 	}
 
-	public void onEnd() {
+	public void onResume() {
 		DemoManager.timerHalted = false;
 	}
 
-	private void flushDeferred() {
+	private void resumeDeferred() {
 		if (deferred) {
 			paused = false;
 			requestReset();
-			onEnd();
+			onResume();
 		}
 		DemoManager.timerHalted = false;
 	}
 
-	public final void stop() {
+	public final void resume() {
 		if (isBlocked(null)) {
-			// While blocked, the stop is deferred until a release arrives during a pause and is
-			// run by flushDeferred.
+			// While blocked, the resume is deferred until a release arrives during a pause and is
+			// run by resumeDeferred.
 			deferred = true;
 			return;
 		}
 		requestReset();
-		onEnd();
+		onResume();
 	}
 
-	public void onPause() {
+	public void onExit() {
 	}
 
 	public int getKeyDelay(int key) {
@@ -208,14 +208,14 @@ public abstract class InputHandler {
 	public final void releaseKey(int key) {
 		if (isBlocked(null) && paused) {
 			if (isEnabled()) {
-				flushDeferred();
+				resumeDeferred();
 			}
 			return;
 		}
 		enqueue(key, (byte) 2);
 	}
 
-	public static void init() {
+	public static void quit() {
 		Framework.quit();
 	}
 

@@ -69,7 +69,7 @@ public final class MenuItem extends Panel {
 
 		tc.setup(3840, 1);
 		// Side effect: building a spacer also plays sound 1.
-		GameCanvas.setScreen(1);
+		GameCanvas.playSound(1);
 		return tc;
 	}
 

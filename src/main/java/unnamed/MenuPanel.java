@@ -70,7 +70,7 @@ public final class MenuPanel extends Widget
   {
     // Labels are drawn only while the state is 1 and the bar has slid fully to its height.
     boolean visible = this.state == 1 && this.offset == this.height;
-    DrawUtil.clearScreen(g);
+    DrawUtil.resetClip(g);
 
     for (int i = 0; i < 2; ++i)
     {

@@ -103,7 +103,7 @@ public final class MenuScreen extends Panel {
             // Banner y scales with the open animation; at half offset it sits at half its final
             // height.
             int h = (GameCanvas.padding + Graphics.imageHeight(1863)) * offset / height;
-            DrawUtil.clearScreen(g);
+            DrawUtil.resetClip(g);
             g.drawImage(1863, 120, h, 33); // banner
         }
         // Clears the hidden flag on every paint, so the frame is always drawn for menus.
@@ -291,7 +291,7 @@ public final class MenuScreen extends Panel {
         }
 
         if (keyCode == 1283) {
-            GameCanvas.init();
+            GameCanvas.quit();
         }
 
         if (keyCode == 1027) {
@@ -344,7 +344,7 @@ public final class MenuScreen extends Panel {
             GameScreen.saveAndClose();
             GameScreen.enterScreen(0, true);
             new MenuScreen(120);
-            GameCanvas.setScreen(0);
+            GameCanvas.playSound(0);
         }
 
         if (keyCode == 1540) {

@@ -289,7 +289,7 @@ public final class OptionMenu extends Base {
     }
 
     public final void paint(Graphics gfx, int left, int top) {
-        DrawUtil.clearScreen(gfx);
+        DrawUtil.resetClip(gfx);
         gfx.setFont(0);
         int y = top - this.scroll;
         gfx.clipRect(left, top, width, visibleHeight);
@@ -301,14 +301,14 @@ public final class OptionMenu extends Base {
             }
         }
         if ((menuType == 120 || menuType == 50) && centered) {
-            DrawUtil.clearScreen(gfx);
+            DrawUtil.resetClip(gfx);
             gfx.drawImage(1089, 120, top - 1 - margin, 40);
             gfx.drawImage(1090, 120, top + visibleHeight + 1 + margin, 24);
         }
         // Scroll arrows are shown only when the content overflows, and each arrow appears only
         // when there is more content in its direction.
         if (contentHeight > visibleHeight) {
-            DrawUtil.clearScreen(gfx);
+            DrawUtil.resetClip(gfx);
             if (scroll > 0) gfx.drawImage(1089, left + width, top - 1, 40);
             if (contentHeight - scroll > visibleHeight) gfx.drawImage(1090, left + width, top + visibleHeight + 1, 24);
         }
@@ -319,7 +319,7 @@ public final class OptionMenu extends Base {
         int y = top + (rowHeight - 1) / 2;
         String string = buildLabel(element);
         if (selectedMode) {
-            DrawUtil.clearScreen(gfx);
+            DrawUtil.resetClip(gfx);
             if (string.length() > 0) {
                 // The selection frame is drawn only for rows with text. It grows by the frame's
                 // row height minus 3 above and below the row.
@@ -330,7 +330,7 @@ public final class OptionMenu extends Base {
         } else {
             gfx.textStyle = 1;
         }
-        DrawUtil.clearScreen(gfx);
+        DrawUtil.resetClip(gfx);
         if (element[1] == 435) {
             // Counted per paint call, so the blink rate depends on how often the frame is painted.
             ++blinkCount;
@@ -471,7 +471,7 @@ public final class OptionMenu extends Base {
                 GameCanvas.applySound();
                 GameCanvas.saveState();
                 if (GameCanvas.soundEnabled) {
-                    GameCanvas.setScreen(menuType == 17 ? 0 : 4);
+                    GameCanvas.playSound(menuType == 17 ? 0 : 4);
                 }
             }
             if (value == 34) {

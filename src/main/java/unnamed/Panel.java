@@ -104,7 +104,7 @@ public class Panel extends Widget {
         // Frame grows from the middle: with height 100 and offset 40, it starts 30 pixels below
         // posY.
         int y = posY + (height - offset) / 2;
-        DrawUtil.clearScreen(g);
+        DrawUtil.resetClip(g);
         int x = posX + padding;
         int curY = posY + padding + titleHeight;
         if (helpShown) {
@@ -140,7 +140,7 @@ public class Panel extends Widget {
         // Draw title centered at top
         if (title != null) {
             int cx = posX + width / 2;
-            DrawUtil.clearScreen(g);
+            DrawUtil.resetClip(g);
             g.setFont(0);
             g.textStyle = 0;
             g.drawString(title, cx, posY, 3);

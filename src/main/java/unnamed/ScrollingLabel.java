@@ -49,7 +49,7 @@ public final class ScrollingLabel extends Base {
 		}
 		// Up-Down arrows. Only if the text does not fit.
 		if (contentHeight > visibleHeight) {
-			DrawUtil.clearScreen(g);
+			DrawUtil.resetClip(g);
 			if (this.scroll > 0) {
 				g.drawImage(1089, x + width, top - 1, 40);
 			}

@@ -31,7 +31,7 @@ public final class SplashScreen extends Widget {
         // Scrolling ends past the last index of sequence 0; the animation needs at least one
         // entry.
         endPos = this.animation.getSize(0) - 1;
-        GameCanvas.setScreen(3);
+        GameCanvas.playSound(3);
         started = true;
         applyKeyMask();
     }
@@ -46,13 +46,13 @@ public final class SplashScreen extends Widget {
                 Panel.helpShown = true;
             }
             ((MenuScreen) GameCanvas.display.find(1)).show();
-            GameCanvas.setScreen(0);
+            GameCanvas.playSound(0);
         }
     }
 
     /** Draws the splash animation when the splash reel is loaded and playing. */
     public final void paint(Graphics g) {
-        DrawUtil.clearScreen(g);
+        DrawUtil.resetClip(g);
         g.clipMode = 0;
         g.setClip(0, 0, 240, 320); // screen size
         if (started && this.animation != null && scrollPos < this.endPos) {

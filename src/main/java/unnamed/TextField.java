@@ -48,10 +48,10 @@ public final class TextField extends Base {
 
     /** Draws the cells, the cursor frame and the arrow marks. */
     public final void paint(Graphics g, int x, int y) {
-        DrawUtil.clearScreen(g);
+        DrawUtil.resetClip(g);
         int y2 = y + padding;
         int cursorX = 0;
-        DrawUtil.clearScreen(g);
+        DrawUtil.resetClip(g);
         g.setFont(0);
 
         // Two passes: pass 0 draws backgrounds, pass 1 draws text
@@ -81,7 +81,7 @@ public final class TextField extends Base {
         // Side arrows and the cursor's top/bottom marks
 
         int vCenter = y + prefHeight / 2;
-        DrawUtil.clearScreen(g);
+        DrawUtil.resetClip(g);
         g.drawImage(1087, x, vCenter, 6);
         g.drawImage(1088, (x + width) - 2, vCenter, 10);
         g.drawImage(1085, cursorX, y + 4, 33);

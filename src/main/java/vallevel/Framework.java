@@ -107,7 +107,7 @@ public final class Framework extends MIDlet implements Runnable {
 	
 	public static void forwardEvent(final Graphics event)
 	{
-		// Events that arrive before run has finished engine.onTick are dropped.
+		// Events that arrive before run has finished engine.onStart are dropped.
 		if (Framework.ready)
 		{
 			Framework.engine.dispatch(event);
@@ -126,7 +126,7 @@ public final class Framework extends MIDlet implements Runnable {
 			Framework.appState = 2;
 			if (Framework.engine != null)
 			{
-				Framework.engine.stop();
+				Framework.engine.resume();
 			}
             // Moves the start forward by the pause length so elapsed time skips it. Paused at
             // 10000 and resumed at 13000, startTime moves 3000 later.
@@ -170,7 +170,7 @@ public final class Framework extends MIDlet implements Runnable {
 				SoundPlayer.stopAndReset();
                 if (Framework.engine != null)
                 {
-                    Framework.engine.begin();
+                    Framework.engine.pause();
                 }
                 this.pauseTime = System.currentTimeMillis();
                 Framework.appState = 1;
@@ -193,7 +193,7 @@ public final class Framework extends MIDlet implements Runnable {
 				synchronized (Framework.lock) {
 					Framework.lock.notify();
 				}
-				Framework.engine.onPause();
+				Framework.engine.onExit();
 				SoundPlayer.stopEach();
 				Framework.appState = 3;
 			}
@@ -210,9 +210,9 @@ public final class Framework extends MIDlet implements Runnable {
     public final void run() {
         SoundPlayer.prefetchIfSingle();
         
-        Framework.engine.onTick();
+        Framework.engine.onStart();
         
-        // Set only after onTick so forwardEvent cannot reach the engine first.
+        // Set only after onStart so forwardEvent cannot reach the engine first.
         Framework.ready = true;
         
         try {

@@ -56,11 +56,11 @@ public class InputQueueTest {
 	public void aBlockedPauseDropsKeysUntilAReleaseAfterTheResume() {
 		Recorder input = new Recorder();
 		input.blocked = true;
-		input.begin();
+		input.pause();
 		assertTrue(InputHandler.paused);
 		input.pressKey(5);
 		assertEquals("paused updates wait 100 ms", 100, input.getState(0));
-		input.stop();
+		input.resume();
 		assertTrue("the resume waits for a key", InputHandler.paused);
 		input.releaseKey(5);
 		assertFalse(InputHandler.paused);

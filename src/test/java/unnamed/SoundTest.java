@@ -60,7 +60,7 @@ public class SoundTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.RIGHT);
 		GameCanvas.hintsOn = true; // as a new start has it before the record is read
-		Framework.engine.onTick();
+		Framework.engine.onStart();
 		Emulator.waitForDialog(1024);
 		assertFalse("Hints read back off", GameCanvas.hintsOn);
 	}
