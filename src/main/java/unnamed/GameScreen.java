@@ -202,7 +202,7 @@ public final class GameScreen extends Widget {
             saveLevel();
         }
 
-        Sprite.hitCount = 0;
+        Sprite.collected = 0;
         Sprite.hitTimer = 0;
         Sprite.pendingSprite = null;
         presets = null;
@@ -644,7 +644,7 @@ public final class GameScreen extends Widget {
         }
 
         var0.drawImage(925, 120, introY, 3);
-        Sprite.drawSprite(var0, 445 + GameCanvas.frameCount % 2, 120, introY + 6, Sprite.frameSet, 255 & Sprite.frameIndex, 0);
+        Sprite.drawSprite(var0, 445 + GameCanvas.frameCount % 2, 120, introY + 6, Sprite.playerIcon, 255 & Sprite.playerColours, 0);
     }
 
     private static void paintBackdrop(Graphics var0) {
@@ -976,13 +976,13 @@ public final class GameScreen extends Widget {
                     if (var21 != probeSkip) {
                         switch(var21.key) {
                             case 0:
-                                if (var21.counter <= 0 && var21.isReady()) {
+                                if (var21.counter <= 0 && var21.inProbe()) {
                                     hitKind = -var21.key;
                                     var0 = true;
                                 }
                                 continue;
                             case 1:
-                                if (var21.mode == 0 && var21.isReady()) {
+                                if (var21.mode == 0 && var21.inProbe()) {
                                     // With probeEdit set, a matching key 1 sprite is triggered
                                     // instead of blocking.
                                     if (probeEdit) {
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Widget {
                                 continue;
                         }
 
-                        if (var21.isReady()) {
+                        if (var21.inProbe()) {
                             hitKind = -var21.key;
                             var0 = true;
                         }
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Widget {
 
     public static void setDelayAll(int var0) {
         for(Sprite var1 = (Sprite)mapSprites.next; var1 != mapSprites; var1 = (Sprite)var1.next) {
-            if (var1.key == 0 && var1.counter <= 0 && var1.isReady()) {
+            if (var1.key == 0 && var1.counter <= 0 && var1.inProbe()) {
                 var1.param = var0;
                 var1.counter = var0;
             }
@@ -2099,7 +2099,7 @@ public final class GameScreen extends Widget {
                 // the low byte.
                 targetY = var1 >> 8;
                 targetX = var1 & 255;
-                placeItem(targetY, targetX, 0 | player.group + 1 << 8);
+                placeItem(targetY, targetX, 0 | player.facing + 1 << 8);
                 return true;
             case 1:
                 if (GameCanvas.hintsOn && var0.active) {

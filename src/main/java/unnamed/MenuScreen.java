@@ -67,7 +67,7 @@ public final class MenuScreen extends Panel {
             ShopItem.open((byte) 2);
             OptionMenu.name = Sprite.savedName;
             OptionMenu.nibbles = Sprite.savedNibbles;
-            OptionMenu.lookIcon = Sprite.savedValue;
+            OptionMenu.lookIcon = Sprite.savedIcon;
         }
         if (cursor.menuType == 124) {
             ShopItem.open((byte) 6);
@@ -149,7 +149,7 @@ public final class MenuScreen extends Panel {
                 Sprite.savedNibbles = OptionMenu.nibbles;
             }
             if (cursor.menuType == 52) {
-                Sprite.savedValue = OptionMenu.lookIcon;
+                Sprite.savedIcon = OptionMenu.lookIcon;
             }
             if (cursor.menuType == 73) {
                 GameScreen.bonusA = OptionMenu.colorA;

@@ -7,7 +7,7 @@ public final class ScriptRunner {
 
     public static int currentScript = -1;
     public static int scriptPos;
-    public static int stringCount;
+    public static int stringId;
     private static String[] pendingStrings;
     private static int stringIndex;
     public static Sprite activeSprite;
@@ -26,7 +26,6 @@ public final class ScriptRunner {
         scriptPos = 0;
         GameCanvas.dropExpired();
         GameCanvas.flushDeferred();
-        return;
     }
 
     public static void runScript(int mode) {
@@ -50,7 +49,7 @@ public final class ScriptRunner {
                 currentScript = -1;
                 pendingStrings = null;
                 activeSprite = null;
-                stringCount = 0;
+                stringId = 0;
                 break;
             }
 
@@ -64,8 +63,8 @@ public final class ScriptRunner {
                     break;
                 }
 
-                if (stringCount > 0 && pendingStrings == null) {
-                    pendingStrings = loadStrings(stringCount);
+                if (stringId > 0 && pendingStrings == null) {
+                    pendingStrings = loadStrings(stringId);
                 }
 
                 // stringIndex is pre-incremented, so each call shows the next line of split text
@@ -76,7 +75,7 @@ public final class ScriptRunner {
                     activeSprite.say(pendingStrings[stringIndex]);
                     break;
                 }
-            } else // wait for user action to continue
+            } else
             {
                 // In a non-zero wait mode, frames are run right here until the active sprite
                 // reaches state 0 or 8 and no sprite is in focus. This blocks the caller until the
@@ -86,8 +85,8 @@ public final class ScriptRunner {
                 }
 
                 if (waitMode == 1) {
-                    if (stringCount > 0 && pendingStrings == null) {
-                        pendingStrings = loadStrings(stringCount);
+                    if (stringId > 0 && pendingStrings == null) {
+                        pendingStrings = loadStrings(stringId);
                     }
                     if (pendingStrings != null && ++stringIndex < pendingStrings.length) {
                         activeSprite = GameScreen.focusSprite;
@@ -98,10 +97,10 @@ public final class ScriptRunner {
                     // Any wait mode other than 0 or 1 drops the remaining lines: the active
                     // sprite's text is cleared and the queued strings are discarded.
                     if (activeSprite != null) {
-                        activeSprite.say((String) null);
+                        activeSprite.say(null);
                     }
                     pendingStrings = null;
-                    stringCount = 0;
+                    stringId = 0;
                 }
 
                 GameCanvas.flushDeferred();
@@ -132,11 +131,10 @@ public final class ScriptRunner {
                 case 1: {
                     if (waitMode == 0) {
                         Sprite sprite = GameScreen.selectSprite(script[scriptPos]);
-                        // The operand is the string index, not a count. loadStrings splits that
-                        // one string into lines, and line 0 is shown here. Loading at line 58 then
-                        // goes on from stringIndex 0.
-                        stringCount = script[scriptPos + 1];
-                        pendingStrings = loadStrings(stringCount);
+                        // loadStrings splits that one string into lines, and line 0 is shown
+                        // here; the next pass goes on from line 1.
+                        stringId = script[scriptPos + 1];
+                        pendingStrings = loadStrings(stringId);
                         // If the sprite is missing or the text splits to nothing, the lines stay
                         // queued but no sprite speaks line 0.
                         if (sprite != null && pendingStrings.length > 0) {
@@ -166,7 +164,7 @@ public final class ScriptRunner {
                     if ((sprite = GameScreen.getSprite(script[scriptPos])) != null) {
                         sprite.setAction(script[scriptPos + 1]);
                         activeSprite = sprite;
-                        stringCount = 0;
+                        stringId = 0;
                         pendingStrings = null;
                     }
                     scriptPos += 2;
@@ -192,7 +190,7 @@ public final class ScriptRunner {
                         sprite.state = 3;
                         sprite.stateTimer = 0;
                         Sprite.focusTarget = other;
-                        stringCount = 0;
+                        stringId = 0;
                         pendingStrings = null;
                     }
                     scriptPos += 2;
@@ -237,16 +235,16 @@ public final class ScriptRunner {
                         sprite.state = 4;
                         sprite.stateTimer = 17;
                         Sprite.focusTarget = sprite2;
-                        stringCount = 0;
+                        stringId = 0;
                         pendingStrings = null;
                     }
                     scriptPos += 2;
                     break;
                 }
                 case 12: {
-                    // spriteList is a circular list with a sentinel head. Walking starts at
+                    // mapSprites is a circular list with a sentinel head. Walking starts at
                     // head.next and stops on returning to the head.
-                    Sprite sprite = (Sprite) ((ListNode) GameScreen.mapSprites).next;
+                    Sprite sprite = (Sprite) GameScreen.mapSprites.next;
                     while (sprite != GameScreen.mapSprites) {
                         // Types 30 to 38 inclusive get the closing action sequence, and the player
                         // always gets it too.
@@ -271,8 +269,8 @@ public final class ScriptRunner {
                 }
                 case 14: {
                     GameScreen.coins = script[scriptPos];
-                    // Any stage above 1 fires event 11 and adjusts the status by -254. Stage 6
-                    // also switches the phase to 3.
+                    // A stage above 1 wakes marker 11 and sets entry -254. Stage 6 also starts
+                    // story 3.
                     if (GameScreen.coins > 1) {
                         GameScreen.wakeSprite(11);
                         GameScreen.setEntry(-254);
@@ -339,17 +337,17 @@ public final class ScriptRunner {
 
     public static void save(DataOutputStream out) throws Exception {
         // currentScript is saved as a single byte, so this relies on the script index and -1
-        // fitting in a signed byte. scriptPos and stringCount take a short each.
+        // fitting in a signed byte. scriptPos and stringId take a short each.
         out.writeByte(currentScript);
         out.writeShort(scriptPos);
-        out.writeShort(stringCount);
+        out.writeShort(stringId);
     }
 
     public static void load(DataInputStream in) throws Exception {
         currentScript = in.readByte();
         scriptPos = in.readShort();
-        stringCount = in.readShort();
-        // Lines are not saved. After a load they are rebuilt from stringCount, and stringIndex -1
+        stringId = in.readShort();
+        // Lines are not saved. After a load they are rebuilt from stringId, and stringIndex -1
         // makes the first pre-increment show line 0.
         stringIndex = -1;
         pendingStrings = null;
@@ -385,10 +383,9 @@ public final class ScriptRunner {
         final boolean unload8 = (flags & 8) != 0 && (GameScreen.doneMask & (1L << scene)) != 0;
 
         {
-            Sprite sprite = (Sprite) ((ListNode) GameScreen.mapSprites).next;
+            Sprite sprite = (Sprite) GameScreen.mapSprites.next;
             while (sprite != GameScreen.mapSprites) {
-                final int si = sprite.key;
-                switch (si) {
+                switch (sprite.key) {
                     case 52:
                     case 53:
                     case 54:
@@ -545,7 +542,7 @@ public final class ScriptRunner {
                         final short p2 = in.readShort();
                         final short p3 = in.readShort();
                         if (process) {
-                            last = Sprite.createMarker(p1, p2, p3);
+                            last = Sprite.createBlock(p1, p2, p3);
                         }
                         break;
                     }
@@ -565,7 +562,7 @@ public final class ScriptRunner {
                         final short p1 = in.readShort();
                         final short p2 = in.readShort();
                         if (process) {
-                            last = Sprite.createSimple(p1, p2);
+                            last = Sprite.createCoin(p1, p2);
                         }
                         break;
                     }
@@ -704,8 +701,6 @@ public final class ScriptRunner {
                 return 1011;
             case 5:
                 return 1013;
-            case 6:
-                return 0;
             default:
                 return 0;
         }

@@ -34,17 +34,17 @@ public class Sprite extends ListNode {
 	/** Energy pips drawn by paintCounters, and the flashing pip (-1 none). */
 	public static int coinCount, doneCount = -1;
 	/** Items collected on this screen, and the player's blink ticks. */
-	public static int hitCount, hitTimer;
+	public static int collected, hitTimer;
 	/** Ticks the held player waits after entering a screen. */
 	public static int delay;
 	public static int fireLevel;
 	/** Colour nibbles of a selected icon. */
 	public static int highlight = 0x4C;
 	/** The player's icon and colours, for drawSprite. */
-	public static int frameSet, frameIndex;
+	public static int playerIcon, playerColours;
 	/** The player's customisation: name, colour nibbles, icon. */
 	public static String savedName = "", playerName = "";
-	public static int savedNibbles, savedValue;
+	public static int savedNibbles, savedIcon;
 	/** The trigger the player can use with fire, shown by paintFocus. */
 	public static Sprite hovered;
 	/** A held sprite takes no input; pendingSprite waits for a menu. */
@@ -61,7 +61,7 @@ public class Sprite extends ListNode {
 	/** Trigger mode and parameter (key 50), marker id (key 14), open time (key 0). */
 	public int mode, param, counter;
 	/** Facing: 0 left, 1 right. */
-	public int group;
+	public int facing;
 	/** 0 idle, 8 ready to talk, 1 playing a row, 2 walking to a point, 3/4 actor busy, 5 dropping, 7 waiting. */
 	public int state, stateTimer;
 	/** The line being said; scripts wait until it clears. */
@@ -170,7 +170,7 @@ public class Sprite extends ListNode {
 	}
 
 	/** Record 5: 16x16 block of kind at x, y (1 switch, 3 crate, 24 wall, ...). */
-	public static Sprite createMarker(int kind, int x, int y) {
+	public static Sprite createBlock(int kind, int x, int y) {
 		return add(box(kind, x - 8, y - 15, 16, 16));
 	}
 
@@ -189,7 +189,7 @@ public class Sprite extends ListNode {
 	}
 
 	/** Record 8: coin at x, y. */
-	public static Sprite createSimple(int x, int y) {
+	public static Sprite createCoin(int x, int y) {
 		return createItem(52, x, y);
 	}
 
@@ -217,8 +217,8 @@ public class Sprite extends ListNode {
 		Sprite s = new Sprite(30, CHAR, 0, 0);
 		mainSprite = s;
 		playerName = savedName;
-		frameSet = savedValue;
-		frameIndex = savedNibbles;
+		playerIcon = savedIcon;
+		playerColours = savedNibbles;
 		coinCount = GameScreen.kills;
 		remaining = 1;
 		return s;
@@ -286,8 +286,8 @@ public class Sprite extends ListNode {
 	/** A new game: default look, empty counters. */
 	public static void reset() {
 		savedName = playerName = "";
-		savedNibbles = frameIndex = 0x01;
-		savedValue = frameSet = 0;
+		savedNibbles = playerColours = 0x01;
+		savedIcon = playerIcon = 0;
 		coins = tokens = balance = shownCount = 0;
 		remaining = 1;
 		hovered = heldSprite = pendingSprite = focusTarget = null;
@@ -344,7 +344,7 @@ public class Sprite extends ListNode {
 		s.mode = in.readShort();
 		s.param = in.readShort();
 		s.counter = in.readShort();
-		s.group = in.readByte();
+		s.facing = in.readByte();
 		s.active = in.readBoolean();
 		s.image = in.readShort();
 		s.boxW = in.readShort();
@@ -362,8 +362,8 @@ public class Sprite extends ListNode {
 		s.wait = in.readShort();
 		if (kind == 30) {
 			savedName = playerName = in.readUTF();
-			savedNibbles = frameIndex = in.readByte() & 255;
-			savedValue = frameSet = in.readByte();
+			savedNibbles = playerColours = in.readByte() & 255;
+			savedIcon = playerIcon = in.readByte();
 			coins = in.readShort();
 			balance = in.readShort();
 			shownCount = in.readShort();
@@ -383,7 +383,7 @@ public class Sprite extends ListNode {
 		out.writeShort(mode);
 		out.writeShort(param);
 		out.writeShort(counter);
-		out.writeByte(group);
+		out.writeByte(facing);
 		out.writeBoolean(active);
 		out.writeShort(image);
 		out.writeShort(boxW);
@@ -402,7 +402,7 @@ public class Sprite extends ListNode {
 		if (key == 30) {
 			out.writeUTF(savedName);
 			out.writeByte(savedNibbles);
-			out.writeByte(savedValue);
+			out.writeByte(savedIcon);
 			out.writeShort(coins);
 			out.writeShort(balance);
 			out.writeShort(shownCount);
@@ -426,7 +426,7 @@ public class Sprite extends ListNode {
 	}
 
 	/** Whether this sprite overlaps GameScreen's probe rectangle. */
-	public boolean isReady() {
+	public boolean inProbe() {
 		return active && left <= GameScreen.probeX1 && right >= GameScreen.probeX0
 				&& top <= GameScreen.probeY1 && bottom >= GameScreen.probeY0;
 	}
@@ -505,7 +505,7 @@ public class Sprite extends ListNode {
 	private void startAction(int code) {
 		int dir = (code >> 8) & 3;
 		if (dir != 0) {
-			group = dir - 1;
+			facing = dir - 1;
 		}
 		int act = code & 255;
 		frame = 0;
@@ -513,7 +513,7 @@ public class Sprite extends ListNode {
 			vy = -6;
 		}
 		state = act == 0 || act == 8 || act == 5 ? act : 1;
-		row = seqIndex(act <= 15 && group == 1 ? act + 15 : act);
+		row = seqIndex(act <= 15 && facing == 1 ? act + 15 : act);
 	}
 
 	/** Walk to x (characters) or go to x, y (others). */
@@ -612,7 +612,7 @@ public class Sprite extends ListNode {
 			return;
 		}
 		// A switch or crate in front: the switch is pressed, the crate breaks.
-		Sprite s = GameScreen.findSpriteInRect(this, group == 1 ? posX : posX - 40, posY - 40, 40, 48);
+		Sprite s = GameScreen.findSpriteInRect(this, facing == 1 ? posX : posX - 40, posY - 40, 40, 48);
 		if (s != null) {
 			if (s.key == 1) {
 				s.trigger();
@@ -698,12 +698,12 @@ public class Sprite extends ListNode {
 			if (d == 0) {
 				state = 0;
 			} else {
-				group = d > 0 ? 1 : 0;
+				facing = d > 0 ? 1 : 0;
 				frame++;
 			}
 		} else if (walkDir != 0) {
 			dx = walkDir * 4;
-			group = walkDir > 0 ? 1 : 0;
+			facing = walkDir > 0 ? 1 : 0;
 			state = 0;
 			frame++;
 		}
@@ -790,7 +790,7 @@ public class Sprite extends ListNode {
 			tx = p[point * 3];
 			ty = p[point * 3 + 1];
 		} else if (role == MOVER) {
-			tx = group == 1 ? x0 : x0 + range;
+			tx = facing == 1 ? x0 : x0 + range;
 		}
 		int nx = DrawUtil.approach(posX, tx, speed);
 		int ny = DrawUtil.approach(posY, ty, speed);
@@ -805,7 +805,7 @@ public class Sprite extends ListNode {
 		posY = ny;
 		if (nx == tx && ny == ty) {
 			point++;
-			group ^= 1;
+			facing ^= 1;
 			stateTimer = wait;
 		}
 	}
@@ -858,7 +858,7 @@ public class Sprite extends ListNode {
 				hovered = s;
 			}
 		}
-		remaining = items > 0 || hitCount > 0 ? items : 1;
+		remaining = items > 0 || collected > 0 ? items : 1;
 		if (focusTarget != null && !busy) {
 			focusTarget = null;
 		}
@@ -869,7 +869,7 @@ public class Sprite extends ListNode {
 
 	private void collect(Sprite s) {
 		s.remove();
-		hitCount++;
+		collected++;
 		if (s.key == 53) {
 			tokens++;
 			GameScreen.addFloater(s.posX - GameScreen.camX, s.posY - GameScreen.camY - 8, 0);
@@ -883,7 +883,7 @@ public class Sprite extends ListNode {
 
 	/** The frame to draw, or 0 for none. */
 	private int frameId() {
-		int side = group == 1 ? 15 : 0;
+		int side = facing == 1 ? 15 : 0;
 		short[] r;
 		switch (role) {
 			case CHAR:

@@ -120,7 +120,7 @@ public class CustomiseTest {
 		assertEquals(9, OptionMenu.lookIcon);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.waitForMenu(50);
-		assertEquals(9, Sprite.savedValue);
+		assertEquals(9, Sprite.savedIcon);
 
 		// Colour: each nibble wraps within the 16 colours; Cancel drops the change, Done keeps it.
 		selectRow(53);
@@ -244,7 +244,7 @@ public class CustomiseTest {
 			}
 		});
 		assertEquals("Bo", Sprite.savedName);
-		assertEquals(9, Sprite.savedValue);
+		assertEquals(9, Sprite.savedIcon);
 		assertEquals(0xF2, Sprite.savedNibbles);
 		enterBurrow();
 		assertEquals("the wallpaper is read from the burrow's slot", 1, GameScreen.bonusC);
