@@ -49,7 +49,7 @@ public final class AppLoader {
 	}
 
 	/** The pack's own name, from the "#Name" first line of its strings file. */
-	public static String formatItem(String path) {
+	public static String packName(String path) {
 		try {
 			String text = new String(readAll(AppLoader.class.getResourceAsStream(path + "strings.txt")), "UTF-8");
 			int end = text.indexOf('\n');

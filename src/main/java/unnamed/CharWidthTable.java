@@ -12,9 +12,9 @@ package unnamed;
 public final class CharWidthTable {
 
 	/**
-	 * Value pairs per entry.
+	 * Per preset, groups of (cell index, tile value) pairs that GameScreen writes into the map.
 	 */
-	public static final short[][][] widths = {{{48, 14, 49, 14, 50, 9, 51, 14, 52, 14, 53, 14, 54, 9, 55, 14, 61, 14, 62, 9,
+	public static final short[][][] tilePresets = {{{48, 14, 49, 14, 50, 9, 51, 14, 52, 14, 53, 14, 54, 9, 55, 14, 61, 14, 62, 9,
 			63, 14, 64, 14, 65, 14, 66, 14, 67, 14, 68, 14, 69, 13, 82, 39, 85, 30, 86, 15, 89, 30, 90, 15, 91, 38, 93,
 			38, 97, 30, 98, 15, 105, 15, 118, 12, 119, 14, 120, 14, 121, 14, 122, 9, 123, 14, 124, 14, 125, 14, 126, 9,
 			127, 14, 128, 14, 129, 14, 130, 14, 131, 14, 132, 14, 133, 14, 134, 9, 135, 14, 136, 14, 137, 14, 138, 14,

@@ -290,10 +290,10 @@ public final class DrawUtil {
         int angle = degrees % 360;
         // Uses a quarter-wave table indexed 0 to 90 and mirrors it into the other quadrants. A
         // negative degrees value gives a negative index.
-        if (angle <= 90) return Tables.GLYPH_TABLE_PREFIX_SUMS[angle];
-        if (angle <= 180) return Tables.GLYPH_TABLE_PREFIX_SUMS[180 - angle];
-        if (angle <= 270) return -Tables.GLYPH_TABLE_PREFIX_SUMS[angle - 180];
-        return -Tables.GLYPH_TABLE_PREFIX_SUMS[360 - angle];
+        if (angle <= 90) return Tables.SINE_TABLE[angle];
+        if (angle <= 180) return Tables.SINE_TABLE[180 - angle];
+        if (angle <= 270) return -Tables.SINE_TABLE[angle - 180];
+        return -Tables.SINE_TABLE[360 - angle];
     }
 
     public static int cosDegrees(int degrees) {

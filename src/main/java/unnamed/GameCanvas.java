@@ -113,7 +113,7 @@ public final class GameCanvas extends InputHandler {
             nextTick += 200L;
         }
         padding = 6;
-        panelHeight = 320 - padding - MenuPanel.createDefault();
+        panelHeight = 320 - padding - MenuPanel.softKeyHeight();
         // Any error in the frame update is swallowed, so frameCount is not advanced for a failed
         // frame.
         try {

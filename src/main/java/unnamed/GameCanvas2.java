@@ -58,7 +58,7 @@ public final class GameCanvas2 extends Canvas {
                     // screen, listTop is 10.
                     listTop = (height - visibleRows * (lineHeight + 4)) >> 1;
                     for (int idx = 0; idx < itemCount; ++idx) {
-                        maxTextWidth = Math.max(maxTextWidth, graphicsContext.getFont().stringWidth(AppLoader.formatItem(items[idx])));
+                        maxTextWidth = Math.max(maxTextWidth, graphicsContext.getFont().stringWidth(AppLoader.packName(items[idx])));
                     }
                     // Adds 2 pixels of padding on each side for the highlight bar, never wider
                     // than the screen.
@@ -85,7 +85,7 @@ public final class GameCanvas2 extends Canvas {
                         graphicsContext.fillRect((width - maxTextWidth) / 2, rowY - 2, maxTextWidth, lineHeight + 4);
                         graphicsContext.setColor(0xFFFFFF);
                     }
-                    graphicsContext.drawString(AppLoader.formatItem(items[rowIdx]), width >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
+                    graphicsContext.drawString(AppLoader.packName(items[rowIdx]), width >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
                     rowY += lineHeight + 4;
                 }
                 drawOkIcon(2, height - 10, graphicsContext);

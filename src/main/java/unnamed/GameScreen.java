@@ -226,22 +226,22 @@ public final class GameScreen extends Widget {
             int var2 = 4 * screen;
             cells = AppLoader.unpack(Tables.levelPairs[var2 + 0]);
             short var3;
-            presets = (var3 = Tables.levelPairs[var2 + 2]) != -1 ? CharWidthTable.widths[var3] : null;
+            presets = (var3 = Tables.levelPairs[var2 + 2]) != -1 ? CharWidthTable.tilePresets[var3] : null;
             short var4 = Tables.levelPairs[var2 + 1];
-            tileKinds = Tables.widthTables[var4];
+            tileKinds = Tables.tileKinds[var4];
             variant = Tables.levelPairs[var2 + 3];
             // Each tile set has eight code entries: base image, tile range, kind range, two
             // parameters, and style.
             int var5 = 8 * var4;
-            tileA = tileB = Tables.frameData[var5 + 0];
+            tileA = tileB = Tables.tileSets[var5 + 0];
             cellSize = Graphics.imageWidth(tileA);
-            minTile = Tables.frameData[var5 + 1];
-            maxTile = Tables.frameData[var5 + 2];
-            minKind = Tables.frameData[var5 + 3];
-            maxKind = Tables.frameData[var5 + 4];
-            paramP = Tables.frameData[var5 + 5];
-            paramQ = Tables.frameData[var5 + 6];
-            styleIndex = Tables.frameData[var5 + 7];
+            minTile = Tables.tileSets[var5 + 1];
+            maxTile = Tables.tileSets[var5 + 2];
+            minKind = Tables.tileSets[var5 + 3];
+            maxKind = Tables.tileSets[var5 + 4];
+            paramP = Tables.tileSets[var5 + 5];
+            paramQ = Tables.tileSets[var5 + 6];
+            styleIndex = Tables.tileSets[var5 + 7];
             mapWidth = cells[0];
             mapHeight = cells[1];
             // The first two unpacked bytes are the width and height. The rest shifts down by 2 and
@@ -486,7 +486,7 @@ public final class GameScreen extends Widget {
                     }
 
                     if (camY < height - 320) {
-                        var1.drawImage(1090, 120, 320 - MenuPanel.createDefault() - 5 + var22, 33);
+                        var1.drawImage(1090, 120, 320 - MenuPanel.softKeyHeight() - 5 + var22, 33);
                     }
                 }
             } else if (screen == -1 && cursorMode == 2) {

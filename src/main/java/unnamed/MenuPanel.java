@@ -7,9 +7,9 @@ package unnamed;
 public final class MenuPanel extends Widget
 {
   private byte[] keys;
-  private int lastKey = -1;
+  private int lastMask = -1;
 
-  public static int createDefault()
+  public static int softKeyHeight()
   {
     return Graphics.fontHeight(0);
   }
@@ -24,9 +24,9 @@ public final class MenuPanel extends Widget
   public final void setKeyMask(int mask)
   {
     // An unchanged mask returns early, so both sides are recalculated only when the mask changes.
-    if(mask == this.lastKey || this.keys == null)
+    if(mask == this.lastMask || this.keys == null)
       return;
-    this.lastKey = mask;
+    this.lastMask = mask;
     // Split the mask into the commands shown on the left and right soft keys.
     this.keys[0] = DrawUtil.lowestBitIndex(mask & 0x1f9fe0d);
     // Each side takes the lowest set bit of the mask under its own filter. The result is below
@@ -74,14 +74,13 @@ public final class MenuPanel extends Widget
 
     for (int i = 0; i < 2; ++i)
     {
-      byte k;
-      if ((k = this.keys[i]) >= 0 && visible)
+      if (this.keys[i] >= 0 && visible)
       {
-        String label = Strings.get(0 + this.keys[i]);
+        String label = Strings.get(this.keys[i]);
         int w = Graphics.stringWidth(0, label);
         // The left label starts at x = 2. The right one ends 1 pixel short of the 240-pixel width,
         // so a 50-pixel label starts at x = 189.
-        int x = i == 0 ? 2 : 240 - w - 1 - 0;
+        int x = i == 0 ? 2 : 240 - w - 1;
         g.setColor(0);
         g.textStyle = 0;
         // While the overlay is shown, paint returns here and also skips the queue step below.

@@ -52,14 +52,14 @@ public final class Placement {
 	 * x, y and kind are written as single bytes, so only their low 8 bits survive. A missing link
 	 * is stored as a -1 byte in the slot where the link data would go.
 	 */
-	public final void write(DataOutputStream is) throws Exception {
-		is.writeByte(x);
-		is.writeByte(y);
-		is.writeByte(kind);
+	public final void write(DataOutputStream out) throws Exception {
+		out.writeByte(x);
+		out.writeByte(y);
+		out.writeByte(kind);
 		if (link != null) {
-			link.write(is);
+			link.write(out);
 		} else {
-			is.writeByte(-1);
+			out.writeByte(-1);
 		}
 	}
 

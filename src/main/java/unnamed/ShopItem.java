@@ -12,7 +12,7 @@ public final class ShopItem extends Base {
     /** Open the shop item panel. */
     public static void open(byte kind) {
         Panel panel = (Panel) GameCanvas.display.find(kind);
-        int top = GameCanvas.padding + MenuPanel.createDefault();
+        int top = GameCanvas.padding + MenuPanel.softKeyHeight();
         if (panel != null) {
             panel.state = 1;
             return;
@@ -161,9 +161,9 @@ public final class ShopItem extends Base {
             case 6: {
                 g.textStyle = 3;
                 g.setFont(1);
-                // Only the low 23 bits of gold are kept before their set bits are counted.
-                int gold = GameScreen.unlockBits & 0x7FFFFF;
-                int bits = DrawUtil.bitCount(gold);
+                // Only the low 23 bits of unlockBits are kept before their set bits are counted.
+                int treasureBits = GameScreen.unlockBits & 0x7FFFFF;
+                int bits = DrawUtil.bitCount(treasureBits);
                 drawRow(g, baseX, baseY, 1103, 369,
                         "" + GameScreen.pageList.size());
                 baseY += rowHeight;

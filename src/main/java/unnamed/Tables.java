@@ -131,10 +131,9 @@ public final class Tables {
     };
 
     /**
-     * Eight entries, and the last is null. Entries 1 to 6 open with 0, 1, 0, 1, 2, 3, 2, 3 and
-     * differ in the ninth value.
+     * Eight entries, and the last is null. Entries 1 to 6 open with 0, 1, 0, 1, 2, 3, 2, 3.
      */
-    public static final byte[][] widthTables = new byte[][] {
+    public static final byte[][] tileKinds = new byte[][] {
     	new byte[] { 7, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
     				7, 8, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 8, 7, 7 },
     	new byte[] { 0, 1, 0, 1, 2, 3, 2, 3, 8, 4, 4, 4, 4, 4, 5, 6, 9, 9, 9, 8,
@@ -179,7 +178,7 @@ public final class Tables {
     	0, 0, 32, 32 
     } ;
 
-    public static final short[] frameData = new short[] {  
+    public static final short[] tileSets = new short[] {  
     	1162, 256, 256, 256, 256, 256, 256, -1, 1202, 0, 7, 9, 15, 14, 15, 0, 1274,
     	0, 7, 9, 15, 14, 15, 44, 1370, 0, 7, 9, 15, 14, 15, 66, 1466, 0,
     	7, 9, 15, 14, 15, 22, 1538, 0, 7, 9, 15, 14, 15, 88, 1610, 0, 7, 9,
@@ -222,7 +221,7 @@ public final class Tables {
     /**
      * Sine of 0 to 90 degrees, scaled by 4096.
      */
-    public static short[] GLYPH_TABLE_PREFIX_SUMS = new short[] { 
+    public static short[] SINE_TABLE = new short[] { 
 	     0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990,
 	     1060, 1128, 1197, 1265, 1333, 1400, 1468, 1534, 1600, 1665, 1730, 1795,
 	     1859, 1922, 1985, 2048, 2109, 2170, 2230, 2290, 2349, 2407, 2464, 2521,

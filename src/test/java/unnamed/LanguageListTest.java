@@ -20,7 +20,7 @@ public class LanguageListTest {
 			}
 		});
 		assertFalse(Framework.singleLocale);
-		assertEquals("English", AppLoader.formatItem(Framework.canvas.items[0]));
+		assertEquals("English", AppLoader.packName(Framework.canvas.items[0]));
 		assertEquals("", Strings.get(86));
 
 		final int count = Framework.canvas.itemCount;
