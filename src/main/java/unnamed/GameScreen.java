@@ -170,16 +170,16 @@ public final class GameScreen extends Widget {
         levelFlags[var0] ^= 1;
     }
 
-    private static void placeItem(int var0, int var1, int var2) {
-        enterScreen(var0, true);
-        Sprite var3;
-        if ((var3 = findSpriteByIndex(var1)) != null) {
-            int var4 = DrawUtil.clamp(25, var3.posX, instance.width - 25);
-            var1 = var3.posY;
+    private static void placeItem(int newScreen, int doorIndex, int action) {
+        enterScreen(newScreen, true);
+        Sprite door;
+        if ((door = findSpriteByIndex(doorIndex)) != null) {
+            int x = DrawUtil.clamp(25, door.posX, instance.width - 25);
+            int y = door.posY;
             if (screen == 29) {
-                player.placeAt(var4, var1 + 25, 5 | var2);
+                player.placeAt(x, y + 25, 5 | action);
             } else {
-                player.placeAt(var4, var1, var2);
+                player.placeAt(x, y, action);
             }
 
             selectSprite(30);
@@ -189,8 +189,8 @@ public final class GameScreen extends Widget {
         }
     }
 
-    public static void enterScreen(int var0, boolean var1) {
-        if (var0 == -2) {
+    public static void enterScreen(int newScreen, boolean freshEntry) {
+        if (newScreen == -2) {
             return;
         }
         Graphics.resetClip();
@@ -198,7 +198,7 @@ public final class GameScreen extends Widget {
         bannerTarget = 0;
         bannerY = 160;
         // Leaving a screen saves its level first. Entering the same screen again skips the save.
-        if (screen != -2 && screen != var0) {
+        if (screen != -2 && screen != newScreen) {
             saveLevel();
         }
 
@@ -207,7 +207,7 @@ public final class GameScreen extends Widget {
         Sprite.pendingSprite = null;
         presets = null;
         stageMask = 0;
-        screen = var0;
+        screen = newScreen;
         mapSprites = new Sprite();
         pageList = null;
         focusSprite = null;
@@ -223,43 +223,43 @@ public final class GameScreen extends Widget {
         } else {
             // Each screen has four transition entries: packed cells, tile set, preset table (-1
             // for none), and variant.
-            int var2 = 4 * screen;
-            cells = AppLoader.unpack(Tables.levelPairs[var2 + 0]);
-            short var3;
-            presets = (var3 = Tables.levelPairs[var2 + 2]) != -1 ? CharWidthTable.tilePresets[var3] : null;
-            short var4 = Tables.levelPairs[var2 + 1];
-            tileKinds = Tables.tileKinds[var4];
-            variant = Tables.levelPairs[var2 + 3];
+            int levelBase = 4 * screen;
+            cells = AppLoader.unpack(Tables.levelPairs[levelBase + 0]);
+            short presetIndex;
+            presets = (presetIndex = Tables.levelPairs[levelBase + 2]) != -1 ? CharWidthTable.tilePresets[presetIndex] : null;
+            short tileSet = Tables.levelPairs[levelBase + 1];
+            tileKinds = Tables.tileKinds[tileSet];
+            variant = Tables.levelPairs[levelBase + 3];
             // Each tile set has eight code entries: base image, tile range, kind range, two
             // parameters, and style.
-            int var5 = 8 * var4;
-            tileA = tileB = Tables.tileSets[var5 + 0];
+            int tileSetBase = 8 * tileSet;
+            tileA = tileB = Tables.tileSets[tileSetBase + 0];
             cellSize = Graphics.imageWidth(tileA);
-            minTile = Tables.tileSets[var5 + 1];
-            maxTile = Tables.tileSets[var5 + 2];
-            minKind = Tables.tileSets[var5 + 3];
-            maxKind = Tables.tileSets[var5 + 4];
-            paramP = Tables.tileSets[var5 + 5];
-            paramQ = Tables.tileSets[var5 + 6];
-            styleIndex = Tables.tileSets[var5 + 7];
+            minTile = Tables.tileSets[tileSetBase + 1];
+            maxTile = Tables.tileSets[tileSetBase + 2];
+            minKind = Tables.tileSets[tileSetBase + 3];
+            maxKind = Tables.tileSets[tileSetBase + 4];
+            paramP = Tables.tileSets[tileSetBase + 5];
+            paramQ = Tables.tileSets[tileSetBase + 6];
+            styleIndex = Tables.tileSets[tileSetBase + 7];
             mapWidth = cells[0];
             mapHeight = cells[1];
             // The first two unpacked bytes are the width and height. The rest shifts down by 2 and
             // by -1, so a stored 0 becomes empty (-1).
-            for (int var6 = 0; var6 < cells.length - 2; ++var6) {
-                cells[var6] = (byte)(cells[var6 + 2] - 1);
+            for (int i = 0; i < cells.length - 2; ++i) {
+                cells[i] = (byte)(cells[i + 2] - 1);
             }
         }
 
         instance.width = mapWidth * cellSize;
         instance.height = mapHeight * cellSize;
         if (styleIndex >= 0) {
-            for (int var7 = 0; var7 < 3; ++var7) {
-                int var8;
+            for (int stripe = 0; stripe < 3; ++stripe) {
+                int image;
                 // Style entries come in groups of seven. Image slot 5 of each of the three stripes
                 // is queued when positive.
-                if ((var8 = Tables.layoutData[styleIndex + (7 * var7 + 5)]) > 0) {
-                    GameCanvas.queueKey(var8);
+                if ((image = Tables.layoutData[styleIndex + (7 * stripe + 5)]) > 0) {
+                    GameCanvas.queueKey(image);
                 }
             }
         }
@@ -274,10 +274,10 @@ public final class GameScreen extends Widget {
         if (screen != 0 && loadLevel()) {
             if (screen >= 2) {
                 // The first visit to a screen from 2 upward runs scene 9. Later visits run scene 8
-                // only when var1 asks for it.
+                // only when freshEntry asks for it.
                 if ((visitedMask & (1L << screen)) == 0L) {
                     ScriptRunner.buildScene(screen, 9);
-                } else if (var1) {
+                } else if (freshEntry) {
                     ScriptRunner.buildScene(screen, 8);
                 }
             }
@@ -299,10 +299,10 @@ public final class GameScreen extends Widget {
 
             if (screen == -1) {
                 buildLevel();
-                Sprite var9 = findSpriteById(2);
+                Sprite startSprite = findSpriteById(2);
                 // The player starts 10 pixels above the id-2 sprite on the edit map. That sprite
                 // must exist after buildLevel.
-                player.placeAt(var9.posX, var9.posY - 10, 0);
+                player.placeAt(startSprite.posX, startSprite.posY - 10, 0);
             }
 
             ScriptRunner.buildScene(screen, 11);
@@ -324,7 +324,7 @@ public final class GameScreen extends Widget {
 
         applyFlagTiles();
         cursorMode = 0;
-        if (var1) {
+        if (freshEntry) {
             Sprite.tokens = 0;
         }
 
@@ -385,131 +385,131 @@ public final class GameScreen extends Widget {
 
     }
 
-    private void paintWorld(Graphics var1) {
+    private void paintWorld(Graphics g) {
         // The camera centres on the view target and stays inside the map. For example, target x
         // 100 gives camX 0.
         camX = DrawUtil.clamp(0, viewTargetX - 120, width - 240) - 0;
         camY = DrawUtil.clamp(0, viewTargetY - 160, height - 320) - 0;
-        int var2 = camX + 240;
-        int var3 = camY + 320;
-        paintBackdrop(var1);
+        int viewRight = camX + 240;
+        int viewBottom = camY + 320;
+        paintBackdrop(g);
         if (screen != -2 && cells != null) {
             // The visible cell range is clipped to the map. Sprites are drawn only if they fit
             // within 2 pixels of the view.
-            int var4 = Math.max((camX + 0) / cellSize, 0);
-            int var5 = Math.min((var2 + 0) / cellSize, mapWidth - 1);
-            int var6 = Math.max((camY + 0) / cellSize, 0);
-            int var7 = Math.min((var3 + 0) / cellSize, mapHeight - 1);
-            int var8 = camX + 0 - 2;
-            int var9 = camY + 0 - 2;
-            int var10 = var2 + 0 + 2;
-            int var11 = var3 + 0 + 2;
-            paintBackground(var1);
+            int firstCol = Math.max((camX + 0) / cellSize, 0);
+            int lastCol = Math.min((viewRight + 0) / cellSize, mapWidth - 1);
+            int firstRow = Math.max((camY + 0) / cellSize, 0);
+            int lastRow = Math.min((viewBottom + 0) / cellSize, mapHeight - 1);
+            int minLeft = camX + 0 - 2;
+            int minTop = camY + 0 - 2;
+            int maxRight = viewRight + 0 + 2;
+            int maxBottom = viewBottom + 0 + 2;
+            paintBackground(g);
 
             // layers 0 and 2 are tiles, layers 1 and 3 are sprites
-            for(int var12 = 0; var12 < 4; ++var12) {
-                if (var12 != 1 && var12 != 3) {
+            for(int layer = 0; layer < 4; ++layer) {
+                if (layer != 1 && layer != 3) {
                     if (drawTiles) {
-                        int var13 = var12 == 0 ? tileB : tileA;
+                        int tileBase = layer == 0 ? tileB : tileA;
                         // Layer 2 tiles are drawn only on the edit map.
-                        if ((var12 != 2 || screen == -1) && var13 != 0) {
-                            int var14 = (var4 - camX / cellSize) * cellSize - camX % cellSize;
-                            paintBackground(var1);
-                            var1.textStyle = -1;
-                            int var15 = (var6 - camY / cellSize) * cellSize - camY % cellSize;
+                        if ((layer != 2 || screen == -1) && tileBase != 0) {
+                            int rowStartX = (firstCol - camX / cellSize) * cellSize - camX % cellSize;
+                            paintBackground(g);
+                            g.textStyle = -1;
+                            int y = (firstRow - camY / cellSize) * cellSize - camY % cellSize;
 
-                            for(int var16 = var6; var16 <= var7; ++var16) {
-                                int var17 = var14;
+                            for(int row = firstRow; row <= lastRow; ++row) {
+                                int x = rowStartX;
 
-                                for(int var18 = var4; var18 <= var5; ++var18) {
-                                    int var19 = var16 * mapWidth + var18;
-                                    byte var20;
-                                    if ((var20 = cells[var19]) >= 0) {
+                                for(int col = firstCol; col <= lastCol; ++col) {
+                                    int cellIndex = row * mapWidth + col;
+                                    byte tile;
+                                    if ((tile = cells[cellIndex]) >= 0) {
                                         if (screen == -1) {
-                                            drawCellGlyphs(var1, var17, var15, var20, var13, cellColors[var19]);
+                                            drawCellGlyphs(g, x, y, tile, tileBase, cellColors[cellIndex]);
                                         } else {
-                                            var1.drawImage(var13 + var20, var17, var15, 20);
+                                            g.drawImage(tileBase + tile, x, y, 20);
                                         }
                                     }
 
-                                    var17 += cellSize;
+                                    x += cellSize;
                                 }
 
-                                var15 += cellSize;
+                                y += cellSize;
                             }
                         }
                     }
                 } else {
-                    for(Sprite var21 = (Sprite)mapSprites.next; var21 != mapSprites; var21 = (Sprite)var21.next) {
-                        if (var21.active && var21.left >= var8 && var21.right <= var10 && var21.top >= var9 && var21.bottom <= var11) {
-                            if (var12 == 1) {
+                    for(Sprite sprite = (Sprite)mapSprites.next; sprite != mapSprites; sprite = (Sprite)sprite.next) {
+                        if (sprite.active && sprite.left >= minLeft && sprite.right <= maxRight && sprite.top >= minTop && sprite.bottom <= maxBottom) {
+                            if (layer == 1) {
                                 // On the edit map, the held placement's sprite is skipped because
                                 // it follows the cursor.
-                                if (screen != -1 || selectedPage == null || selectedPage.link != var21) {
-                                    var21.paint(var1);
+                                if (screen != -1 || selectedPage == null || selectedPage.link != sprite) {
+                                    sprite.paint(g);
                                 }
                             } else {
-                                var21.paintOverlay(var1);
+                                sprite.paintOverlay(g);
                             }
 
-                            var21.visible = true;
+                            sprite.visible = true;
                         } else {
-                            var21.visible = false;
+                            sprite.visible = false;
                         }
                     }
 
                     if (player != null) {
-                        if (var12 == 1) {
-                            player.paint(var1);
+                        if (layer == 1) {
+                            player.paint(g);
                         } else {
-                            player.paintOverlay(var1);
+                            player.paintOverlay(g);
                         }
                     }
                 }
             }
 
-            DrawUtil.resetClip(var1);
-            int var22 = GameCanvas.frameCount / 2 % 3;
+            DrawUtil.resetClip(g);
+            int arrowShift = GameCanvas.frameCount / 2 % 3;
             if (screen == -1 && cursorMode == 1) {
-                paintCursor(var1, displayBlocked);
+                paintCursor(g, displayBlocked);
                 if (!displayBlocked) {
                     if (camX > 0) {
-                        var1.drawImage(1087, 5 - var22, 160, 6);
+                        g.drawImage(1087, 5 - arrowShift, 160, 6);
                     }
 
                     if (camX < width - 240) {
-                        var1.drawImage(1088, 235 + var22, 160, 10);
+                        g.drawImage(1088, 235 + arrowShift, 160, 10);
                     }
 
                     if (camY > 0) {
-                        var1.drawImage(1089, 120, 25 - var22, 17);
+                        g.drawImage(1089, 120, 25 - arrowShift, 17);
                     }
 
                     if (camY < height - 320) {
-                        var1.drawImage(1090, 120, 320 - MenuPanel.softKeyHeight() - 5 + var22, 33);
+                        g.drawImage(1090, 120, 320 - MenuPanel.softKeyHeight() - 5 + arrowShift, 33);
                     }
                 }
             } else if (screen == -1 && cursorMode == 2) {
-                paintCursor(var1, displayBlocked);
+                paintCursor(g, displayBlocked);
                 if (!displayBlocked && pageList.size() > 1) {
-                    var1.drawImage(1087, 5 - var22, 160, 6);
-                    var1.drawImage(1088, 235 + var22, 160, 10);
+                    g.drawImage(1087, 5 - arrowShift, 160, 6);
+                    g.drawImage(1088, 235 + arrowShift, 160, 10);
                 }
             }
 
             if (Sprite.hovered != null) {
-                Sprite.hovered.paintFocus(var1);
+                Sprite.hovered.paintFocus(g);
             }
 
-            paintCounters(var1);
-            paintFloaters(var1);
-            drawStatus(var1);
-            if (fadeImage != null && var1 != fadeImage) {
-                paintFade(var1);
+            paintCounters(g);
+            paintFloaters(g);
+            drawStatus(g);
+            if (fadeImage != null && g != fadeImage) {
+                paintFade(g);
             }
 
-            paintHint(var1);
-            paintCurtains(var1);
+            paintHint(g);
+            paintCurtains(g);
         }
     }
 
@@ -831,12 +831,12 @@ public final class GameScreen extends Widget {
 
     }
 
-    public static void setProbeRect(int var0, int var1, int var2, int var3) {
-        probeX0 = var0;
-        probeY0 = var1;
+    public static void setProbeRect(int x, int y, int w, int h) {
+        probeX0 = x;
+        probeY0 = y;
         // The bounds are inclusive. For example, x=10 with width 4 covers 10 to 13.
-        probeX1 = var0 + var2 - 1;
-        probeY1 = var1 + var3 - 1;
+        probeX1 = x + w - 1;
+        probeY1 = y + h - 1;
     }
 
     public static int findFreeUp(int var0, int var1) {
@@ -856,146 +856,146 @@ public final class GameScreen extends Widget {
         return var1;
     }
 
-    public static boolean probeRect(int var0, int var1, int var2, int var3) {
-        setProbeRect(var0, var1, var2, var3);
+    public static boolean probeRect(int x, int y, int w, int h) {
+        setProbeRect(x, y, w, h);
         return checkProbe();
     }
 
     public static boolean checkProbe() {
-        boolean var0 = false;
+        boolean hit = false;
         // A probe above the map, with negative y, counts as a hit on layer 0 unless the mode is 1,
         // and the hit cell is reset to 0.
         if (probeY0 >= 0) {
-            int var1 = probeX0 / cellSize;
-            int var2 = probeX1 / cellSize;
-            int var3 = probeY0 / cellSize;
-            int var4 = probeY1 / cellSize;
-            int var5 = var3 * mapWidth;
-            int var6 = var3 * cellSize;
-            int var7 = screen == -1 ? 1 : 0;
-            int var8 = var3;
-            while (var8 <= var4 && !var0) {
-                int var9 = var5 + var1;
-                int var10 = var1 * cellSize;
+            int firstCol = probeX0 / cellSize;
+            int lastCol = probeX1 / cellSize;
+            int firstRow = probeY0 / cellSize;
+            int lastRow = probeY1 / cellSize;
+            int rowStart = firstRow * mapWidth;
+            int rowY = firstRow * cellSize;
+            int editMap = screen == -1 ? 1 : 0;
+            int row = firstRow;
+            while (row <= lastRow && !hit) {
+                int cellIndex = rowStart + firstCol;
+                int cellX = firstCol * cellSize;
                 // Rows past the end of cells are skipped without a hit.
-                if (var9 < cells.length) {
-                    int var11 = var1;
-                    while (var11 <= var2 && !var0) {
+                if (cellIndex < cells.length) {
+                    int col = firstCol;
+                    while (col <= lastCol && !hit) {
                         cell: {
-                            byte var12;
+                            byte tile;
                             // Negative cells are empty on normal screens. On the edit map every
                             // cell is tested, and a 0 cell ends up matching nothing.
-                            if ((var12 = cells[var9++]) >= 0 || var7 != 0) {
-                                if (var7 == 0 || var12 != 0) {
-                                    byte[] var13;
-                                    if (var7 != 0) {
+                            if ((tile = cells[cellIndex++]) >= 0 || editMap != 0) {
+                                if (editMap == 0 || tile != 0) {
+                                    byte[] shapes;
+                                    if (editMap != 0) {
                                         // ends the scan of the current row
                                         if (probeMode == 1) {
                                             break;
                                         }
 
-                                        if (var12 >= 0 && var12 < Tables.rectLists.length) {
-                                            var13 = Tables.rectLists[var12];
+                                        if (tile >= 0 && tile < Tables.rectLists.length) {
+                                            shapes = Tables.rectLists[tile];
                                         } else {
-                                            var13 = Tables.emptyBytes;
+                                            shapes = Tables.emptyBytes;
                                         }
                                     } else {
                                         switch(probeMode) {
                                             case 0:
-                                                var13 = selectTiles(probeLayer, var12);
+                                                shapes = selectTiles(probeLayer, tile);
                                                 break;
                                             case 1:
                                                 // Mode 1 tests only tiles from minTile to maxTile
                                                 // and mode 2 tests only tiles outside that range.
                                                 // Any other mode tests nothing.
-                                                if (var12 >= minTile && var12 <= maxTile) {
-                                                    var13 = selectTiles(probeLayer, var12);
+                                                if (tile >= minTile && tile <= maxTile) {
+                                                    shapes = selectTiles(probeLayer, tile);
                                                     break;
                                                 }
-                                                var13 = LookupTable.EMPTY;
+                                                shapes = LookupTable.EMPTY;
                                                 break;
                                             case 2:
-                                                if (var12 >= minTile && var12 <= maxTile) {
-                                                    var13 = LookupTable.EMPTY;
+                                                if (tile >= minTile && tile <= maxTile) {
+                                                    shapes = LookupTable.EMPTY;
                                                     break;
                                                 }
-                                                var13 = selectTiles(probeLayer, var12);
+                                                shapes = selectTiles(probeLayer, tile);
                                                 break;
                                             default:
-                                                var13 = LookupTable.EMPTY;
+                                                shapes = LookupTable.EMPTY;
                                                 break;
                                         }
                                     }
 
                                     // each shape is x, y, width, height
-                                    int var14 = 0;
-                                    int var15;
-                                    int var16;
-                                    int var17;
-                                    int var18;
+                                    int i = 0;
+                                    int shapeLeft;
+                                    int shapeTop;
+                                    int shapeRight;
+                                    int shapeBottom;
                                     do {
-                                        if (var14 >= var13.length) {
+                                        if (i >= shapes.length) {
                                             break cell;
                                         }
 
                                         // Shape offsets are relative to the cell's top-left
                                         // corner. A hit needs any overlap with the probe
                                         // rectangle, and probe bounds are inclusive.
-                                        var15 = var10 + var13[var14++];
-                                        var16 = var6 + var13[var14++];
-                                        byte var19 = var13[var14++];
-                                        byte var20 = var13[var14++];
-                                        var17 = var15 + var19 - 1;
-                                        var18 = var16 + var20 - 1;
-                                    } while (probeX0 > var17 || probeY0 > var18 || probeX1 < var15 || probeY1 < var16);
+                                        shapeLeft = cellX + shapes[i++];
+                                        shapeTop = rowY + shapes[i++];
+                                        byte shapeW = shapes[i++];
+                                        byte shapeH = shapes[i++];
+                                        shapeRight = shapeLeft + shapeW - 1;
+                                        shapeBottom = shapeTop + shapeH - 1;
+                                    } while (probeX0 > shapeRight || probeY0 > shapeBottom || probeX1 < shapeLeft || probeY1 < shapeTop);
 
-                                    hitX = var11;
-                                    hitY = var8;
-                                    hitKind = var12;
-                                    var0 = true;
+                                    hitX = col;
+                                    hitY = row;
+                                    hitKind = tile;
+                                    hit = true;
                                 } else {
-                                    var0 = true;
+                                    hit = true;
                                 }
                             }
                         }
 
-                        ++var11;
-                        var10 += cellSize;
+                        ++col;
+                        cellX += cellSize;
                     }
                 }
 
-                ++var8;
-                var5 += mapWidth;
-                var6 += cellSize;
+                ++row;
+                rowStart += mapWidth;
+                rowY += cellSize;
             }
 
             // Sprite blockers are checked only on layer 0, outside mode 1, and only if no tile was
             // hit.
-            if (probeMode != 1 && probeLayer == 0 && !var0) {
-                for(Sprite var21 = (Sprite)mapSprites.next; !var0 && var21 != mapSprites; var21 = (Sprite)var21.next) {
-                    if (var21 != probeSkip) {
-                        switch(var21.key) {
+            if (probeMode != 1 && probeLayer == 0 && !hit) {
+                for(Sprite sprite = (Sprite)mapSprites.next; !hit && sprite != mapSprites; sprite = (Sprite)sprite.next) {
+                    if (sprite != probeSkip) {
+                        switch(sprite.key) {
                             case 0:
-                                if (var21.counter <= 0 && var21.inProbe()) {
-                                    hitKind = -var21.key;
-                                    var0 = true;
+                                if (sprite.counter <= 0 && sprite.inProbe()) {
+                                    hitKind = -sprite.key;
+                                    hit = true;
                                 }
                                 continue;
                             case 1:
-                                if (var21.mode == 0 && var21.inProbe()) {
+                                if (sprite.mode == 0 && sprite.inProbe()) {
                                     // With probeEdit set, a matching key 1 sprite is triggered
                                     // instead of blocking.
                                     if (probeEdit) {
-                                        var21.trigger();
+                                        sprite.trigger();
                                         continue;
                                     }
 
-                                    hitKind = -var21.key;
-                                    var0 = true;
+                                    hitKind = -sprite.key;
+                                    hit = true;
                                 }
                                 continue;
                             case 3:
-                                if (var21.mode != 0) {
+                                if (sprite.mode != 0) {
                                     continue;
                                 }
                                 break;
@@ -1007,9 +1007,9 @@ public final class GameScreen extends Widget {
                                 continue;
                         }
 
-                        if (var21.inProbe()) {
-                            hitKind = -var21.key;
-                            var0 = true;
+                        if (sprite.inProbe()) {
+                            hitKind = -sprite.key;
+                            hit = true;
                         }
                     }
                 }
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Widget {
             hitY = 0;
             hitKind = 0;
             if (probeLayer == 0 && probeMode != 1) {
-                var0 = true;
+                hit = true;
             }
         }
 
@@ -1028,32 +1028,32 @@ public final class GameScreen extends Widget {
         probeMode = 0;
         probeLayer = 0;
         probeEdit = false;
-        return var0;
+        return hit;
     }
 
-    public static void setDelayAll(int var0) {
-        for(Sprite var1 = (Sprite)mapSprites.next; var1 != mapSprites; var1 = (Sprite)var1.next) {
-            if (var1.key == 0 && var1.counter <= 0 && var1.inProbe()) {
-                var1.param = var0;
-                var1.counter = var0;
+    public static void setDelayAll(int delay) {
+        for(Sprite sprite = (Sprite)mapSprites.next; sprite != mapSprites; sprite = (Sprite)sprite.next) {
+            if (sprite.key == 0 && sprite.counter <= 0 && sprite.inProbe()) {
+                sprite.param = delay;
+                sprite.counter = delay;
             }
         }
 
     }
 
-    public static Sprite findSpriteInRect(Sprite var0, int var1, int var2, int var3, int var4) {
-        setProbeRect(var1, var2, var3, var4);
-        return findHitSprite(var0);
+    public static Sprite findSpriteInRect(Sprite skip, int x, int y, int w, int h) {
+        setProbeRect(x, y, w, h);
+        return findHitSprite(skip);
     }
 
-    private static Sprite findHitSprite(Sprite var0) {
-        for(Sprite var1 = (Sprite)mapSprites.next; var1 != mapSprites; var1 = (Sprite)var1.next) {
-            if (var1 != var0) {
-                switch(var1.key) {
+    private static Sprite findHitSprite(Sprite skip) {
+        for(Sprite sprite = (Sprite)mapSprites.next; sprite != mapSprites; sprite = (Sprite)sprite.next) {
+            if (sprite != skip) {
+                switch(sprite.key) {
                     case 1:
                         break;
                     case 3:
-                        if (var1.mode != 0) {
+                        if (sprite.mode != 0) {
                             continue;
                         }
                         break;
@@ -1061,8 +1061,8 @@ public final class GameScreen extends Widget {
                         continue;
                 }
 
-                if (var1.left >= probeX0 && var1.right <= probeX1 && var1.top >= probeY0 && var1.bottom <= probeY1) {
-                    return var1;
+                if (sprite.left >= probeX0 && sprite.right <= probeX1 && sprite.top >= probeY0 && sprite.bottom <= probeY1) {
+                    return sprite;
                 }
             }
         }
@@ -1115,13 +1115,13 @@ public final class GameScreen extends Widget {
         return true;
     }
 
-    public final boolean handleKey(int var1) {
+    public final boolean handleKey(int keyCode) {
         GameCanvas.restartBlink();
         if (state == 1) {
             return false;
         }
 
-        if (var1 == 18) {
+        if (keyCode == 18) {
             saveLevel();
             saveGame();
             new MenuScreen(121);
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Widget {
             return true;
         }
 
-        if (var1 == 19) {
+        if (keyCode == 19) {
             if (state != 2 && state != 3) {
                 ScriptRunner.runScript(2);
                 SoundPlayer.stopAll();
@@ -1143,19 +1143,19 @@ public final class GameScreen extends Widget {
 
         if (screen == -1) {
             if (cursorMode == 0) {
-                return handleOverworldKey(var1);
+                return handleOverworldKey(keyCode);
             }
 
             if (cursorMode == 1) {
-                return handleEditKey(var1);
+                return handleEditKey(keyCode);
             }
 
             if (cursorMode == 2) {
-                return handleBattleKey(var1);
+                return handleBattleKey(keyCode);
             }
         }
 
-        if (var1 == 3584) {
+        if (keyCode == 3584) {
             saveAndClose();
             // With no coins collected, the game restarts from the title. Otherwise the player
             // respawns on screen 1.
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Widget {
             dialogScreen = -1;
         }
 
-        if (var1 == 80) {
+        if (keyCode == 80) {
             // 256 | (1 + 20*variant) packs group 1 with index 1 + 20*variant, which setEntry
             // unpacks.
             setEntry(256 | 1 + 20 * variant);
@@ -1390,65 +1390,65 @@ public final class GameScreen extends Widget {
     }
 
     public final boolean applyKeyMask() {
-        int var1 = 0;
+        int keyMask = 0;
         cursorInvalid = false;
         if (state == 1) {
-            var1 = 0;
+            keyMask = 0;
         } else if (!ScriptRunner.isRunning() && state != 2 && state != 3) {
             if (screen == -1) {
                 if (cursorMode == 0) {
                     if (Sprite.pendingSprite == null && (Sprite.heldSprite == null || Sprite.heldSprite != player)) {
-                        var1 = 278528;
+                        keyMask = 278528;
                     }
                 } else if (cursorMode == 1) {
                     if (selectedPage != null) {
                         // Placing a block over bitmap-marked cells is refused. Placing it back
                         // where it started, or on a free spot, shows confirm keys.
                         if (isBitmapBlocked(cursorX, cursorY, cursorW, cursorH)) {
-                            var1 = 32;
+                            keyMask = 32;
                             cursorInvalid = true;
                         } else if (selectedPage.x == cursorX && selectedPage.y == cursorY) {
-                            var1 = 4194336;
+                            keyMask = 4194336;
                         } else if (isCursorFree()) {
-                            var1 = 2080;
+                            keyMask = 2080;
                         } else {
-                            var1 = 32;
+                            keyMask = 32;
                             cursorInvalid = true;
                         }
                     } else {
                         // The edit cursor's soft keys depend on the cell: -1 is empty, 0 to 15 is
                         // open ground, 16 to 19 is border, 20 to 25 is a placement.
-                        byte var2 = cells[cursorY * mapWidth + cursorX];
+                        byte cell = cells[cursorY * mapWidth + cursorX];
                         if (isBitmapBlocked(cursorX, cursorY, 1, 1)) {
-                            var1 = 131072;
+                            keyMask = 131072;
                             cursorInvalid = true;
-                        } else if (var2 == -1) {
-                            var1 = 2228224;
-                        } else if (var2 <= 15) {
-                            var1 = 4325376;
-                        } else if (var2 <= 19) {
-                            var1 = 131072;
-                        } else if (var2 <= 25) {
-                            var1 = 8519680;
+                        } else if (cell == -1) {
+                            keyMask = 2228224;
+                        } else if (cell <= 15) {
+                            keyMask = 4325376;
+                        } else if (cell <= 19) {
+                            keyMask = 131072;
+                        } else if (cell <= 25) {
+                            keyMask = 8519680;
                         }
                     }
                 } else if (cursorMode == 2) {
                     if (selectedKind() == 14 && coins < 3) {
-                        var1 = 32;
+                        keyMask = 32;
                     } else {
-                        var1 = 544;
+                        keyMask = 544;
                     }
                 }
             } else if (focusSprite == player && Sprite.pendingSprite == null && (Sprite.heldSprite == null || Sprite.heldSprite != player)) {
-                var1 = 262144;
+                keyMask = 262144;
             } else {
-                var1 = 0;
+                keyMask = 0;
             }
         } else {
-            var1 = 524288;
+            keyMask = 524288;
         }
 
-        sendKey(var1);
+        sendKey(keyMask);
         return true;
     }
 
@@ -1507,25 +1507,25 @@ public final class GameScreen extends Widget {
         drawStripe(var0, var1, styleIndex + 14);
     }
 
-    public static int showStatus(String var0, boolean var1) {
-        statusCentered = var1;
+    public static int showStatus(String text, boolean centered) {
+        statusCentered = centered;
         statusLines = null;
         statusTimer = 0;
         statusElapsed = 0;
-        if (var0 == null) {
+        if (text == null) {
             return -1;
         } else {
-            if (var1) {
-                statusLines = DrawUtil.wrapText(var0, 0, 216);
+            if (centered) {
+                statusLines = DrawUtil.wrapText(text, 0, 216);
                 statusWidth = DrawUtil.maxWidth;
                 // With zero padding the height is just the wrapped text height. Centered text uses
                 // font 0 and a 216-pixel width.
                 statusHeight = DrawUtil.totalHeight + statusLines.length * statusPad;
             } else {
-                int var2 = DrawUtil.getRowHeight(3) * 2;
-                statusLines = DrawUtil.wrapText(var0, 1, 216 - var2);
-                statusWidth = DrawUtil.maxWidth + var2;
-                statusHeight = DrawUtil.totalHeight + var2;
+                int frameMargin = DrawUtil.getRowHeight(3) * 2;
+                statusLines = DrawUtil.wrapText(text, 1, 216 - frameMargin);
+                statusWidth = DrawUtil.maxWidth + frameMargin;
+                statusHeight = DrawUtil.totalHeight + frameMargin;
                 // The box goes to the bottom when the view target is in the top two thirds of the
                 // screen, and to the top otherwise, so it does not cover the focus.
                 if (viewTargetY - camY < 213) {
@@ -1537,7 +1537,7 @@ public final class GameScreen extends Widget {
 
             // The text stays up for one tick per character plus 5. The return value lets callers
             // wait that long.
-            statusTimer = var0.length() + 5;
+            statusTimer = text.length() + 5;
             return statusTimer;
         }
     }
@@ -2049,63 +2049,63 @@ public final class GameScreen extends Widget {
         return false;
     }
 
-    public static int setPlacementKind(int var0) {
-        Placement var1;
-        if ((var1 = findPlacementAt(cursorX, cursorY)) != null) {
-            if (var0 >= 0) {
-                var1.kind = var0;
-                int var3 = pageList.indexOf(var1);
-                int var2 = 2;
+    public static int setPlacementKind(int kind) {
+        Placement placement;
+        if ((placement = findPlacementAt(cursorX, cursorY)) != null) {
+            if (kind >= 0) {
+                placement.kind = kind;
+                int index = pageList.indexOf(placement);
+                int gap = 2;
 
-                Placement var4;
-                int var5;
-                for(var5 = var3 - 1; var5 >= 0; --var5) {
+                Placement neighbour;
+                int i;
+                for(i = index - 1; i >= 0; --i) {
                     // The walk spreads left through neighbours in the sorted list that share the
                     // row and sit exactly 2, 4, 6 and so on columns away. This relies on
                     // sortPlacements having run.
-                    if (var1.y != (var4 = (Placement)pageList.elementAt(var5)).y || var1.x - var4.x != var2) {
+                    if (placement.y != (neighbour = (Placement)pageList.elementAt(i)).y || placement.x - neighbour.x != gap) {
                         break;
                     }
 
-                    var4.kind = var0;
-                    var2 += 2;
+                    neighbour.kind = kind;
+                    gap += 2;
                 }
 
-                var2 = 2;
+                gap = 2;
 
-                for(var5 = var3 + 1; var5 < pageList.size(); ++var5) {
-                    if (var1.y != (var4 = (Placement)pageList.elementAt(var5)).y || var4.x - var1.x != var2) {
+                for(i = index + 1; i < pageList.size(); ++i) {
+                    if (placement.y != (neighbour = (Placement)pageList.elementAt(i)).y || neighbour.x - placement.x != gap) {
                         break;
                     }
 
-                    var4.kind = var0;
-                    var2 += 2;
+                    neighbour.kind = kind;
+                    gap += 2;
                 }
 
                 rebuildLayout();
             }
 
-            return var1.kind;
+            return placement.kind;
         } else {
             return 0;
         }
     }
 
-    public static boolean runEvent(Sprite var0) {
-        int var1 = var0.param;
-        switch(var0.mode) {
+    public static boolean runEvent(Sprite trigger) {
+        int param = trigger.param;
+        switch(trigger.mode) {
             case 0:
                 // In mode 0, param packs the target screen in the high byte and the item index in
                 // the low byte.
-                targetY = var1 >> 8;
-                targetX = var1 & 255;
+                targetY = param >> 8;
+                targetX = param & 255;
                 placeItem(targetY, targetX, 0 | player.facing + 1 << 8);
                 return true;
             case 1:
-                if (GameCanvas.hintsOn && var0.active) {
-                    showStatus(Strings.get(var1 + 1), false);
-                    if (++var0.counter >= 3) {
-                        var0.unlink();
+                if (GameCanvas.hintsOn && trigger.active) {
+                    showStatus(Strings.get(param + 1), false);
+                    if (++trigger.counter >= 3) {
+                        trigger.unlink();
                     }
 
                     return true;
@@ -2115,49 +2115,49 @@ public final class GameScreen extends Widget {
             case 3:
                 // In mode 3, param is a preset bit number. The bit is set once, its tiles are
                 // applied, and the trigger then removes itself.
-                var1 = 1 << var1;
-                if ((stageMask & var1) == 0) {
-                    stageMask |= var1;
+                param = 1 << param;
+                if ((stageMask & param) == 0) {
+                    stageMask |= param;
                     applyFlagTiles();
                 }
 
-                var0.unlink();
+                trigger.unlink();
                 return true;
             case 4:
                 // A negative script number in mode 4 makes the trigger one-shot: the absolute
                 // value runs and the sprite unlinks.
-                ScriptRunner.startScript(Math.abs(var1));
-                if (var1 < 0) {
-                    var0.unlink();
+                ScriptRunner.startScript(Math.abs(param));
+                if (param < 0) {
+                    trigger.unlink();
                 }
 
                 return true;
             case 6:
                 Sprite.addTokens(-6);
-                Sprite.spawnEffect(59, player.posX, var0.bottom, 798);
-                triggerSprite(var1);
+                Sprite.spawnEffect(59, player.posX, trigger.bottom, 798);
+                triggerSprite(param);
                 return true;
             case 7:
-                int var2 = var1 >> 8;
-                int var3 = var1 & 255;
-                // Five tokens spend this trigger. Otherwise the first visit sets flag var3 and
-                // runs script var2, and later visits run var2 + 1.
+                int script = param >> 8;
+                int flag = param & 255;
+                // Five tokens spend this trigger. Otherwise the first visit sets the flag and
+                // runs the script, and later visits run script + 1.
                 if (Sprite.tokens >= 5) {
                     Sprite.tokens -= 5;
-                    Sprite var5 = (Sprite)var0.next;
+                    Sprite gated = (Sprite)trigger.next;
                     // The next node in the list is expected to be the gated sprite.
-                    if (!var5.active) {
-                        var5.attach(Sprite.spawnAt(var5.posX, var5.posY));
+                    if (!gated.active) {
+                        gated.attach(Sprite.spawnAt(gated.posX, gated.posY));
                     }
 
-                    var0.unlink();
-                    ScriptRunner.startScript(var2 + 2);
+                    trigger.unlink();
+                    ScriptRunner.startScript(script + 2);
                     doneMask &= ~(1L << screen);
-                } else if (isFlag(var3)) {
-                    ScriptRunner.startScript(var2 + 1);
+                } else if (isFlag(flag)) {
+                    ScriptRunner.startScript(script + 1);
                 } else {
-                    setFlag(var3);
-                    ScriptRunner.startScript(var2);
+                    setFlag(flag);
+                    ScriptRunner.startScript(script);
                 }
 
                 return true;
