@@ -15,7 +15,7 @@ public final class GameScreen extends Widget {
     public static int startGroup;
     public static int startIndex;
     public static String[] statusLines;
-    private static int statusX;
+    private static int statusY;
     private static int statusWidth;
     private static int statusHeight;
     private static int statusTimer;
@@ -92,8 +92,8 @@ public final class GameScreen extends Widget {
     public static int paramQ;
     public static byte[] tileKinds;
     public static int styleIndex;
-    private static int targetX;
-    private static int targetY;
+    private static int targetDoor;
+    private static int targetScreen;
     public static int probeX0;
     public static int probeY0;
     public static int probeX1;
@@ -113,7 +113,6 @@ public final class GameScreen extends Widget {
     public GameScreen() {
         super((byte) 0);
         instance = this;
-        new Vector();
         floaters = new Vector();
         // Fifteen flags, matching what saveGame writes and loadGame reads.
         levelFlags = new byte[15];
@@ -170,7 +169,7 @@ public final class GameScreen extends Widget {
         levelFlags[var0] ^= 1;
     }
 
-    private static void placeItem(int newScreen, int doorIndex, int action) {
+    private static void enterAtDoor(int newScreen, int doorIndex, int action) {
         enterScreen(newScreen, true);
         Sprite door;
         if ((door = findSpriteByIndex(doorIndex)) != null) {
@@ -273,8 +272,8 @@ public final class GameScreen extends Widget {
 
         if (screen != 0 && loadLevel()) {
             if (screen >= 2) {
-                // The first visit to a screen from 2 upward runs scene 9. Later visits run scene 8
-                // only when freshEntry asks for it.
+                // The first visit to a screen from 2 upward builds its scene with flags 9. Later
+                // visits build it with flag 8 only when freshEntry asks for it.
                 if ((visitedMask & (1L << screen)) == 0L) {
                     ScriptRunner.buildScene(screen, 9);
                 } else if (freshEntry) {
@@ -367,18 +366,18 @@ public final class GameScreen extends Widget {
                 break;
             case 2:
             case 3:
-                paintBattle(var1);
+                paintStory(var1);
         }
 
     }
 
-    private static void paintBattle(Graphics var0) {
+    private static void paintStory(Graphics var0) {
         paintBackdrop(var0);
         drawStatus(var0);
         paintCurtains(var0);
     }
 
-    public static void paintBackground(Graphics var0) {
+    public static void clipToScreen(Graphics var0) {
         if (var0 != null) {
             var0.clipRect(0, 0, 240, 320);
         }
@@ -404,7 +403,7 @@ public final class GameScreen extends Widget {
             int minTop = camY + 0 - 2;
             int maxRight = viewRight + 0 + 2;
             int maxBottom = viewBottom + 0 + 2;
-            paintBackground(g);
+            clipToScreen(g);
 
             // layers 0 and 2 are tiles, layers 1 and 3 are sprites
             for(int layer = 0; layer < 4; ++layer) {
@@ -414,7 +413,7 @@ public final class GameScreen extends Widget {
                         // Layer 2 tiles are drawn only on the edit map.
                         if ((layer != 2 || screen == -1) && tileBase != 0) {
                             int rowStartX = (firstCol - camX / cellSize) * cellSize - camX % cellSize;
-                            paintBackground(g);
+                            clipToScreen(g);
                             g.textStyle = -1;
                             int y = (firstRow - camY / cellSize) * cellSize - camY % cellSize;
 
@@ -610,7 +609,7 @@ public final class GameScreen extends Widget {
 
     private static void paintCurtains(Graphics var0) {
         if (bannerY > 0) {
-            paintCurtainTop(var0, bannerY + 0);
+            paintCurtainTop(var0, bannerY);
         }
 
         if (bannerY > 0) {
@@ -668,12 +667,12 @@ public final class GameScreen extends Widget {
                 break;
             case 2:
             case 3:
-                updateBattle();
+                updateStory();
         }
 
     }
 
-    private static void updateBattle() {
+    private static void updateStory() {
         camX += 4;
         if (bannerTarget == 80) {
             if (bannerY == bannerTarget) {
@@ -729,7 +728,7 @@ public final class GameScreen extends Widget {
         }
 
         if (focusSprite != null && (screen != -1 || cursorMode == 0)) {
-            if (((Sprite)focusSprite).key == 22) {
+            if (focusSprite.key == 22) {
                 setScroll(focusSprite.anchorX(), focusSprite.anchorY());
             } else {
                 setScroll(focusSprite.posX, focusSprite.posY);
@@ -801,7 +800,7 @@ public final class GameScreen extends Widget {
 
     private static void updateIntro() {
         ++tickCount;
-        // The intro image slides down to the middle, then speeds up as it leaves the top, doubling
+        // The intro image rises to the middle, then speeds up as it leaves the top, doubling
         // its step up to 32.
         if (introY > 160) {
             introY = DrawUtil.stepToward(introY, 160, 32);
@@ -884,7 +883,8 @@ public final class GameScreen extends Widget {
                         cell: {
                             byte tile;
                             // Negative cells are empty on normal screens. On the edit map every
-                            // cell is tested, and a 0 cell ends up matching nothing.
+                            // cell is tested, and a 0 cell counts as a hit without setting hitX,
+                            // hitY or hitKind.
                             if ((tile = cells[cellIndex++]) >= 0 || editMap != 0) {
                                 if (editMap == 0 || tile != 0) {
                                     byte[] shapes;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends Widget {
             }
 
             if (cursorMode == 2) {
-                return handleBattleKey(keyCode);
+                return handlePlacementKey(keyCode);
             }
         }
 
@@ -1167,7 +1167,7 @@ public final class GameScreen extends Widget {
                 GameCanvas.playSound(0);
             } else {
                 player = Sprite.newPlayer();
-                placeItem(1, 0, 0);
+                enterAtDoor(1, 0, 0);
             }
 
             dialogScreen = -1;
@@ -1196,7 +1196,7 @@ public final class GameScreen extends Widget {
         }
 
         if (var0 == 66) {
-            selectNearestPage();
+            selectNearestPlacement();
             return true;
         }
 
@@ -1231,7 +1231,7 @@ public final class GameScreen extends Widget {
         Placement var3;
         if (var0 == 11 && selectedPage != null) {
             // Dropping the held placement onto an occupied spot is refused and keeps it held.
-            if ((var3 = findPlacementIn(cursorX, cursorY, selectedPage.width, selectedPage.height)) != null) {
+            if (findPlacementIn(cursorX, cursorY, selectedPage.width, selectedPage.height) != null) {
                 return true;
             }
 
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Widget {
         return false;
     }
 
-    private static boolean handleBattleKey(int var0) {
+    private static boolean handlePlacementKey(int var0) {
         if (var0 == 5) {
             cursorMode = 0;
             return true;
@@ -1501,7 +1501,7 @@ public final class GameScreen extends Widget {
             return;
         }
 
-        paintBackground(var0);
+        clipToScreen(var0);
         drawStripe(var0, var1, styleIndex + 0);
         drawStripe(var0, var1, styleIndex + 7);
         drawStripe(var0, var1, styleIndex + 14);
@@ -1529,9 +1529,9 @@ public final class GameScreen extends Widget {
                 // The box goes to the bottom when the view target is in the top two thirds of the
                 // screen, and to the top otherwise, so it does not cover the focus.
                 if (viewTargetY - camY < 213) {
-                    statusX = 320 - statusHeight - 35;
+                    statusY = 320 - statusHeight - 35;
                 } else {
-                    statusX = 35;
+                    statusY = 35;
                 }
             }
 
@@ -1561,7 +1561,7 @@ public final class GameScreen extends Widget {
             var4 = statusElapsed;
         } else {
             int var5 = (240 - statusWidth) / 2;
-            int var6 = statusX;
+            int var6 = statusY;
             DrawUtil.resetClip(var0);
             DrawUtil.drawFrame(var0, var5, var6, statusWidth, statusHeight, 3);
             var1 = var6 + DrawUtil.getRowHeight(3);
@@ -1721,9 +1721,8 @@ public final class GameScreen extends Widget {
 
     private static boolean setArea(int var0, int var1, int var2, int var3, boolean var4) {
         int var5;
-        Placement var6;
         for(var5 = pageList.size() - 1; var5 >= 0; --var5) {
-            if (overlaps(var6 = (Placement)pageList.elementAt(var5), var0, var1, var2, var3)) {
+            if (overlaps((Placement)pageList.elementAt(var5), var0, var1, var2, var3)) {
                 if (!var4) {
                     return false;
                 }
@@ -1767,16 +1766,15 @@ public final class GameScreen extends Widget {
     }
 
     private static void clampCursor() {
-        byte var0;
         Placement var1;
         if (selectedPage != null) {
             cursorW = 2;
             cursorH = 2;
         } else {
             cursorW = cursorH = 1;
-            if ((var0 = cells[cursorY * mapWidth + cursorX]) >= 15 && (var1 = findPlacementAt(cursorX, cursorY)) != null) {
-                // Cells from 15 upward on the edit map belong to placements, so the cursor snaps
-                // to cover the whole block.
+            if (cells[cursorY * mapWidth + cursorX] >= 15 && (var1 = findPlacementAt(cursorX, cursorY)) != null) {
+                // A cell from 15 upward may belong to a placement; when one is under the cursor,
+                // the cursor snaps to cover the whole block.
                 cursorX = var1.x;
                 cursorY = var1.y;
                 cursorW = var1.width;
@@ -1892,7 +1890,7 @@ public final class GameScreen extends Widget {
 
     }
 
-    private static boolean selectNearestPage() {
+    private static boolean selectNearestPlacement() {
         long var0 = 2147483647L;
 
         for(int var2 = pageList.size() - 1; var2 >= 0; --var2) {
@@ -2008,11 +2006,11 @@ public final class GameScreen extends Widget {
         showStatus(null, true);
 
         for(Sprite var0 = (Sprite)mapSprites.next; var0 != mapSprites; var0 = (Sprite)var0.next) {
-            var0.setText((String) null);
+            var0.setText(null);
         }
 
         if (player != null) {
-            player.setText((String) null);
+            player.setText(null);
         }
 
     }
@@ -2097,9 +2095,9 @@ public final class GameScreen extends Widget {
             case 0:
                 // In mode 0, param packs the target screen in the high byte and the item index in
                 // the low byte.
-                targetY = param >> 8;
-                targetX = param & 255;
-                placeItem(targetY, targetX, 0 | player.facing + 1 << 8);
+                targetScreen = param >> 8;
+                targetDoor = param & 255;
+                enterAtDoor(targetScreen, targetDoor, 0 | player.facing + 1 << 8);
                 return true;
             case 1:
                 if (GameCanvas.hintsOn && trigger.active) {
@@ -2190,7 +2188,6 @@ public final class GameScreen extends Widget {
             var3 = var6 - 1;
             var4 = var7 - 1;
         } else {
-            int var5 = 0;
             int var6 = fadeCur;
             var3 = 120 * var6 / fadeMax;
             var4 = 160 * var6 / fadeMax;
@@ -2237,8 +2234,8 @@ public final class GameScreen extends Widget {
         }
 
         Sprite var1 = (Sprite)mapSprites.find(14);
-        // Helpers are dropped at a random spot around the id-14 sprite: 144 to the left of it plus
-        // 20, plus a random 0 to 151.
+        // Helpers are dropped at a random spot around the first key-14 sprite (a marker): 144 to
+        // the left of it plus 20, plus a random 0 to 151.
         int var2 = 8 | (DrawUtil.nextRandom(2) + 1) << 8;
         var0.placeAt(var1.posX - 144 + 20 + DrawUtil.nextRandom(152), var1.posY - 10, var2);
     }
@@ -2645,8 +2642,7 @@ public final class GameScreen extends Widget {
                     short[] var2 = presets[var1];
 
                     for(int var4 = 0; var4 < var2.length; var4 += 2) {
-                        short var5 = var2[var4];
-                        cells[var5] = (byte)var2[var4 + 1];
+                        cells[var2[var4]] = (byte)var2[var4 + 1];
                     }
                 }
             }
@@ -2746,8 +2742,8 @@ public final class GameScreen extends Widget {
     }
 
     public static int lookupCode(int var0, int var1) {
-        // Each key from 70 upward owns three consecutive entries in pairTable. For example, key 72
-        // with index 1 reads entry (72-70)*3+1 = 7. An index outside the table gives 0.
+        // Each key from 70 upward owns three consecutive entries in Tables.idTriples. For example,
+        // key 72 with index 1 reads entry (72-70)*3+1 = 7. An index outside the table gives 0.
         int var2 = (var0 - 70) * 3 + var1;
         return var2 >= 0 && var2 < Tables.idTriples.length ? Tables.idTriples[var2] : 0;
     }
@@ -2982,7 +2978,7 @@ public final class GameScreen extends Widget {
     }
 
     public static boolean isUnlocked(int var0) {
-        return var0 >= 70 && var0 <= 99 ? (unlockBits & 1 << var0 - 70) != 0 : false;
+        return var0 >= 70 && var0 <= 99 && (unlockBits & 1 << var0 - 70) != 0;
     }
 
     public static void startStory(int var0) {
@@ -3007,7 +3003,7 @@ public final class GameScreen extends Widget {
         bannerIndex = var0;
         String[] var1 = DrawUtil.splitText(Strings.get(bannerTable));
         // The banner table is split into lines. Going past the last line returns false, and
-        // updateBattle then closes the curtains.
+        // updateStory then closes the curtains.
         if (var0 >= var1.length) {
             return false;
         } else {
