@@ -66,8 +66,8 @@ public final class GameCanvas2 extends Canvas {
                     maxTextWidth = Math.min(maxTextWidth, width);
                     listHeight = visibleRows * (lineHeight + 4);
                 }
-                // The selected row (Framework.selectedLocale) stays the last visible row once it passes
-                // the window. With 5 visible rows and selection 7 the offset is 3, so rows 3 to 7
+                // The selected row (Framework.selectedLocale) stays the last visible row once it
+                // passes the window. With 5 visible rows and selection 7 the offset is 3, so rows 3 to 7
                 // are shown.
                 scrollOffset = Math.max(0, Framework.selectedLocale - visibleRows + 1);
                 // Scroll arrows above and below the list when not all rows fit

@@ -185,7 +185,7 @@ public final class OptionMenu extends Base {
     }
 
     /**
-     * The kind list is reset whenever menuIds is null, and the constructor nulls it before each
+     * The menu id list is reset whenever menuIds is null, and the constructor nulls it before each
      * build. A menuId is appended only when it differs from the previous one, so the calls must
      * stay grouped by menuId, or the 30-slot array can overflow.
      */

@@ -131,7 +131,7 @@ public final class ScriptRunner {
                 case 1: {
                     if (waitMode == 0) {
                         Sprite sprite = GameScreen.selectSprite(script[scriptPos]);
-                        // loadStrings splits that one string into lines, and line 0 is shown
+                        // loadStrings splits the operand's string into lines, and line 0 is shown
                         // here; the next pass goes on from line 1.
                         stringId = script[scriptPos + 1];
                         pendingStrings = loadStrings(stringId);
